@@ -1,0 +1,445 @@
+package com.dralavia.videodownloaderforinstagram.download;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.format.Formatter;
+import android.text.style.ForegroundColorSpan;
+
+import com.dralavia.videodownloaderforinstagram.MainActivity;
+import com.dralavia.videodownloaderforinstagram.R;
+import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
+import com.dralavia.videodownloaderforinstagram.vo.User;
+
+/**
+ * Process-wide singleton. The listener and notification manager are static, so every download
+ * shares one listener and one progress throttle.
+ */
+public class DownloadManager {
+    private static DownloadManager instance;
+    private static DownloadNotificationManager notificationManager;
+    private static com.liulishuo.filedownloader.i listener;
+    private void onIntervalTick(long count, long delay) {
+    }
+    /**
+     * Lazily created without synchronization, so the first call should come from a single thread.
+     */
+    public static DownloadManager getInstance() {
+        if (instance == null) {
+            instance = new DownloadManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Only URLs containing the host below get an extra Referer value before the task is built
+     * further. The shared listener is attached to this task and also passed to q.a(). After that
+     * the image cache and unfinished-download resume run on every call.
+     */
+    public void start(String requestUrl, String path, int index, boolean autoDelay) {
+        if (!com.liulishuo.filedownloader.q.a().i()) {
+            com.liulishuo.filedownloader.q.a().f();
+        }
+        com.liulishuo.filedownloader.a_2 task = com.liulishuo.filedownloader.q.a().a(requestUrl)
+            .a(path)
+            .a((Object) (index + ""))
+            .a(2);
+        // This is a plain substring match on the whole URL, so the host text anywhere in the URL
+        // also triggers it.
+        if(requestUrl.contains("abmp3songs.in")){
+            task.a("Referer", "http://www.sabsongs.net");
+        }
+        task.a().a();
+        // getListener() returns the existing instance after the first call, so repeated starts
+        // never create a second listener.
+        listener = getListener();
+        task.a(listener);
+        com.liulishuo.filedownloader.q.a().a(listener, false);
+        ImageCacheManager.getInstance().register(com.liulishuo.filedownloader.g.c.a());
+        // resumeAll does nothing until the unfinished list has loaded, and it runs only once per
+        // load. Calling it on every start is therefore harmless.
+        UnfinishedDownloads.getInstance().resumeAll(com.liulishuo.filedownloader.g.c.a());
+    }
+
+    private void onPending(final com.liulishuo.filedownloader.a_2 task) {
+        com.b.a.e.a("pending");
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+    }
+
+    private void onStarted(final com.liulishuo.filedownloader.a_2 task) {
+        com.b.a.e.a("started");
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+    }
+
+    /**
+     * Registers the task in the image cache under task.h(). The paused, completed and error
+     * handlers remove it under the same key.
+     */
+    private void onConnected(com.liulishuo.filedownloader.a_2 task, boolean isContinue) {
+        com.b.a.e.a("connected , isContinue = " + isContinue);
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().addTask(task.h(), task);
+    }
+
+    /**
+     * One timestamp for all tasks. Because it starts at construction, progress within the first
+     * 1.2 s after the manager is created is dropped.
+     */
+    private long now = System.currentTimeMillis();
+
+    /**
+     * Progress is rate-limited across every running task together. Completion, pause and error
+     * events are not throttled, so the final state is still posted.
+     */
+    private void onProgress(final com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        // throttle progress events to one per 1.2 seconds
+        if (System.currentTimeMillis() - now < 1200) {
+            return;
+        }
+        now = System.currentTimeMillis();
+        onIntervalTick(totalBytes, soFarBytes);
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+    }
+
+    /**
+     * Routes every library callback to the matching on* handler. Built once and kept in the static
+     * field.
+     */
+    private com.liulishuo.filedownloader.i getListener() {
+        if (listener == null) {
+            listener = new com.liulishuo.filedownloader.i() {
+
+                @Override
+                protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    onPending(task);
+                }
+
+                @Override
+                protected void a(com.liulishuo.filedownloader.a_2 task) {
+                    onStarted(task);
+                }
+
+                @Override
+                protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    onConnected(task, isContinue);
+                }
+
+                @Override
+                protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    onProgress(task, soFarBytes, totalBytes);
+                }
+
+                @Override
+                protected void c(com.liulishuo.filedownloader.a_2 task) {
+                    onCompleted(task);
+                }
+
+                @Override
+                protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    onPaused(task);
+                }
+
+                @Override
+                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                    onError(task, e);
+                }
+
+                @Override
+                protected void d(com.liulishuo.filedownloader.a_2 task) {
+                    onWarn(task);
+                }
+
+                @Override
+                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable ex, int retryingTimes, int soFarBytes) {
+                    onRetry(task, retryingTimes);
+                }
+            };
+        }
+        return listener;
+    }
+
+    /**
+     * Lazily created and static, so it is shared for the life of the process.
+     */
+    private DownloadNotificationManager getNotificationManager() {
+        if (notificationManager == null) {
+            notificationManager = new DownloadNotificationManager(new com.liulishuo.filedownloader.e.b_2<DownloadNotification>());
+        }
+        return notificationManager;
+    }
+
+    /**
+     * Each override calls super first and then the shared handler. Completed, paused and error
+     * also cancel the system notification, while warn and retry leave it showing.
+     */
+    private class DownloadNotificationManager extends com.liulishuo.filedownloader.e.c {
+
+        public DownloadNotificationManager(com.liulishuo.filedownloader.e.b_2 pool) {
+            super(pool);
+        }
+
+        @Override
+        protected com.liulishuo.filedownloader.e.a_2 h(com.liulishuo.filedownloader.a_2 task) {
+            // Falls back to an empty title when no context is available.
+            String initTitle = com.liulishuo.filedownloader.g.c.a() != null ? com.liulishuo.filedownloader.g.c.a().getString(R.string.pending) : "";
+            return new DownloadNotification(task.d(), task.j(), initTitle);
+        }
+
+        @Override
+        public void f(com.liulishuo.filedownloader.a_2 task) {
+            super.f(task);
+            com.b.a.e.a("destroy notification");
+        }
+
+        @Override
+        protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            super.a(task, soFarBytes, totalBytes);
+            onPending(task);
+        }
+
+        @Override
+        protected void a(com.liulishuo.filedownloader.a_2 task) {
+            super.a(task);
+            onStarted(task);
+        }
+
+        @Override
+        protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            super.a(task, etag, isContinue, soFarBytes, totalBytes);
+            onConnected(task, isContinue);
+        }
+
+        @Override
+        protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            super.b(task, soFarBytes, totalBytes);
+            onProgress(task, soFarBytes, totalBytes);
+        }
+
+        @Override
+        protected void c(com.liulishuo.filedownloader.a_2 task) {
+            super.c(task);
+            onCompleted(task);
+            cancelNotification(task);
+        }
+
+        @Override
+        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            super.c(task, soFarBytes, totalBytes);
+            onPaused(task);
+            cancelNotification(task);
+        }
+
+        @Override
+        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+            super.a(task, e);
+            onError(task, e);
+            cancelNotification(task);
+        }
+
+        @Override
+        protected void d(com.liulishuo.filedownloader.a_2 task) {
+            super.d(task);
+            onWarn(task);
+
+        }
+
+        @Override
+        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable ex, int retryingTimes, int soFarBytes) {
+            super.a(task, ex, retryingTimes, soFarBytes);
+            onRetry(task, retryingTimes);
+        }
+    }
+
+    /**
+     * Cancels by task.d(), the same id passed to DownloadNotification when it is built. Does
+     * nothing when the context is null.
+     */
+    private void cancelNotification(com.liulishuo.filedownloader.a_2 task) {
+        Context context = com.liulishuo.filedownloader.g.c.a();
+        if (context != null) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel(task.d());
+        }
+    }
+
+    /**
+     * One notification per task. Its text is rebuilt on every status update.
+     */
+    private class DownloadNotification extends com.liulishuo.filedownloader.e.a_2 {
+
+        private android.support.v4.app.ab.d builder;
+        private PendingIntent pendingIntent;
+
+        private DownloadNotification(int id, String url, String initTitle) {
+            super(id, url, initTitle);
+            Intent intent = Intent.makeMainActivity(new ComponentName(com.liulishuo.filedownloader.g.c.a(), MainActivity.class));
+            intent.putExtra("from", "notification");
+            // Request code 0 and FLAG_UPDATE_CURRENT make every download notification share one
+            // PendingIntent, with its extras overwritten by the latest.
+            pendingIntent = PendingIntent.getActivity(com.liulishuo.filedownloader.g.c.a(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder = new android.support.v4.app.ab.d(com.liulishuo.filedownloader.g.c.a());
+            builder.b(4)
+                .a(true)
+                .c(0)
+                .a(f())
+                .b(initTitle)
+                .a(pendingIntent);
+            // API 23 and above get a different small icon from older releases.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                builder.a(R.drawable.ic_file_download_white_24dp);
+            } else {
+                builder.a(R.drawable.icon_notification);
+            }
+        }
+
+        /**
+         * These hold the previous sample for the speed estimate. While lastSpeedTime is 0 the
+         * speed shows as 0.
+         */
+        private long lastSpeedTime = 0;
+        private long lastSpeedBytes = 0;
+
+        @Override
+        public void a(boolean isOver, int status, boolean sofarBytesSupport) {
+            String status_str = "";
+            long speed = 0;
+            Context context = com.liulishuo.filedownloader.g.c.a();
+            if (context != null) {
+                // status codes as reported by the download library
+                switch (status) {
+                    case -4:
+                    case -1: {
+                        status_str = context.getString(R.string.error) + "";
+                        builder.b(status_str);
+                        break;
+                    }
+                    case -3: {
+                        status_str = context.getString(R.string.finished) + "";
+                        builder.b(status_str);
+                        break;
+                    }
+                    case -2:
+                    case 0: {
+                        status_str = context.getString(R.string.paused) + "";
+                        builder.b(status_str);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 10:
+                    case 11: {
+                        status_str = context.getString(R.string.pending) + "";
+                        builder.b(status_str);
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        status_str = context.getString(R.string.downloading) + "";
+                        if (lastSpeedTime != 0) {
+                            long time = (System.currentTimeMillis() - lastSpeedTime);
+                            if (time != 0) {
+                                // bytes per millisecond, rounded
+                                speed = (long) ((1.0 * (d() - lastSpeedBytes) / time) + 0.5);
+                            }
+                        }
+                        long temp = speed * 1000;
+                        lastSpeedTime = System.currentTimeMillis();
+                        lastSpeedBytes = d();
+                        String speedStr = Formatter.formatFileSize(context, temp) + "/S  ";
+                        String progressStr = Formatter.formatFileSize(context, d()) + "/" + Formatter.formatFileSize(context, e());
+                        String allStr = speedStr + progressStr;
+                        Spannable spannable = new SpannableString(allStr);
+                        int color = Color.parseColor("#FF01579B");
+                        ForegroundColorSpan span = new ForegroundColorSpan(color);
+                        // Only the speed prefix is coloured. The span ends at speedStr.length(),
+                        // so the size part keeps the default colour.
+                        spannable.setSpan(span, 0, speedStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        builder.b(spannable);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (isOver) {
+                builder.c(status_str);
+            }
+            // The last argument is the negation of sofarBytesSupport.
+            builder.a(e(), d(), !sofarBytesSupport);
+            b().notify(c(), builder.a());
+        }
+
+    }
+
+    private void onPaused(final com.liulishuo.filedownloader.a_2 task) {
+        com.b.a.e.a("paused");
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().removeTask(task.h());
+        ImageCacheManager.getInstance().release();
+    }
+
+    /**
+     * saveFinished runs before the event is posted, so subscribers see the updated finished count.
+     */
+    private void onCompleted(final com.liulishuo.filedownloader.a_2 task) {
+        com.b.a.e.a("completed");
+        saveFinished(task);
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().removeTask(task.h());
+        ImageCacheManager.getInstance().release();
+    }
+
+    private void onError(final com.liulishuo.filedownloader.a_2 task, Throwable e) {
+        // Everything sits inside try, so a failure in logging or tracking cannot escape into the
+        // library callback. Only when task.w() is 2 is anything beyond the stack trace done.
+        try {
+            if (task.w() == 2) {
+                UnfinishedDownloads.getInstance().cancelTask(com.liulishuo.filedownloader.g.c.a(), task.h());
+                ImageCacheManager.getInstance().removeTask(task.h());
+                ImageCacheManager.getInstance().release();
+                org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+                AdManager.logDownloadFail(com.liulishuo.filedownloader.g.c.a(), task.u().toString());
+                com.b.a.e.a("error = " + e.getMessage());
+                GaTracker.trackEvent(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", "error message = " + e.getMessage(), "");
+                GaTracker.sendException(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", e, false);
+                CrashLogUtil.writeLog(com.liulishuo.filedownloader.g.c.a(), "下载失败 errorMessage = " + e.getMessage() + "...downloadUrl = " + task.e() + "...filePath = " + task.h());
+            }
+            e.printStackTrace();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    private void onWarn(final com.liulishuo.filedownloader.a_2 task) {
+        com.b.a.e.a("warn");
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+    }
+
+    private void onRetry(final com.liulishuo.filedownloader.a_2 task, final int retryingTimes) {
+        com.b.a.e.a("retry retryingTimes = " + retryingTimes);
+        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+    }
+
+    /**
+     * Does nothing when there is no context. The counter is incremented and saved before the task
+     * leaves the unfinished map.
+     */
+    private void saveFinished(final com.liulishuo.filedownloader.a_2 task) {
+        Context context = com.liulishuo.filedownloader.g.c.a();
+        if (context != null) {
+            AdManager.logDownloadSuccess(context, task.u().toString());
+            MediaTools.scanMediaFile(context, task.h());
+            User.getInstance(context).setDownloadFinishedNumber(User.getInstance(context).getDownloadFinishedNumber() + 1);
+            User.getInstance(context).save(context);
+            UnfinishedDownloads.getInstance().pauseTask(context, task.h());
+        }
+    }
+}

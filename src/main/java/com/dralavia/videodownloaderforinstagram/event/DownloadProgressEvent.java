@@ -1,0 +1,29 @@
+package com.dralavia.videodownloaderforinstagram.event;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+
+/**
+ * Snapshot of a download task's state.
+ */
+public class DownloadProgressEvent {
+    public int id;
+    public String fileName;
+    public byte status;
+    public int soFarBytes;
+    public int totalBytes;
+    public int speed;
+
+
+    public DownloadProgressEvent(BaseDownloadTask downloadTask) {
+        // With a null task every field keeps its default, zero or null.
+        if (downloadTask != null) {
+            id = downloadTask.d();
+            fileName = downloadTask.h();
+            status = downloadTask.r();
+            soFarBytes = downloadTask.m();
+            totalBytes = downloadTask.o();
+            // Scaled by 1024; for example 5 becomes 5120.
+            speed = downloadTask.q() * 1024;
+        }
+    }
+}
