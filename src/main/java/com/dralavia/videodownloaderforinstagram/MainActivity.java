@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
 import com.cc.promote.PromoteStarter;
 import com.liulishuo.filedownloader.q;
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // A touch on the float window behaves like choosing Instagram in the drawer and may
         // restart into the Instagram module.
         if (viewPager != null) {
-            e.a("touch float window event");
+            Logger.d("touch float window event");
             handleInstagramTab();
         }
     }

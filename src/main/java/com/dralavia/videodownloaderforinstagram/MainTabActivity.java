@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.dralavia.videodownloaderforinstagram.config.AdConfigUtils;
 
 /**
@@ -36,7 +36,7 @@ public class MainTabActivity extends AppCompatActivity {
         intent.putExtra("restart", true);
         intent.setComponent(new ComponentName(context.getApplicationContext(), MainTabActivity.class));
         context.startActivity(intent);
-        e.a("restart activity", new Object[0]);
+        Logger.d("restart activity", new Object[0]);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
 import com.cc.promote.j.a_2;
 import com.liulishuo.filedownloader.q;
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
                 for (File subDir : subDirs) {
                     if (subDir.exists() && subDir.isDirectory()) {
                         File markerFile = new File(subDir, AppInfoHelper.getMarkerFileName());
-                        e.a("subDir name = " + subDir.getName(), new Object[0]);
+                        Logger.d("subDir name = " + subDir.getName(), new Object[0]);
                         if (markerFile.exists()) {
                             hasMayBeMyDir = true;
                             dirName = subDir.getName();
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (success) {
                     GaTracker.trackEvent(SplashActivity.this, "rename download dir", "success", "");
                     CrashLogUtil.writeLog(this, "rename download dir success ");
-                    e.a("rename download dir success", new Object[0]);
+                    Logger.d("rename download dir success", new Object[0]);
                     q.a().e();
                     // Old paths that no longer exist are removed from the gallery, and each file
                     // found at the new path is scanned.
@@ -188,7 +188,7 @@ public class SplashActivity extends AppCompatActivity {
                     dirName = "download";
                     GaTracker.trackEvent(SplashActivity.this, "rename download dir", "fail", "");
                     CrashLogUtil.writeLog(this, "rename download dir fail");
-                    e.a("rename download dir fail", new Object[0]);
+                    Logger.d("rename download dir fail", new Object[0]);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             long logTime = User.getInstance(this).getLastShowSplashAdTime();
             isAdDue = (System.currentTimeMillis() - logTime) > a_2.a().c(this);
-            e.a("log time = " + (System.currentTimeMillis() - logTime) + "... interval = " + a_2.a().c(this), new Object[0]);
+            Logger.d("log time = " + (System.currentTimeMillis() - logTime) + "... interval = " + a_2.a().c(this), new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import com.cc.promote.ad.AdConfig;
 import com.cc.promote.ad.AdViewHolder;
 import com.cc.promote.config.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
-import com.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
@@ -383,7 +383,7 @@ public class FullCardAdManager {
             // Static, so it is shared by every instance; showCachedAd reads it when deciding the
             // next swap.
             lastAdType = adType;
-            Logger.log("ads adType = " + adType, new Object[0]);
+            Logger.d("ads adType = " + adType, new Object[0]);
             view.setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.no)).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -3,7 +3,7 @@ package com.dralavia.videodownloaderforinstagram.base;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.dralavia.videodownloaderforinstagram.ads.FullAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.FullCardAdManager;
 import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LanguageUtil.setLanguage(this, index);
         super.onResume();
         if (ActivityUtils.isBackFromBackground(this)) {
-            e.a("back from background", new Object[0]);
+            Logger.d("back from background", new Object[0]);
             // Only shows an ad if at least one download has finished since the counter was last
             // reset.
             if (User.getInstance(this).getDownloadFinishedNumber() > 0) {

@@ -18,7 +18,7 @@ public class CrashLogUtil {
      */
     public synchronized static void writeLog(Context context, String log) {
         try {
-            com.b.a.e.a(log, new Object[0]);
+            com.orhanobut.logger.Logger.d(log, new Object[0]);
             String timeStr = "\r\n" + getTimestamp() + "-->";
             if (pendingCount < 10) {
                 pendingLog = pendingLog + timeStr + log;
@@ -38,7 +38,7 @@ public class CrashLogUtil {
                             fileOut.write(crashStr.getBytes());
                             fileOut.flush();
                             fileOut.close();
-                            com.b.a.e.a("write log time = " + (System.currentTimeMillis() - s), new Object[0]);
+                            com.orhanobut.logger.Logger.d("write log time = " + (System.currentTimeMillis() - s), new Object[0]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -68,12 +68,12 @@ public class DownloadManager {
     }
 
     private void onPending(final com.liulishuo.filedownloader.a_2 task) {
-        com.b.a.e.a("pending");
+        com.orhanobut.logger.Logger.d("pending");
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
     }
 
     private void onStarted(final com.liulishuo.filedownloader.a_2 task) {
-        com.b.a.e.a("started");
+        com.orhanobut.logger.Logger.d("started");
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
     }
 
@@ -82,7 +82,7 @@ public class DownloadManager {
      * handlers remove it under the same key.
      */
     private void onConnected(com.liulishuo.filedownloader.a_2 task, boolean isContinue) {
-        com.b.a.e.a("connected , isContinue = " + isContinue);
+        com.orhanobut.logger.Logger.d("connected , isContinue = " + isContinue);
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
         ImageCacheManager.getInstance().addTask(task.h(), task);
     }
@@ -194,7 +194,7 @@ public class DownloadManager {
         @Override
         public void f(com.liulishuo.filedownloader.a_2 task) {
             super.f(task);
-            com.b.a.e.a("destroy notification");
+            com.orhanobut.logger.Logger.d("destroy notification");
         }
 
         @Override
@@ -380,7 +380,7 @@ public class DownloadManager {
     }
 
     private void onPaused(final com.liulishuo.filedownloader.a_2 task) {
-        com.b.a.e.a("paused");
+        com.orhanobut.logger.Logger.d("paused");
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
         ImageCacheManager.getInstance().removeTask(task.h());
         ImageCacheManager.getInstance().release();
@@ -390,7 +390,7 @@ public class DownloadManager {
      * saveFinished runs before the event is posted, so subscribers see the updated finished count.
      */
     private void onCompleted(final com.liulishuo.filedownloader.a_2 task) {
-        com.b.a.e.a("completed");
+        com.orhanobut.logger.Logger.d("completed");
         saveFinished(task);
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
         ImageCacheManager.getInstance().removeTask(task.h());
@@ -407,7 +407,7 @@ public class DownloadManager {
                 ImageCacheManager.getInstance().release();
                 org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
                 AdManager.logDownloadFail(com.liulishuo.filedownloader.g.c.a(), task.u().toString());
-                com.b.a.e.a("error = " + e.getMessage());
+                com.orhanobut.logger.Logger.d("error = " + e.getMessage());
                 GaTracker.trackEvent(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", "error message = " + e.getMessage(), "");
                 GaTracker.sendException(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", e, false);
                 CrashLogUtil.writeLog(com.liulishuo.filedownloader.g.c.a(), "下载失败 errorMessage = " + e.getMessage() + "...downloadUrl = " + task.e() + "...filePath = " + task.h());
@@ -419,12 +419,12 @@ public class DownloadManager {
     }
 
     private void onWarn(final com.liulishuo.filedownloader.a_2 task) {
-        com.b.a.e.a("warn");
+        com.orhanobut.logger.Logger.d("warn");
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
     }
 
     private void onRetry(final com.liulishuo.filedownloader.a_2 task, final int retryingTimes) {
-        com.b.a.e.a("retry retryingTimes = " + retryingTimes);
+        com.orhanobut.logger.Logger.d("retry retryingTimes = " + retryingTimes);
         org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
     }
 

@@ -72,11 +72,11 @@ public class HtmlParser {
         result.videoUrl = TextUtils.isEmpty(result.videoUrl) ? "" : result.videoUrl;
         result.url = TextUtils.isEmpty(result.url) ? "" : result.url;
         result.hashTag = TextUtils.isEmpty(result.hashTag) ? "" : result.hashTag;
-        com.b.a.e.a("title = " + result.title, new Object[0]);
-        com.b.a.e.a("image url  = " + result.imageUrl, new Object[0]);
-        com.b.a.e.a("video url = " + result.videoUrl, new Object[0]);
-        com.b.a.e.a("hash tag =  " + result.hashTag, new Object[0]);
-        com.b.a.e.a("resLink = " + result.resLink, new Object[0]);
+        com.orhanobut.logger.Logger.d("title = " + result.title, new Object[0]);
+        com.orhanobut.logger.Logger.d("image url  = " + result.imageUrl, new Object[0]);
+        com.orhanobut.logger.Logger.d("video url = " + result.videoUrl, new Object[0]);
+        com.orhanobut.logger.Logger.d("hash tag =  " + result.hashTag, new Object[0]);
+        com.orhanobut.logger.Logger.d("resLink = " + result.resLink, new Object[0]);
     }
 
     /**

@@ -44,7 +44,7 @@ import android.widget.TextView;
 import cc.promote.mobvista.MobvistaHelper;
 
 import com.bumptech.glide.Glide;
-import com.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.FunnyAdActivity;
@@ -297,7 +297,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
             settings.setLoadWithOverviewMode(true);
 
             CrashLogUtil.writeLog(getContext(), "really user agent = " + settings.getUserAgentString());
-            Logger.log("really user agent = " + settings.getUserAgentString());
+            Logger.d("really user agent = " + settings.getUserAgentString());
             // Rewrites the platform and engine tokens to fixed old values. Example: "...(Linux;
             // Android 7.0; SM-G930F) AppleWebKit/537.36 (KHTML..." becomes "...(Linux; Android
             // 2.2; SM-G930F) AppleWebKit/533.1 (KHTML...". The lazy group stops at the first "; "
@@ -327,7 +327,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                     && userAgent.toLowerCase().contains("AppleWebKit".toLowerCase());
             settings.setUserAgentString(isSaveUserAgent ? userAgent : BrowserConfig.getDefaultUserAgent(getContext()));
             CrashLogUtil.writeLog(getContext(), " user agent = " + settings.getUserAgentString());
-            Logger.log(" user agent = " + settings.getUserAgentString());
+            Logger.d(" user agent = " + settings.getUserAgentString());
 
             try {
                 // createInstance must come before CookieSyncManager.getInstance(), which throws if
@@ -638,7 +638,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.log("ovrride url = " + url);
+            Logger.d("ovrride url = " + url);
             // An empty URL sends the view back to the home page.
             if (TextUtils.isEmpty(url)) {
                 webView.loadUrl(FACEBOOK_URL);
@@ -659,7 +659,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                 }
                 GaTracker.trackEvent(getContext(), "facebook_web", "download from should override url loading", url);
                 downloadVideo(url);
-                Logger.log(" url = " + url);
+                Logger.d(" url = " + url);
             } else if (url.toLowerCase().contains("facebook.com")
                     && !url.toLowerCase().contains("u=http")) {
                 view.loadUrl(url);
@@ -689,7 +689,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
             if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && webView.getUrl().toLowerCase().contains("facebook.com")) {
                 if (!TextUtils.isEmpty(url) && url.contains(".mp4")) {
                     GaTracker.trackEvent(getContext(), "facebook_web", "download from onLoadResource", url);
-                    Logger.log("download from onLoadResource url = " + url);
+                    Logger.d("download from onLoadResource url = " + url);
                     downloadVideo(url);
                 }
                 webView.loadUrl(BrowserConfig.getResourceScript(getContext()));
@@ -705,7 +705,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
             // refresh or home switches back to the web state.
             pageState = STATE_ERROR;
             showCurrentState();
-            Logger.log("no received error errorCode =" + errorCode + " , des = " + description + " , url = " + failingUrl);
+            Logger.d("no received error errorCode =" + errorCode + " , des = " + description + " , url = " + failingUrl);
         }
     }
 
@@ -727,7 +727,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
-            Logger.log("webView title = " + title);
+            Logger.d("webView title = " + title);
             updateNavigationIcons();
         }
     }
@@ -738,11 +738,11 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
         public void onDownloadStart(String url, String userAgent,
                                     String contentDisposition, String mimetype,
                                     long contentLength) {
-            Logger.log("url = " + url);
-            Logger.log("userAgent = " + userAgent);
-            Logger.log("contentDisposition = " + contentDisposition);
-            Logger.log("mimetype = " + mimetype);
-            Logger.log("size = " + Formatter.formatFileSize(
+            Logger.d("url = " + url);
+            Logger.d("userAgent = " + userAgent);
+            Logger.d("contentDisposition = " + contentDisposition);
+            Logger.d("mimetype = " + mimetype);
+            Logger.d("size = " + Formatter.formatFileSize(
                     getContext(), contentLength));
             // Only URLs with a file extension are queued. The extension also picks the media type
             // passed to the download.
@@ -836,7 +836,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
         public void processVideo(String downloadLink, String type) {
             downloadVideo(downloadLink);
             GaTracker.trackEvent(getContext(), "facebook_web", "download from java script", downloadLink);
-            Logger.log("java script downloadLink = " + downloadLink + "...id = " + type);
+            Logger.d("java script downloadLink = " + downloadLink + "...id = " + type);
         }
     }
 

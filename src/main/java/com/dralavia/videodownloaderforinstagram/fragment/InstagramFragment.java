@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.q;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
@@ -1211,7 +1211,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         // to.
         byte status = q.a().a(fileInfo.getDownloadLink(), fileInfo.getFilePath());
         GaTracker.trackEvent(getContext(), "add download event", "url = " + event.history.getUrl(), " status = " + status);
-        e.a("add download event", "url = " + event.history.getUrl(), "status = " + status);
+        Logger.d("add download event", "url = " + event.history.getUrl(), "status = " + status);
         // Statuses 10 and 11 from the download query do not post an "added" progress message.
         if (status != 11 && status != 10) {
             postProgress(1, event.history.getUrl());

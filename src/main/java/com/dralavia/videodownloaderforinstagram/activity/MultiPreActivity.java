@@ -190,7 +190,7 @@ public class MultiPreActivity extends BasePreActivity {
         // Only progress 1 counts as loaded. The page itself is added on the next settling swipe,
         // not here.
         if (event.progress == 1) {
-            com.b.a.e.a("multi ad update");
+            com.orhanobut.logger.Logger.d("multi ad update");
             adLoaded = true;
         }
     }
