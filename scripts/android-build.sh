@@ -12,7 +12,7 @@ unpack() { # $1 folder of AARs, $2 folder that receives their classes
         rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             # unzip answers 11 when the jar has no META-INF to leave out
-            [ ! -e "$jar" ] || unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+            [ ! -e "$jar" ] || unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
         done
     done
 }

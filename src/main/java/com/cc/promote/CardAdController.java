@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cc.promote.channel.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.config.AdConfig;
 import com.cc.promote.config.AdViewHolder;
 import com.cc.promote.facebook.FacebookNativeAdData;
@@ -63,7 +63,7 @@ public class CardAdController
 	 */
 	private final WeakHandler handler = new WeakHandler(this);
 	private AdConfig adConfig;
-	private com.cc.promote.loader.AltAdLoader altLoader;
+	private com.cc.promote.loader.NativeAdLoader altLoader;
 	private com.cc.promote.loader.NativeAdData altAd;
 	private FacebookNativeAdLoader fanLoader;
 	private StoreCardManager storeCardManager;
@@ -234,6 +234,16 @@ public class CardAdController
 										}
 									}
 								});
+							} else {
+								// A load that reports no ad moves on like a failed one.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (handler.getOwner() != null) {
+											showNextAd(context);
+										}
+									}
+								});
 							}
 						}
 
@@ -285,7 +295,7 @@ public class CardAdController
 			if(subtitle!=null){
 				// The subtitle is hidden when the text is null or empty. The action button below
 				// follows the same rule.
-				final String sub = nativeAd.l();
+				final String sub = nativeAd.getAdBody();
 				if(sub!=null && !sub.equals("")){
 				subtitle.setText(sub);
 			}else{
@@ -584,7 +594,7 @@ public class CardAdController
 			listener.getTitleView().setText(ad.getHeadline());
 			listener.getSubtitleView().setText(ad.getBody());
 			listener.getActionButton().setText(ad.getCallToAction());
-			final Bitmap imageBitmap = ad.getImageBitmap();
+			final Bitmap imageBitmap = ad.getImage();
 			final ImageView cover = listener.getCoverView();
 			if (imageEnabled && cover != null) {
 				if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -605,7 +615,7 @@ public class CardAdController
 					cover.setImageBitmap(null);
 				}
 			}
-			final Bitmap iconBitmap = ad.getIconBitmap();
+			final Bitmap iconBitmap = ad.getIcon();
 			final ImageView icon = listener.getIconView();
 			if (icon != null) {
 				if (iconBitmap != null && !iconBitmap.isRecycled()) {
@@ -896,9 +906,9 @@ public class CardAdController
 		}
 		clearAds();
 		try {
-			altLoader = new com.cc.promote.loader.AltAdLoader();
+			altLoader = new com.cc.promote.loader.NativeAdLoader();
 			altLoader.loadAd(context, unitId,
-					new com.cc.promote.loader.AltAdLoader.AdCallback() {
+					new com.cc.promote.loader.NativeAdLoader.AdCallback() {
 
 						@Override
 						public void update(
@@ -982,15 +992,15 @@ public class CardAdController
 				// 图标
 				final ImageView iconView = listener.getIconView();
 				if (iconView != null) {
-					iconView.setImageBitmap(data.iconBitmap);
+					iconView.setImageBitmap(data.icon);
 				}
 				// 封面
 				final ImageView adView = listener.getCoverView();
 				if (imageEnabled && adView != null) {
 					setPortrait(false);
-					if (data.coverBitmap != null && !data.coverBitmap.isRecycled()) {
-						listener.setCoverSize(data.coverBitmap.getWidth(), data.coverBitmap.getHeight());
-						adView.setImageBitmap(data.coverBitmap);
+					if (data.cover != null && !data.cover.isRecycled()) {
+						listener.setCoverSize(data.cover.getWidth(), data.cover.getHeight());
+						adView.setImageBitmap(data.cover);
 					}
 				}
 				// 点击按钮
@@ -1010,7 +1020,7 @@ public class CardAdController
 				container.removeAllViews();
 				addViewSafely(container, listener.getAdView());
 				listener.onAdShown((byte) 6);
-				data.adManager.registerViewForInteraction(data.ad,
+				data.nativeAd.registerViewForInteraction(data.ad,
 						listener.getClickView());
 				success = true;
 			} catch (Throwable e) {
@@ -1030,11 +1040,11 @@ public class CardAdController
 				storeCardManager = new StoreCardManager();
 			}
 			final String channel = AdChannelUtils.getChannel(context);
-			// When the channel is empty or the store card is disabled, nothing is shown and
-			// showNextAd is not called, so the waterfall ends here.
+			// When the promotion list is empty, the store card is disabled or no item can be
+			// bound, the waterfall moves on to the next entry.
 			if (!channel.equals("")) {
 				storeCardManager
-						.setAdClickListener(new StoreCardManager.AdClickListener() {
+						.setListener(new StoreCardManager.AdClickListener() {
 							@Override
 							public void onAdClick(
 									final PromoteItem item) {
@@ -1067,10 +1077,13 @@ public class CardAdController
 							}
 						});
 				setPortrait(false);
-				storeCardManager.bindAd(context, channel, container,
-						listener);
+				if (storeCardManager.bindAd(context, channel, container,
+						listener)) {
+					return;
+				}
 			}
 		}
+		showNextAd(context);
 	}
 
 	public void pause() {
@@ -1081,7 +1094,7 @@ public class CardAdController
 			// listener is null after destroy(), and the resulting exception is caught below.
 			if (listener.getActionButton() != null
 					&& listener.getActionButton() instanceof SlideShineButton) {
-				((SlideShineButton) listener.getActionButton()).stop();
+				((SlideShineButton) listener.getActionButton()).pause();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

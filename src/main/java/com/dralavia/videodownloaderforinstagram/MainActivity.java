@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
 import com.cc.promote.PromoteStarter;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.activity.EmptyActivity;
 import com.dralavia.videodownloaderforinstagram.activity.SettingActivity;
 import com.dralavia.videodownloaderforinstagram.adapter.FragmentTitlePagerAdapter;
@@ -36,7 +36,7 @@ import com.dralavia.videodownloaderforinstagram.ads.HistoryAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryNativeAdCache;
 import com.dralavia.videodownloaderforinstagram.ads.NativeAdManager;
 import com.dralavia.videodownloaderforinstagram.base.BaseActivity;
-import com.dralavia.videodownloaderforinstagram.common.dialog.AlertDialogBuilder;
+import com.dralavia.videodownloaderforinstagram.common.Dialogs.AlertDialogBuilder;
 import com.dralavia.videodownloaderforinstagram.config.AdConfigUtils;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.AdConfig;
@@ -63,8 +63,8 @@ import com.dralavia.videodownloaderforinstagram.event.ShareUrlEvent;
 import com.dralavia.videodownloaderforinstagram.fragment.FacebookFragment;
 import com.dralavia.videodownloaderforinstagram.fragment.HistoryFragment;
 import com.dralavia.videodownloaderforinstagram.fragment.InstagramFragment;
-import com.dralavia.videodownloaderforinstagram.helper.ExtraInitializer;
-import com.dralavia.videodownloaderforinstagram.helper.SpaceWarningDialog;
+import com.dralavia.videodownloaderforinstagram.dialog.ExtraInitializer;
+import com.dralavia.videodownloaderforinstagram.dialog.SpaceWarningDialog;
 import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
 import com.dralavia.videodownloaderforinstagram.myview.MyViewPager;
 import com.dralavia.videodownloaderforinstagram.service.FloatWindowService;
@@ -76,8 +76,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 主页面
@@ -211,14 +211,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             PromoteStarter.startPromote(this, "http://ad.app-promo.example/instaget", AppInfoHelper.getPromoteParam(this));
         }
 
-        if (!q.a().i()) {
-            q.a().f();
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().bindService();
         }
 
-        if (!q.c()) {
-            q.b();
+        if (!FileDownloader.isEnabledAvoidDropFrame()) {
+            FileDownloader.enableAvoidDropFrame();
         }
-        q.a(15);
+        FileDownloader.setGlobalPost2UIInterval(15);
 
         isAppRunning = true;
     }
@@ -232,31 +232,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
-        b().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         //侧边栏
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         findViewById(R.id.nav_menu).setOnClickListener(this);
         navMenuRedDot = (ImageView) findViewById(R.id.nav_menu_red_dot);
 
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 ActivityUtils.hideSoftInput(MainActivity.this, viewPager);
-                c.a().d(new DrawerOpenedEvent());
+                EventBus.getDefault().post(new DrawerOpenedEvent());
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String clipboardText = MediaTools.getClipboardText(this, clipboardManager);
             // A supported URL on the clipboard that is not yet in history moves a Facebook user
             // (module 1) to Instagram before the tabs are built. The change is not saved here.
-            if (User.getInstance(this).getCurrentModule() == 1 && !TextUtils.isEmpty(clipboardText) && MediaTools.isSupportedUrl(clipboardText) && !HistoryManager.getInstance().hasUrl(this, clipboardText)) {
+            if (User.getInstance(this).getCurrentModule() == 1 && !TextUtils.isEmpty(clipboardText) && MediaTools.isInstagramUrl(clipboardText) && !HistoryManager.getInstance().hasUrl(this, clipboardText)) {
                 User.getInstance(this).setCurrentModule(0);
             }
         }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         viewPager.setOffscreenPageLimit(nameList.size());
 
         //监控tab变化
-        viewPager.addOnPageChangeListener(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // Selecting the history page clears its red dot. The RedDotEvent(false)
                         // handler persists that.
                         if (User.getInstance(MainActivity.this).isShowRedDot()) {
-                            c.a().d(new RedDotEvent(false));
+                            EventBus.getDefault().post(new RedDotEvent(false));
                         }
                         updateTabTitleColor(true);
                         GaTracker.sendEvent(MainActivity.this, "click tab", "History", "");
@@ -376,19 +376,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // The dot is restored on launch if it was never cleared.
         if (User.getInstance(this).isShowRedDot()) {
-            c.a().d(new RedDotEvent(true));
+            EventBus.getDefault().post(new RedDotEvent(true));
         }
     }
 
     @Override
     public void initData() {
-        CrashLogUtil.log(this, "进入主页面oncreate" + buildFeedbackInfo());
+        CrashLogUtil.writeLog(this, "进入主页面oncreate" + buildFeedbackInfo());
 
         //延迟加载float window
         uiHandler.sendEmptyMessageDelayed(MSG_START_FLOAT_SERVICE, 500);
         //注册EventBus
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         UnfinishedDownloads.getInstance().loadUnfinished(this);
@@ -403,10 +403,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // downloaded link again does nothing.
                     String text = MediaTools.getClipboardText(MainActivity.this, clipboardManager);
 
-                    if (MediaTools.isSupportedUrl(text)) {
+                    if (MediaTools.isInstagramUrl(text)) {
 
                         if (!HistoryManager.getInstance().hasUrl(MainActivity.this, text)) {
-                            c.a().d(new ClipboardUrlEvent(text));
+                            EventBus.getDefault().post(new ClipboardUrlEvent(text));
                             GaTracker.sendEvent(MainActivity.this, "主页面", "通过粘贴板进入checkurl", "");
                         } else {
                             GaTracker.sendEvent(MainActivity.this, "主页面", "已经存在URL,不再进行解析", "");
@@ -439,11 +439,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             msg.arg1 = (int) mb;
             uiHandler.sendMessage(msg);
 
-            GaTracker.sendEventWithExtra(MainActivity.this, "内部空间检测", "内存小于10M", mb + "", null);
+            GaTracker.sendEvent(MainActivity.this, "内部空间检测", "内存小于10M", mb + "", null);
         }
 
         ExtraInitializer initializer = new ExtraInitializer();
-        initializer.init(this);
+        initializer.checkUpdate(this);
     }
 
 
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         isResumed = true;
         isAppRunning = true;
-        c.a().d(new HideFloatEvent());
+        EventBus.getDefault().post(new HideFloatEvent());
 
         if (AdConfigUtils.isInstagramEnabled(this)) {
             // This is read on every resume from the current intent and posted after 500 ms instead
@@ -463,14 +463,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c.a().d(new ShareUrlEvent(shareUrl));
+                        EventBus.getDefault().post(new ShareUrlEvent(shareUrl));
                     }
                 }, 500);
             }
         }
 
         super.onResume();
-        CrashLogUtil.log(this, "进入主页面onResume");
+        CrashLogUtil.writeLog(this, "进入主页面onResume");
 
         // isFirstResume is an instance field, so a recreated activity starts the preload chain
         // again, but repeated resumes of one instance do not.
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (viewPager.getCurrentItem() == 1) {
             //切换到历史tab,如果有小红点，则点掉
             if (User.getInstance(this).isShowRedDot()) {
-                c.a().d(new RedDotEvent(false));
+                EventBus.getDefault().post(new RedDotEvent(false));
             }
         }
     }
@@ -517,13 +517,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
         // Both fields are set only when Instagram was enabled, so otherwise there is nothing to
         // remove.
         if (clipboardManager != null && clipChangedListener != null) {
             clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
         }
-        CrashLogUtil.log(this, "maintab destory");
+        CrashLogUtil.writeLog(this, "maintab destory");
         //清理Glide内存缓存
         Glide.get(this).clearMemory();
         ImageCacheManager.getInstance().clear();
@@ -534,15 +534,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.nav_menu:
                 GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击菜单", "");
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.ly_nav_instagram:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击下载", "");
                 handleInstagramTab();
                 break;
             case R.id.ly_nav_facebook:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 // The Facebook guide dots are cleared and saved once, so they stay hidden on later
                 // launches.
                 if (User.getInstance(this).isGuideFacebook()) {
@@ -572,23 +572,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.ly_nav_history:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 // Going to history through a MainTabEvent lets that handler also clear the red
                 // dot.
-                c.a().d(new MainTabEvent(1));
+                EventBus.getDefault().post(new MainTabEvent(1));
                 GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击历史", "");
                 break;
             case R.id.ly_nav_howto:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 switch (User.getInstance(this).getCurrentModule()) {
                     case 0:
                         viewPager.setCurrentItem(0);
-                        c.a().d(new HowToEvent(0));
+                        EventBus.getDefault().post(new HowToEvent(0));
                         GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击查看howto", "instagram");
                         break;
                     case 1:
                         viewPager.setCurrentItem(0);
-                        c.a().d(new HowToEvent(1));
+                        EventBus.getDefault().post(new HowToEvent(1));
                         GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击查看howto", "facebook");
                         break;
                     default:
@@ -597,23 +597,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 break;
             case R.id.ly_nav_video_editor:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 // If the app is installed but has no launch intent, the store page is opened
                 // instead.
-                if (MediaTools.isAppInstalled(this, "com.camerasideas.instashot")) {
+                if (MediaTools.isPackageInstalled(this, "com.camerasideas.instashot")) {
                     Intent intent = getPackageManager().getLaunchIntentForPackage("com.camerasideas.instashot");
                     if (intent != null) {
                         startActivity(intent);
                     } else {
-                        StoreLauncher.getInstance().openUrl(MainActivity.this, "https://play.google.com/store/apps/details?id=com.camerasideas.instashot");
+                        StoreLauncher.getInstance().openStore(MainActivity.this, "https://play.google.com/store/apps/details?id=com.camerasideas.instashot");
                     }
                 } else {
-                    StoreLauncher.getInstance().openUrl(MainActivity.this, "https://play.google.com/store/apps/details?id=com.camerasideas.instashot");
+                    StoreLauncher.getInstance().openStore(MainActivity.this, "https://play.google.com/store/apps/details?id=com.camerasideas.instashot");
                 }
                 GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击video editor", "");
                 break;
             case R.id.ly_nav_setting:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(MainActivity.this, SettingActivity.class);
                 startActivity(intent);
                 GaTracker.sendEvent(MainActivity.this, "首页-抽屉", "点击Setting", "");
@@ -723,49 +723,49 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MainTabEvent event) {
         // viewPager is null until initViews runs, so events arriving before then are dropped.
         if (viewPager != null) {
-            viewPager.setCurrentItem(event.index);
-            if (event.index == 1) {
+            viewPager.setCurrentItem(event.value);
+            if (event.value == 1) {
                 if (User.getInstance(this).isShowRedDot()) {
-                    c.a().d(new RedDotEvent(false));
+                    EventBus.getDefault().post(new RedDotEvent(false));
                 }
             }
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FinishActivityEvent event) {
         finish();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RedDotEvent event) {
         try {
             // Only hiding the dot is persisted; a show event leaves the stored flag unchanged.
-            if (!event.show) {
+            if (!event.flag) {
                 User.getInstance(this).setShowRedDot(false);
                 User.getInstance(this).save(this);
             }
             // The first event installs the custom red-dot view on tab 1 and later events reuse it.
             // Any failure, such as a missing tab, is swallowed.
-            TabLayout.d tab = tabLayout.a(1);
-            View view = tab.a();
+            TabLayout.Tab tab = tabLayout.getTabAt(1);
+            View view = tab.getCustomView();
             if (view == null) {
                 view = LayoutInflater.from(this).inflate(R.layout.tab_layout_reddot, null);
-                view.findViewById(R.id.red_dot).setVisibility(event.show ? View.VISIBLE : View.GONE);
-                tab.a(view);
+                view.findViewById(R.id.red_dot).setVisibility(event.flag ? View.VISIBLE : View.GONE);
+                tab.setCustomView(view);
             } else {
-                view.findViewById(R.id.red_dot).setVisibility(event.show ? View.VISIBLE : View.GONE);
+                view.findViewById(R.id.red_dot).setVisibility(event.flag ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FloatWindowTouchEvent event) {
         // A touch on the float window behaves like choosing Instagram in the drawer and may
         // restart into the Instagram module.
@@ -775,10 +775,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CloseDrawerEvent event) {
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         try {
             // This has an effect only after the red-dot handler has installed the custom view.
             // Before that the view is null and the colour stays unchanged.
-            View view = tabLayout.a(1).a();
+            View view = tabLayout.getTabAt(1).getCustomView();
             if (view != null) {
                 TextView titleView = (TextView) view.findViewById(R.id.title);
                 titleView.setTextColor(getResources().getColor(selected ? R.color.colorTabSelected : R.color.colorTab));
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void finish() {
         super.finish();
-        CrashLogUtil.log(this, "退出程序");
+        CrashLogUtil.writeLog(this, "退出程序");
     }
 
     /**
@@ -841,10 +841,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // consumes the key. In every other case resources are released and the activity finishes,
         // and super still receives the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CrashLogUtil.log(this, "onKeyDown , current module = " + User.getInstance(this).getCurrentModule());
-            CrashLogUtil.log(this, "onKeyDown , current tab = " + viewPager.getCurrentItem());
+            CrashLogUtil.writeLog(this, "onKeyDown , current module = " + User.getInstance(this).getCurrentModule());
+            CrashLogUtil.writeLog(this, "onKeyDown , current tab = " + viewPager.getCurrentItem());
             if (User.getInstance(this).getCurrentModule() == 1 && viewPager.getCurrentItem() == 0) {
-                List<Fragment> fragments = getSupportFragmentManager().d();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 FacebookFragment fragment = null;
                 if (fragments != null) {
                     for (Fragment item : fragments) {
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 // When no FacebookFragment is found, back counts as not handled and the app exits.
-                if (fragment == null || !fragment.onBackPressed()) {
+                if (fragment == null || !fragment.handleBackPress()) {
                     releaseAndExit();
                 } else {
                     return true;
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         isAppRunning = false;
         AdConfig.reset();
         UnfinishedDownloads.getInstance().clearAll();
-        q.a().h();
+        FileDownloader.getImpl().unBindServiceIfIdle();
         FullAdManager.getInstance().setCloseListener((FullAdHelper.AdClosedListener) null);
         HistoryAdManager.getInstance().removeCachedView();
         HistoryAdManager.getInstance().release();

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 
 import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
-import com.cc.promote.j.a_2;
-import com.liulishuo.filedownloader.q;
+import com.cc.promote.SplashConfig;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
 import com.dralavia.videodownloaderforinstagram.download.AdConfig;
 import com.dralavia.videodownloaderforinstagram.download.AppInfoHelper;
@@ -50,9 +50,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The splash is shown only when a_2.a().f(this) is true or no download folder is stored
+        // The splash is shown only when SplashConfig.getInstance().isSplashEnabled(this) is true or no download folder is stored
         // yet. Otherwise MainActivity opens at once.
-        if (a_2.a().f(this) || TextUtils.isEmpty(User.getInstance(this).getDownloadDir())) {
+        if (SplashConfig.getInstance().isSplashEnabled(this) || TextUtils.isEmpty(User.getInstance(this).getDownloadDir())) {
             try {
                 // requestWindowFeature must run before setContentView. Any Exception or Error here
                 // is swallowed so the splash still appears.
@@ -92,9 +92,9 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }.start();
             } else {
-                // The ad path needs the a_2 gate, an elapsed interval since the last splash ad,
+                // The ad path needs the SplashConfig gate, an elapsed interval since the last splash ad,
                 // and a ready ad of whichever kind shouldShowReallyAd selects.
-                if (a_2.a().e(this) && isSplashAdDue() && FullAdManager.getInstance().shouldShowFullAd(this) &&
+                if (SplashConfig.getInstance().isSplashAdEnabled(this) && isSplashAdDue() && FullAdManager.getInstance().shouldShowFullAd(this) &&
                         ((!AdConfig.shouldShowReallyAd(this) && FullCardAdManager.getInstance().hasCachedAd()) || (AdConfig.shouldShowReallyAd(this) && FullAdManager.getInstance().isFullAdReady()))) {
                     Log.e("splash ads", "check has ad");
                     Glide.with(this)
@@ -172,7 +172,7 @@ public class SplashActivity extends AppCompatActivity {
                     GaTracker.trackEvent(SplashActivity.this, "rename download dir", "success", "");
                     CrashLogUtil.writeLog(this, "rename download dir success ");
                     Logger.d("rename download dir success", new Object[0]);
-                    q.a().e();
+                    FileDownloader.getImpl().clearAllTaskData();
                     // Old paths that no longer exist are removed from the gallery, and each file
                     // found at the new path is scanned.
                     for (File file : files) {
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
                         // MainActivity is started first and the ad is then shown on top of it. The
                         // full ad gets the MainTabActivity instance when one exists.
                         if (AdConfig.shouldShowReallyAd(SplashActivity.this)) {
-                            FullAdManager.getInstance().showFullAd(MainTabActivity.resolveActivity(SplashActivity.this), 1);
+                            FullAdManager.getInstance().showAd(MainTabActivity.resolveActivity(SplashActivity.this), 1);
                         } else {
                             FullCardAdManager.getInstance().showFullCardAd(SplashActivity.this, 1);
                         }
@@ -252,15 +252,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when more than the a_2 interval has passed since the last splash ad. Any exception
+     * True only when more than the SplashConfig interval has passed since the last splash ad. Any exception
      * counts as not due. Example: shown 600000 ms ago with a 300000 ms interval gives due.
      */
     private boolean isSplashAdDue() {
         boolean isAdDue = false;
         try {
             long logTime = User.getInstance(this).getLastShowSplashAdTime();
-            isAdDue = (System.currentTimeMillis() - logTime) > a_2.a().c(this);
-            Logger.d("log time = " + (System.currentTimeMillis() - logTime) + "... interval = " + a_2.a().c(this), new Object[0]);
+            isAdDue = (System.currentTimeMillis() - logTime) > SplashConfig.getInstance().getSplashAdInterval(this);
+            Logger.d("log time = " + (System.currentTimeMillis() - logTime) + "... interval = " + SplashConfig.getInstance().getSplashAdInterval(this), new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

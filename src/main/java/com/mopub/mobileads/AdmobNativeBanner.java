@@ -60,7 +60,7 @@ public class AdmobNativeBanner extends CustomEventBanner {
             this.uiHandler = new Handler(context.getMainLooper());
         }
         //Skip the admob native banner if it is the network that was shown last
-        if(AdNetworkManager.getInstance().getShownNetwork() == AdNetwork.ADMOB_NATIVE) {
+        if(AdNetworkManager.getInstance().getCurrentNetwork() == AdNetwork.ADMOB_NATIVE) {
             this.mBannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
             return;
         }
@@ -312,7 +312,7 @@ public class AdmobNativeBanner extends CustomEventBanner {
                     if(adView != null) {
                         // Set only after a view is built, so the next loadBanner call fails fast
                         // with no fill.
-                        AdNetworkManager.getInstance().setShownNetwork(AdNetwork.ADMOB_NATIVE);
+                        AdNetworkManager.getInstance().setCurrentNetwork(AdNetwork.ADMOB_NATIVE);
                         if(mBannerListener != null) {
                             mBannerListener.onBannerLoaded(adView);
                         }

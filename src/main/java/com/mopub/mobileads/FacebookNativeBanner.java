@@ -133,11 +133,11 @@ public class FacebookNativeBanner extends CustomEventBanner {
      */
     private View loadFacebookNativeAdView() {
         FrameLayout altamobNativeBannerView = null;
-        if (mNativeAdData == null || mNativeAdData.ad == null || context == null) {
+        if (mNativeAdData == null || mNativeAdData.nativeAd == null || context == null) {
             return null;
         }
 
-        NativeAd ad = mNativeAdData.ad;
+        NativeAd ad = mNativeAdData.nativeAd;
         nativeAdView = new FrameLayout(context);
 
         View nativeAdLayout = null;
@@ -158,19 +158,19 @@ public class FacebookNativeBanner extends CustomEventBanner {
             ImageView iconImage = (ImageView) nativeAdLayout.findViewById(R.id.admob_native_icon);
 
             if (title != null) {
-                title.setText(ad.j());
+                title.setText(ad.getAdTitle());
             }
 
             if (desc != null) {
-                desc.setText(ad.l());
+                desc.setText(ad.getAdBody());
             }
 
             if (callToActionView != null && callToActionView instanceof TextView) {
-                ((TextView) callToActionView).setText(ad.m());
+                ((TextView) callToActionView).setText(ad.getAdCallToAction());
             }
 
             if (iconImage != null) {
-                Bitmap iconBitmap = mNativeAdData.icon;
+                Bitmap iconBitmap = mNativeAdData.iconBitmap;
                 // A recycled bitmap cannot be drawn, so the icon is hidden instead.
                 if (iconBitmap != null && !iconBitmap.isRecycled()) {
                     iconImage.setImageBitmap(iconBitmap);

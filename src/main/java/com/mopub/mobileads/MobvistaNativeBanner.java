@@ -212,7 +212,7 @@ public class MobvistaNativeBanner extends CustomEventBanner {
         return altamobNativeBannerView;
     }
 
-    private class MobvistaNativeBannerAdListener implements NativeAdLoader.NativeLoaderCallbackHolder {
+    private class MobvistaNativeBannerAdListener implements NativeAdLoader.NativeAdCallback {
 
         @Override
         public void update(NativeAdHolder data) {

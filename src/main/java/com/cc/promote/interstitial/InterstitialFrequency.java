@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import com.cc.promote.data.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 
 /**
  * Process-wide holder for interstitial limits from the promote config, plus a per-day show counter
@@ -52,7 +52,7 @@ public class InterstitialFrequency {
      * the fields keep their previous values, which are -1 before any successful load.
      */
     public void loadConfig(Context context) {
-        String promoteString = AdChannelUtils.getPromoteConfig(context);
+        String promoteString = AdChannelUtils.getServerConfig(context);
         if (promoteString == null || promoteString.equals("")) {
             adType = 0;
             adCount = Integer.MAX_VALUE;

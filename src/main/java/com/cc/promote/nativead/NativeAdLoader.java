@@ -199,7 +199,7 @@ public class NativeAdLoader {
                             if (holder != null) {
                                 // 按屏幕宽度缩放封面图
                                 float scale = (float) context.getResources().getDisplayMetrics().widthPixels / bitmap.getWidth();
-                                holder.coverBitmap = BitmapScaler.scaleBitmap(bitmap, scale, scale);
+                                holder.coverBitmap = BitmapScaler.scale(bitmap, scale, scale);
                                 // A null or already recycled scaled bitmap counts as a failure.
                                 if (holder.coverBitmap == null || holder.coverBitmap.isRecycled()) {
                                     notifyFailed();

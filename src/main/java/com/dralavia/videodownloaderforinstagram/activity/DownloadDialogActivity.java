@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.g.f;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.base.BaseActivity;
@@ -112,7 +112,7 @@ public class DownloadDialogActivity extends BaseActivity implements View.OnClick
                 // The hide label means the download has not completed. Only then is q called with
                 // this link and path. After completion, cancel just closes.
                 if (hideView.getText().equals(getString(R.string.hide))) {
-                    q.a().b(f.b(fileInfo.getDownloadLink(), fileInfo.getFilePath()));
+                    FileDownloader.getImpl().pause(FileDownloadUtils.generateId(fileInfo.getDownloadLink(), fileInfo.getFilePath()));
                 }
                 finish();
                 break;

@@ -44,13 +44,13 @@ public class FullCardAdActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        FullCardAdManager.getInstance().pause();
+        FullCardAdManager.getInstance().resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        FullCardAdManager.getInstance().resume();
+        FullCardAdManager.getInstance().pause();
         // Leaving ends the screen: the next ad is preloaded and the activity finishes, so it is
         // never resumed later.
         FullCardAdManager.getInstance().preloadNext(MainTabActivity.resolveActivity(this));

@@ -3,7 +3,7 @@ package com.dralavia.videodownloaderforinstagram.activity;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
-import com.cc.promote.d_2;
+import com.cc.promote.PromoteAdManager;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.ads.FunnyAdManager;
@@ -12,8 +12,8 @@ import com.dralavia.videodownloaderforinstagram.download.GaTracker;
 import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 
 /**
- * Hosts the FunnyAdManager ad. It finishes when callback a() or c() fires or back is pressed; b()
- * does nothing.
+ * Hosts the FunnyAdManager ad. It finishes when the card is used or fails to show, or back is
+ * pressed; a shown card changes nothing.
  */
 public class FunnyAdActivity extends BaseActivity {
     private FrameLayout adContainer;
@@ -39,19 +39,19 @@ public class FunnyAdActivity extends BaseActivity {
             if (funnyAdView == null) {
                 funnyAdView = new FunnyAdManager(MainTabActivity.resolveActivity(this));
             }
-            funnyAdView.showAd(adContainer);
-            funnyAdView.promoteAd.a(new d_2.d() {
+            funnyAdView.showIn(adContainer);
+            funnyAdView.adLoader.setAdStateListener(new PromoteAdManager.AdStateListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     FunnyAdActivity.this.finish();
                 }
 
                 @Override
-                public void b() {
+                public void onAdShown() {
                 }
 
                 @Override
-                public void c() {
+                public void onAdFailed() {
                     FunnyAdActivity.this.finish();
                 }
             });

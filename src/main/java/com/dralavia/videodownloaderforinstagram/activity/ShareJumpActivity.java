@@ -22,6 +22,8 @@ public class ShareJumpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleShareIntent();
+        // The screen is invisible, so it closes whatever the share held.
+        finish();
     }
 
     private void handleShareIntent() {
@@ -62,7 +64,6 @@ public class ShareJumpActivity extends Activity {
                         } else {
                             GaTracker.trackEvent(this, "ShareJumpActivity","error","");
                         }
-                        finish();
                     } catch (Exception e) {
                         e.printStackTrace();
                         GaTracker.sendException(this, "ShareJumpActivity-解析分享URL失败", e, false);

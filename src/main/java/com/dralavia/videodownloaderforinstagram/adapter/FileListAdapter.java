@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.g.f;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryNativeAdCache;
@@ -34,7 +34,7 @@ import com.dralavia.videodownloaderforinstagram.download.ThumbnailCache;
 import com.dralavia.videodownloaderforinstagram.download.UnfinishedDownloads;
 import com.dralavia.videodownloaderforinstagram.event.ClipboardUrlEvent;
 import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
-import com.dralavia.videodownloaderforinstagram.event.HistoryUpdateEvent;
+import com.dralavia.videodownloaderforinstagram.event.DataSavedEvent;
 import com.dralavia.videodownloaderforinstagram.event.MainTabEvent;
 import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
 import com.dralavia.videodownloaderforinstagram.fragment.HistoryFragment;
@@ -168,7 +168,7 @@ public class FileListAdapter extends BaseAdapter {
             } else {
                 // If the title transform throws, the raw title is shown instead.
                 try {
-                    holder.titleText.setText(org.apache.a.a.b_2.a(info.getTitle()));
+                    holder.titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(info.getTitle()));
                 } catch (Exception e) {
                     e.printStackTrace();
                     holder.titleText.setText(info.getTitle());
@@ -231,10 +231,10 @@ public class FileListAdapter extends BaseAdapter {
                             }
 
                         }
-                        int id = f.b(url, path);
-                        byte status = q.a().a(url, path);
-                        long total = q.a().d(id);
-                        long loaded = q.a().c(id);
+                        int id = FileDownloadUtils.generateId(url, path);
+                        byte status = FileDownloader.getImpl().getStatus(url, path);
+                        long total = FileDownloader.getImpl().getTotal(id);
+                        long loaded = FileDownloader.getImpl().getSoFar(id);
                         updateStatus(holder, status, loaded, total);
                     } else {
                         // 不是下载状态，显示多文件
@@ -292,7 +292,7 @@ public class FileListAdapter extends BaseAdapter {
                             holder.flagIcon.setImageResource(R.drawable.ic_audiotrack_black_24dp);
                             holder.thumb.setImageResource(R.drawable.thumb_default);
                         } else {
-                            Glide.with(context).load(bitmap).into(holder.thumb);
+                            holder.thumb.setImageBitmap(bitmap);
                         }
                         break;
                     case 5:
@@ -391,16 +391,16 @@ public class FileListAdapter extends BaseAdapter {
                 // by the same URL/path pair the download was started with. It is logged on every
                 // bind.
                 if (info.getDownloadState() == 1) {
-                    int id = f.b(ActivityUtils.getDownloadUrl(info), info.getFilePath());
-                    byte status = q.a().a(ActivityUtils.getDownloadUrl(info), info.getFilePath());
-                    long loaded = q.a().c(id);
-                    long total = q.a().d(id);
+                    int id = FileDownloadUtils.generateId(ActivityUtils.getDownloadUrl(info), info.getFilePath());
+                    byte status = FileDownloader.getImpl().getStatus(ActivityUtils.getDownloadUrl(info), info.getFilePath());
+                    long loaded = FileDownloader.getImpl().getSoFar(id);
+                    long total = FileDownloader.getImpl().getTotal(id);
                     updateStatus(holder, status, loaded, total);
                     CrashLogUtil.writeLog(context, "position = " + position + " , status = " + status + " , url = " + info.getDownloadLink());
                 }
             }
             //设置按钮
-            if (fragment.selectMode == 0) {
+            if (fragment.editMode == 0) {
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.selectButton.setVisibility(View.GONE);
             } else {
@@ -459,11 +459,11 @@ public class FileListAdapter extends BaseAdapter {
             holder.copyAllListener.bind(info, holder.popupMenu);
             holder.editListener.bind(info, holder.popupMenu);
 
-            holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_url).setOnClickListener(holder.copyUrlListener);
-            holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_tags).setOnClickListener(holder.copyTagsListener);
-            holder.popupMenu.getMenuView().findViewById(R.id.tv_share).setOnClickListener(holder.shareListener);
-            holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_all).setOnClickListener(holder.copyAllListener);
-            holder.popupMenu.getMenuView().findViewById(R.id.tv_edit).setOnClickListener(holder.editListener);
+            holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_url).setOnClickListener(holder.copyUrlListener);
+            holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_tags).setOnClickListener(holder.copyTagsListener);
+            holder.popupMenu.getPopupContentView().findViewById(R.id.tv_share).setOnClickListener(holder.shareListener);
+            holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_all).setOnClickListener(holder.copyAllListener);
+            holder.popupMenu.getPopupContentView().findViewById(R.id.tv_edit).setOnClickListener(holder.editListener);
 
             //设置copy 属性
             File file;
@@ -478,19 +478,19 @@ public class FileListAdapter extends BaseAdapter {
                 file = new File(info.getFilePath());
             }
             if (file.exists()) {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_share).setVisibility(View.VISIBLE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_share).setVisibility(View.VISIBLE);
             } else {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_share).setVisibility(View.GONE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_share).setVisibility(View.GONE);
             }
             if (TextUtils.isEmpty(info.getHashTag())) {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_tags).setVisibility(View.GONE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_tags).setVisibility(View.GONE);
             } else {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_tags).setVisibility(View.VISIBLE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_tags).setVisibility(View.VISIBLE);
             }
             if (TextUtils.isEmpty(info.getTitle())) {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_all).setVisibility(View.GONE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_all).setVisibility(View.GONE);
             } else {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_copy_all).setVisibility(View.VISIBLE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_copy_all).setVisibility(View.VISIBLE);
             }
 
             // Edit is offered only for types 0, 1, 2, 3 and 8. This matches the tv_edit branch in
@@ -501,12 +501,12 @@ public class FileListAdapter extends BaseAdapter {
                         || info.getFileType() == 2
                         || info.getFileType() == 3
                         || info.getFileType() == 8) {
-                    holder.popupMenu.getMenuView().findViewById(R.id.tv_edit).setVisibility(View.VISIBLE);
+                    holder.popupMenu.getPopupContentView().findViewById(R.id.tv_edit).setVisibility(View.VISIBLE);
                 } else {
-                    holder.popupMenu.getMenuView().findViewById(R.id.tv_edit).setVisibility(View.GONE);
+                    holder.popupMenu.getPopupContentView().findViewById(R.id.tv_edit).setVisibility(View.GONE);
                 }
             } else {
-                holder.popupMenu.getMenuView().findViewById(R.id.tv_edit).setVisibility(View.GONE);
+                holder.popupMenu.getPopupContentView().findViewById(R.id.tv_edit).setVisibility(View.GONE);
             }
 
             // A final copy is needed for the anonymous listener.
@@ -540,7 +540,7 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     /**
-     * Applies a progress event to the row that owns event.path. Status -3 refreshes the whole list
+     * Applies a progress event to the row that owns event.fileName. Status -3 refreshes the whole list
      * first. After that, only a visible row is patched in place; rows off screen pick up their
      * state on their next bind.
      */
@@ -548,7 +548,7 @@ public class FileListAdapter extends BaseAdapter {
         if (event.status == -3) {
             notifyDataSetChanged();
         }
-        String path = event.path;
+        String path = event.fileName;
         if (!TextUtils.isEmpty(path)) {
             int first = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();
@@ -597,7 +597,7 @@ public class FileListAdapter extends BaseAdapter {
             if (position >= first && position <= last) {
                 ViewHolder holder = (ViewHolder) listView.getChildAt(position - first).getTag();
                 if (holder != null) {
-                    updateStatus(holder, event.status, event.soFar, event.total);
+                    updateStatus(holder, event.status, event.soFarBytes, event.totalBytes);
                 }
             }
         }
@@ -678,17 +678,17 @@ public class FileListAdapter extends BaseAdapter {
                 markAsDownloading(info);
                 // First pass: if any missing note reports status 0, -2 or -1, every missing note
                 // is restarted through DownloadManager. Otherwise each missing note is passed by
-                // id to q.a().b.
+                // id to FileDownloader.getImpl().pause.
                 boolean inGroup = false;
                 for (Note note : info.noteArray) {
                     File file;
                     byte status;
                     if (note.isVideo()) {
                         file = new File(note.getVideoPath(context));
-                        status = q.a().a(note.getVideoUrl(), file.getAbsolutePath());
+                        status = FileDownloader.getImpl().getStatus(note.getVideoUrl(), file.getAbsolutePath());
                     } else {
                         file = new File(note.getImagePath(context));
-                        status = q.a().a(note.getImageUrl(), file.getAbsolutePath());
+                        status = FileDownloader.getImpl().getStatus(note.getImageUrl(), file.getAbsolutePath());
                     }
                     // Notes whose files already exist are skipped in both passes.
                     if (!file.exists()) {
@@ -709,7 +709,7 @@ public class FileListAdapter extends BaseAdapter {
                             if (inGroup) {
                                 DownloadManager.getInstance().start(note.getVideoUrl(), note.getVideoPath(context), 1, true);
                             } else {
-                                q.a().b(f.b(note.getVideoUrl(), note.getVideoPath(context)));
+                                FileDownloader.getImpl().pause(FileDownloadUtils.generateId(note.getVideoUrl(), note.getVideoPath(context)));
                             }
                         }
                     } else {
@@ -718,7 +718,7 @@ public class FileListAdapter extends BaseAdapter {
                             if (inGroup) {
                                 DownloadManager.getInstance().start(note.getImageUrl(), note.getImagePath(context), 0, true);
                             } else {
-                                q.a().b(f.b(note.getImageUrl(), note.getImagePath(context)));
+                                FileDownloader.getImpl().pause(FileDownloadUtils.generateId(note.getImageUrl(), note.getImagePath(context)));
                             }
                         }
                     }
@@ -729,7 +729,7 @@ public class FileListAdapter extends BaseAdapter {
             if (new File(info.getFilePath()).exists()) {
                 ActivityUtils.openFile(context, info);
             } else {
-                int status = q.a().a(ActivityUtils.getDownloadUrl(info), info.getFilePath());
+                int status = FileDownloader.getImpl().getStatus(ActivityUtils.getDownloadUrl(info), info.getFilePath());
                 switch (status) {
                     case -2:
                     case -1:
@@ -749,9 +749,9 @@ public class FileListAdapter extends BaseAdapter {
                         } else {
                             // ImageLink为空，重新粘贴链接
                             deleteItem(info);
-                            org.greenrobot.eventbus.c.a().d(new MainTabEvent(0));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new MainTabEvent(0));
                             MediaTools.copyToClipboard(context, "url", info.getDownloadLink());
-                            org.greenrobot.eventbus.c.a().d(new ClipboardUrlEvent(info.getDownloadLink()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ClipboardUrlEvent(info.getDownloadLink()));
                         }
                         break;
                     case 1:
@@ -759,9 +759,9 @@ public class FileListAdapter extends BaseAdapter {
                     case 3:
                     case 5:
                     case 6:
-                        // Statuses 1, 2, 3, 5 and 6 are passed by id to q.a().b. Any status not
+                        // Statuses 1, 2, 3, 5 and 6 are passed by id to FileDownloader.getImpl().pause. Any status not
                         // listed in this switch leaves the tap without effect.
-                        q.a().b(f.b(ActivityUtils.getDownloadUrl(info), info.getFilePath()));
+                        FileDownloader.getImpl().pause(FileDownloadUtils.generateId(ActivityUtils.getDownloadUrl(info), info.getFilePath()));
                         notifyDataSetChanged();
                         break;
                 }
@@ -785,7 +785,7 @@ public class FileListAdapter extends BaseAdapter {
                     vo.setDownloadState(1);
                     UnfinishedDownloads.getInstance().addUnfinished(context, vo);
                     HistoryManager.getInstance().updateRecord(context, vo);
-                    org.greenrobot.eventbus.c.a().d(new HistoryUpdateEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new DataSavedEvent());
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.dralavia.videodownloaderforinstagram.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * Pages come from fragments and labels from titles, matched by index. The count follows titles, so
  * both lists must be the same length.
  */
-public class FragmentTitlePagerAdapter extends r {
+public class FragmentTitlePagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
     private ArrayList<String> titles;
 
-    public FragmentTitlePagerAdapter(p fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
+    public FragmentTitlePagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
         super(fm);
         this.fragments = fragments;
         this.titles = titles;

@@ -63,4 +63,10 @@ public abstract class BaseAdManager {
             adLoader.show(container);
         }
     }
+
+    public void destroy() {
+        if (adLoader != null) {
+            adLoader.destroy();
+        }
+    }
 }

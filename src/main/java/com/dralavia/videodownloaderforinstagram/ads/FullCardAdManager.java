@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cc.promote.CardAdController;
 import com.cc.promote.ad.AdConfig;
 import com.cc.promote.ad.AdViewHolder;
-import com.cc.promote.config.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
 import com.orhanobut.logger.Logger;
 import com.google.android.gms.ads.AdRequest;
@@ -56,20 +56,20 @@ public class FullCardAdManager {
      */
     public boolean showFullCardAd(Activity activity, int source) {
         boolean shown = false;
-        if (FullAdScheduler.getInstance().canShow(activity)) {
+        if (FullAdManager.getInstance().shouldShowFullAd(activity)) {
             if (!hasCachedAd()) {
                 if (currentView == null) {
                     GaTracker.sendEvent(activity, "card full ad", "load ad", "");
-                    preload(MainTabActivity.getHostActivity(activity));
+                    preload(MainTabActivity.resolveActivity(activity));
                 } else {
                     GaTracker.sendEvent(activity, "card full ad", "reload ad", "");
-                    preloadNext(MainTabActivity.getHostActivity(activity));
+                    preloadNext(MainTabActivity.resolveActivity(activity));
                 }
             } else {
                 GaTracker.sendEvent(activity, "card full ad", "reload ad", "");
                 // The replacement starts loading before the activity opens, so a fresh ad can be
                 // ready for the following showing.
-                preloadNext(MainTabActivity.getHostActivity(activity));
+                preloadNext(MainTabActivity.resolveActivity(activity));
                 activity.startActivity(new Intent(activity, FullCardAdActivity.class));
                 // Source 1 also stamps the splash-ad time; both stamps are persisted by the single
                 // save call below.
@@ -78,7 +78,8 @@ public class FullCardAdManager {
                 }
                 User.getInstance(activity).setLastShowFullAdTime(System.currentTimeMillis());
                 User.getInstance(activity).save(activity);
-                GaTracker.sendEvent(activity, "card full ad", "show full ad", FullAdScheduler.getSourceLabel(source));
+                FullAdManager.getInstance().recordShow(activity);
+                GaTracker.sendEvent(activity, "card full ad", "show full ad", FullAdManager.getSourceLabel(source));
                 shown = true;
             }
         }
@@ -248,7 +249,7 @@ public class FullCardAdManager {
 
         @Override
         public boolean isAdEnabled() {
-            return !AdManager.isAdFree(context);
+            return !AdManager.isAdError(context);
         }
 
         @Override
@@ -258,7 +259,7 @@ public class FullCardAdManager {
 
         @Override
         public boolean isAdmobExtraEnabled() {
-            return !AdManager.isAdFree(context)
+            return !AdManager.isAdError(context)
                     && !AdConfigUtils.useAlternateIds(context);
         }
 
@@ -375,7 +376,7 @@ public class FullCardAdManager {
         @Override
         public void onAdClick(byte adType) {
             AdManager.logAdEvent(context, adType + "", "Native", "click", "全屏卡片页面");
-            ActivityUtils.onAdClicked();
+            ActivityUtils.markExternalLaunch();
         }
 
         @Override
@@ -388,7 +389,7 @@ public class FullCardAdManager {
             ((TextView) view.findViewById(R.id.no)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().d(new CloseAdEvent());
+                    EventBus.getDefault().post(new CloseAdEvent());
                 }
             });
             // the ad's call-to-action text moves to the "yes" view, the button itself reads "yes"

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cc.promote.ad.AdConfig;
 import com.cc.promote.ad.AdViewHolder;
-import com.cc.promote.config.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -118,7 +118,7 @@ public class FunnyAdManager extends BaseAdManager {
         @Override
         public void onAdClick(byte adType) {
             AdManager.logAdEvent(context, adType + "", "Native", "click", "FunnyAds");
-            ActivityUtils.onAdClicked();
+            ActivityUtils.markExternalLaunch();
         }
 
         @Override
@@ -202,7 +202,7 @@ public class FunnyAdManager extends BaseAdManager {
 
         @Override
         public boolean isAdEnabled() {
-            return !AdManager.isAdFree(context);
+            return !AdManager.isAdError(context);
         }
 
         @Override
@@ -212,7 +212,7 @@ public class FunnyAdManager extends BaseAdManager {
 
         @Override
         public boolean isAdmobExtraEnabled() {
-            return !AdManager.isAdFree(context)
+            return !AdManager.isAdError(context)
                     && !AdConfigUtils.useAlternateIds(context);
         }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.cc.promote.CardAdController;
 import com.cc.promote.ad.AdConfig;
 import com.cc.promote.ad.AdViewHolder;
-import com.cc.promote.config.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -236,7 +236,7 @@ public class HistoryAdManager {
 
         @Override
         public boolean isAdEnabled() {
-            return !AdManager.isAdFree(context);
+            return !AdManager.isAdError(context);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class HistoryAdManager {
         @Override
         public void onAdLoaded(byte adType) {
             view.setVisibility(View.VISIBLE);
-            EventBus.getDefault().d(new AdEventMessage(0));
+            EventBus.getDefault().post(new AdEventMessage(0));
         }
 
         @Override

@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cc.promote.NativeAdLoader;
+import com.cc.promote.CardAdController;
 import com.cc.promote.nativead.NativeAdConfig;
 import com.cc.promote.nativead.NativeAdListener;
-import com.cc.promote.settings.AdSettings;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.dralavia.videodownloaderforinstagram.R;
-import com.dralavia.videodownloaderforinstagram.config.AdVariant;
+import com.dralavia.videodownloaderforinstagram.config.AdConfigUtils;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.AdManager;
-import com.dralavia.videodownloaderforinstagram.event.NativeAdLoadedEvent;
+import com.dralavia.videodownloaderforinstagram.event.AdEventMessage;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,8 +36,8 @@ public class HistoryNativeAdCache {
      * survives across history page instances.
      */
     private static HistoryNativeAdCache instance;
-    private NativeAdLoader adManager;
-    private NativeAdLoader pendingAdManager; // 第二个广告管理器用于预加载
+    private CardAdController adManager;
+    private CardAdController pendingAdManager; // 第二个广告管理器用于预加载
     private ViewGroup adContainer;
     private ViewGroup pendingContainer; // 预加载的广告容器
     private Activity activity;
@@ -100,12 +100,12 @@ public class HistoryNativeAdCache {
         public String getAdmobNativeId() {
             // Queried on every request, so a change in AdVariant applies to the next load without
             // rebuilding the config.
-            return AdVariant.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_1" : "ADMOB_UNIT_ID_HISTORY_2";
+            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_1" : "ADMOB_UNIT_ID_HISTORY_2";
         }
 
         @Override
         public String getSecondaryAdmobNativeId() {
-            return AdVariant.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_3" : "ADMOB_UNIT_ID_HISTORY_4";
+            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_3" : "ADMOB_UNIT_ID_HISTORY_4";
         }
 
         @Override
@@ -120,7 +120,7 @@ public class HistoryNativeAdCache {
 
         @Override
         public String getMobvistaUnitId() {
-            return AdVariant.useAlternateIds(context) ? "AD_UNIT_ID_HISTORY_1" : "AD_UNIT_ID_HISTORY_2";
+            return AdConfigUtils.useAlternateIds(context) ? "AD_UNIT_ID_HISTORY_1" : "AD_UNIT_ID_HISTORY_2";
         }
 
         @Override
@@ -140,7 +140,7 @@ public class HistoryNativeAdCache {
 
         @Override
         public boolean isFanEnabled() {
-            return !AdManager.isAdLimited(context);
+            return !AdManager.isAdError(context);
         }
 
         // Width in dp is the screen width minus 36 dp, truncated. For example, 1080 px at density
@@ -162,8 +162,8 @@ public class HistoryNativeAdCache {
         @Override
         public String getAdOrder(Context context) {
             // A debug ad order is used only when debugging is on and the stored order is
-            // non-empty. Otherwise the order comes from AdSettings.
-            return User.getInstance(context).isDebugEnable && !TextUtils.isEmpty(User.getInstance(context).getAdOrder()) ? User.getInstance(context).getAdOrder() : AdSettings.getAdOrder(context);
+            // non-empty. Otherwise the order comes from AdChannelUtils.
+            return User.getInstance(context).isDebugEnable && !TextUtils.isEmpty(User.getInstance(context).getAdOrder()) ? User.getInstance(context).getAdOrder() : AdChannelUtils.getDefaultAdOrder(context);
         }
     };
 
@@ -229,8 +229,8 @@ public class HistoryNativeAdCache {
 
         @Override
         public void onAdClick(byte adType) {
-            AdManager.logEvent(context, adType + "", "Native", "click", "历史页面_1");
-            ActivityUtils.handleAdClick();
+            AdManager.logAdEvent(context, adType + "", "Native", "click", "历史页面_1");
+            ActivityUtils.markExternalLaunch();
         }
 
         @Override
@@ -239,7 +239,7 @@ public class HistoryNativeAdCache {
             // cache posts 1.
             adView.setVisibility(View.VISIBLE);
             // 发送广告加载成功事件
-            EventBus.getDefault().post(new NativeAdLoadedEvent(0));
+            EventBus.getDefault().post(new AdEventMessage(0));
         }
 
         @Override
@@ -283,7 +283,7 @@ public class HistoryNativeAdCache {
         this.activity = act;
         // Must be assigned before new HistoryAdListener() below, which inflates with this field.
         this.context = act;
-        this.adManager = new NativeAdLoader();
+        this.adManager = new CardAdController();
         this.adContainer = (ViewGroup) LayoutInflater.from(act).inflate(R.layout.native_ad_cache, null);
         // Kept hidden while loading off-screen. showCachedAd() makes it visible.
         this.adContainer.setVisibility(View.INVISIBLE);
@@ -318,7 +318,7 @@ public class HistoryNativeAdCache {
         this.isLoading = true;
         pendingContainer = (ViewGroup) LayoutInflater.from(act).inflate(R.layout.native_ad_cache, null);
         pendingContainer.setVisibility(View.INVISIBLE);
-        pendingAdManager = new NativeAdLoader();
+        pendingAdManager = new CardAdController();
         pendingAdManager.show(act, pendingContainer, adConfig, new HistoryAdListener());
     }
 

@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cc.promote.NativeAdLoader;
+import com.cc.promote.CardAdController;
 import com.cc.promote.nativead.NativeAdConfig;
 import com.cc.promote.nativead.NativeAdListener;
-import com.cc.promote.settings.AdSettings;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.cc.promote.utils.SlideShineButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.AdManager;
-import com.dralavia.videodownloaderforinstagram.event.NativeAdLoadedEvent;
+import com.dralavia.videodownloaderforinstagram.event.AdEventMessage;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,8 +34,8 @@ public class PreviewNativeAdCache {
      * Cleared by release(), so the next getInstance() builds a fresh object with a new config.
      */
     private static PreviewNativeAdCache instance;
-    private NativeAdLoader adManager;
-    private NativeAdLoader pendingAdManager; // 第二个广告管理器用于预加载
+    private CardAdController adManager;
+    private CardAdController pendingAdManager; // 第二个广告管理器用于预加载
     private ViewGroup adContainer;
     private ViewGroup pendingContainer; // 预加载的广告容器
     private Activity activity;
@@ -55,7 +55,7 @@ public class PreviewNativeAdCache {
         @Override
         public boolean isAdmobBannerEnabled() {
             // The banner ids below are requested only while ads are not limited.
-            return !AdManager.isAdLimited(context);
+            return !AdManager.isAdError(context);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class PreviewNativeAdCache {
 
         @Override
         public boolean isFanEnabled() {
-            return !AdManager.isAdLimited(context);
+            return !AdManager.isAdError(context);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class PreviewNativeAdCache {
 
         @Override
         public String getAdOrder(Context context) {
-            return User.getInstance(context).isDebugEnable && !TextUtils.isEmpty(User.getInstance(context).getAdOrder()) ? User.getInstance(context).getAdOrder() : AdSettings.getAdOrder(context);
+            return User.getInstance(context).isDebugEnable && !TextUtils.isEmpty(User.getInstance(context).getAdOrder()) ? User.getInstance(context).getAdOrder() : AdChannelUtils.getDefaultAdOrder(context);
         }
     };
 
@@ -211,8 +211,8 @@ public class PreviewNativeAdCache {
 
         @Override
         public void onAdClick(byte adType) {
-            AdManager.logEvent(context, adType + "", "Native", "click", "多图预览页面");
-            ActivityUtils.handleAdClick();
+            AdManager.logAdEvent(context, adType + "", "Native", "click", "多图预览页面");
+            ActivityUtils.markExternalLaunch();
         }
 
         @Override
@@ -220,7 +220,7 @@ public class PreviewNativeAdCache {
             // Event id 1 identifies the preview page to subscribers. The history cache posts 0.
             adView.setVisibility(View.VISIBLE);
             // 发送广告加载成功事件
-            EventBus.getDefault().post(new NativeAdLoadedEvent(1));
+            EventBus.getDefault().post(new AdEventMessage(1));
         }
 
         @Override
@@ -263,7 +263,7 @@ public class PreviewNativeAdCache {
         this.activity = act;
         // Must be set before new PreviewAdListener() below, which inflates with this field.
         this.context = act;
-        this.adManager = new NativeAdLoader();
+        this.adManager = new CardAdController();
         this.adContainer = (ViewGroup) LayoutInflater.from(act).inflate(R.layout.native_ad_cache, null);
         // Stays hidden until showCachedAd() attaches it and makes it visible.
         this.adContainer.setVisibility(View.INVISIBLE);

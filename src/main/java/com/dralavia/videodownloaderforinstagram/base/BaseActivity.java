@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 User.getInstance(this).save(this);
             }
         } else {
-            if (FullCardAdManager.getInstance().showAd(this, source)) {
+            if (FullCardAdManager.getInstance().showFullCardAd(this, source)) {
                 User.getInstance(this).setDownloadFinishedNumber(0);
                 User.getInstance(this).save(this);
             }

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import cc.promote.mobvista.WallManager;
+import cc.promote.mobvista.MobvistaHelper;
 
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
@@ -156,7 +156,7 @@ public abstract class BasePreActivity extends BaseActivity {
                 if (AdConfig.shouldShowFunny(this)) {
                     try {
                         AdManager.initMobvista(this, getPackageName());
-                        WallManager.showAdWall(MainTabActivity.resolveActivity(this));
+                        MobvistaHelper.open(MainTabActivity.resolveActivity(this));
                         ActivityUtils.markExternalLaunch();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -197,7 +197,7 @@ public abstract class BasePreActivity extends BaseActivity {
             case R.id.action_delete:
                 GaTracker.trackEvent(this, getPageName(), "删除按钮", "");
                 // The screen closes because its file no longer exists after this.
-                ActivityUtils.deleteFileInfo(this, fileInfo);
+                ActivityUtils.removeFile(this, fileInfo);
                 finish();
                 break;
         }

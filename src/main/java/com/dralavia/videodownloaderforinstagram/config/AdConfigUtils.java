@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dralavia.videodownloaderforinstagram.download.CrashLogUtil;
 import com.dralavia.videodownloaderforinstagram.download.GaTracker;
+import com.dralavia.videodownloaderforinstagram.vo.User;
 
 public class AdConfigUtils {
     /**
@@ -29,12 +30,9 @@ public class AdConfigUtils {
             // Set before matching, so an empty or unknown package name resolves as 1 and is never
             // retried.
             cachedType = 1;
-            String packageName = "facebookvideodownloader.videodownloader.videodownloaderforfacebook";
-            if (TextUtils.isEmpty("facebookvideodownloader.videodownloader.videodownloaderforfacebook")) {
-                packageName = context.getPackageName();
-            }
+            String packageName = context.getPackageName();
             if (TextUtils.isEmpty(packageName)) {
-                CrashLogUtil.log(context, "package name is null");
+                CrashLogUtil.writeLog(context, "package name is null");
                 GaTracker.sendEvent(context, "get app type error", "", "");
             } else {
                 if (packageName.equals("com.dralavia.videodownloaderforinstagram")) {
@@ -45,6 +43,31 @@ public class AdConfigUtils {
             }
         }
         return cachedType;
+    }
+
+    /**
+     * The Facebook build offers only the Facebook module.
+     */
+    public static boolean isFacebookOnly(Context context) {
+        return isFacebookApp(context);
+    }
+
+    public static boolean isInstagramEnabled(Context context) {
+        return !isFacebookApp(context);
+    }
+
+    /**
+     * True when videos come from Facebook: the Facebook build, or its module chosen in this one.
+     */
+    public static boolean isFbDownloadMode(Context context) {
+        return isFacebookApp(context) || User.getInstance(context).getCurrentModule() == 1;
+    }
+
+    /**
+     * The Facebook build uses the second set of ad and account ids.
+     */
+    public static boolean useAlternateIds(Context context) {
+        return isFacebookApp(context);
     }
 
     public static String getTrackingId() {

@@ -3,7 +3,7 @@ package com.dralavia.videodownloaderforinstagram.db;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dralavia.videodownloaderforinstagram.event.HistoryAddedEvent;
+import com.dralavia.videodownloaderforinstagram.event.HistoryEvent;
 import com.dralavia.videodownloaderforinstagram.event.RedDotEvent;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.CrashLogUtil;
@@ -102,7 +102,7 @@ public class HistoryManager {
             record.setDownloadState(2);
         } else {
             record.setDownloadState(1);
-            UnfinishedDownloads.getInstance().add(context, record);
+            UnfinishedDownloads.getInstance().addUnfinished(context, record);
         }
 
         FinalDb.create(context).save(record);
@@ -115,7 +115,7 @@ public class HistoryManager {
         }
         CrashLogUtil.writeLog(context, "db save url = " + record.getUrl() + "... type = " + record.getType());
         // Posted after the save so listeners can read the stored record.
-        EventBus.getDefault().post(new HistoryAddedEvent(record));
+        EventBus.getDefault().post(new HistoryEvent(record));
     }
 
 
@@ -137,7 +137,7 @@ public class HistoryManager {
             record.setDownloadState(2);
         } else {
             record.setDownloadState(1);
-            UnfinishedDownloads.getInstance().add(context, record);
+            UnfinishedDownloads.getInstance().addUnfinished(context, record);
         }
 
         FinalDb.create(context).save(record);
@@ -146,7 +146,7 @@ public class HistoryManager {
             User.getInstance(context).save(context);
             EventBus.getDefault().post(new RedDotEvent(true));
         }
-        EventBus.getDefault().post(new HistoryAddedEvent(record));
+        EventBus.getDefault().post(new HistoryEvent(record));
     }
 
 

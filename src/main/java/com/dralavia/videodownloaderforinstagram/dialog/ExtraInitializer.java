@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.cc.promote.utils.AdChannelUtils;
+import com.cc.promote.prefs.AdChannelUtils;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.common.Dialogs;
-import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
+import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 import com.dralavia.videodownloaderforinstagram.download.GaTracker;
 import com.dralavia.videodownloaderforinstagram.download.StoreLauncher;
 import com.dralavia.videodownloaderforinstagram.vo.User;
@@ -39,7 +39,7 @@ public class ExtraInitializer {
                 // versionCode.
                 if (version != 0 && !TextUtils.isEmpty(url_package) && !TextUtils.isEmpty(url_market) && !TextUtils.isEmpty(url_info) && version > context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode) {
                     // Skip when the package named in the config is already installed.
-                    if (!ActivityUtils.isAppInstalled(context, url_package)) {
+                    if (!MediaTools.isPackageInstalled(context, url_package)) {
 
                         // Shows on every fifth call. Counts 0, 5, 10 show the dialog; 1 to 4 do
                         // not.
@@ -76,7 +76,7 @@ public class ExtraInitializer {
             builder.setPositiveButton(context.getString(R.string.update),
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
-                            StoreLauncher.getInstance().openMarket(context, url);
+                            StoreLauncher.getInstance().openStore(context, url);
                             GaTracker.sendEvent(context, "update dialog", "点击 update", "");
                             dialog.dismiss();
                         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Random;
 
-import com.cc.promote.e.a_2;
+import com.cc.promote.prefs.AdChannelUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class AdConfig {
      * is never true.
      */
     private static boolean fetchFunnyChance(Context context){
-        String config = a_2.k(context);
+        String config = AdChannelUtils.getServerConfig(context);
         int fps = -1;
         if(!TextUtils.isEmpty(config)) {
             try {
@@ -68,7 +68,7 @@ public class AdConfig {
     }
     
     private static int fetchShowReallyAd(Context context){
-        String config = a_2.k(context);
+        String config = AdChannelUtils.getServerConfig(context);
         int fps = 0;
         if(!TextUtils.isEmpty(config)) {
             try {
@@ -85,7 +85,7 @@ public class AdConfig {
     public static void showMobvistaAd(Context context) {
         if (AdConfig.shouldShowFunny(context)) {
             try {
-                cc.promote.mobvista.b_2.a();
+                cc.promote.mobvista.MobvistaHelper.preload();
             }catch (Exception e) {
                 e.printStackTrace();
             }

@@ -95,7 +95,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (msg.contains("READ_GSERVICES")) {
                 AdManager.markAdError(context);
             }
-        } else if (errorClass.equals("java.lang.SecurityException")) {
+        }
+        // A SecurityException is also checked for analytics frames, which turn analytics off.
+        if (errorClass.equals("java.lang.SecurityException")) {
             for (StackTraceElement element : stackArray) {
                 String className = "" + element.getClassName();
                 if (className.contains("com.google.android.gms.analytics")) {

@@ -24,7 +24,7 @@ import com.dralavia.videodownloaderforinstagram.vo.User;
 public class DownloadManager {
     private static DownloadManager instance;
     private static DownloadNotificationManager notificationManager;
-    private static com.liulishuo.filedownloader.i listener;
+    private static com.liulishuo.filedownloader.FileDownloadListener listener;
     private void onIntervalTick(long count, long delay) {
     }
     /**
@@ -39,52 +39,52 @@ public class DownloadManager {
 
     /**
      * Only URLs containing the host below get an extra Referer value before the task is built
-     * further. The shared listener is attached to this task and also passed to q.a(). After that
+     * further. The shared listener is attached to this task and also passed to FileDownloader.start. After that
      * the image cache and unfinished-download resume run on every call.
      */
     public void start(String requestUrl, String path, int index, boolean autoDelay) {
-        if (!com.liulishuo.filedownloader.q.a().i()) {
-            com.liulishuo.filedownloader.q.a().f();
+        if (!com.liulishuo.filedownloader.FileDownloader.getImpl().isServiceConnected()) {
+            com.liulishuo.filedownloader.FileDownloader.getImpl().bindService();
         }
-        com.liulishuo.filedownloader.a_2 task = com.liulishuo.filedownloader.q.a().a(requestUrl)
-            .a(path)
-            .a((Object) (index + ""))
-            .a(2);
+        com.liulishuo.filedownloader.BaseDownloadTask task = com.liulishuo.filedownloader.FileDownloader.getImpl().create(requestUrl)
+            .setPath(path)
+            .setTag((Object) (index + ""))
+            .setAutoRetryTimes(2);
         // This is a plain substring match on the whole URL, so the host text anywhere in the URL
         // also triggers it.
         if(requestUrl.contains("abmp3songs.in")){
-            task.a("Referer", "http://www.sabsongs.net");
+            task.addHeader("Referer", "http://www.sabsongs.net");
         }
-        task.a().a();
-        // getListener() returns the existing instance after the first call, so repeated starts
+        task.asInQueueTask().enqueue();
+        // getNotificationManager() returns the existing instance after the first call, so repeated starts
         // never create a second listener.
-        listener = getListener();
-        task.a(listener);
-        com.liulishuo.filedownloader.q.a().a(listener, false);
-        ImageCacheManager.getInstance().register(com.liulishuo.filedownloader.g.c.a());
+        listener = getNotificationManager();
+        task.setListener(listener);
+        com.liulishuo.filedownloader.FileDownloader.getImpl().start(listener, false);
+        ImageCacheManager.getInstance().register(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext());
         // resumeAll does nothing until the unfinished list has loaded, and it runs only once per
         // load. Calling it on every start is therefore harmless.
-        UnfinishedDownloads.getInstance().resumeAll(com.liulishuo.filedownloader.g.c.a());
+        UnfinishedDownloads.getInstance().resumeAll(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext());
     }
 
-    private void onPending(final com.liulishuo.filedownloader.a_2 task) {
+    private void onPending(final com.liulishuo.filedownloader.BaseDownloadTask task) {
         com.orhanobut.logger.Logger.d("pending");
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
     }
 
-    private void onStarted(final com.liulishuo.filedownloader.a_2 task) {
+    private void onStarted(final com.liulishuo.filedownloader.BaseDownloadTask task) {
         com.orhanobut.logger.Logger.d("started");
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
     }
 
     /**
-     * Registers the task in the image cache under task.h(). The paused, completed and error
+     * Registers the task in the image cache under task.getPath(). The paused, completed and error
      * handlers remove it under the same key.
      */
-    private void onConnected(com.liulishuo.filedownloader.a_2 task, boolean isContinue) {
+    private void onConnected(com.liulishuo.filedownloader.BaseDownloadTask task, boolean isContinue) {
         com.orhanobut.logger.Logger.d("connected , isContinue = " + isContinue);
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
-        ImageCacheManager.getInstance().addTask(task.h(), task);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().addTask(task.getPath(), task);
     }
 
     /**
@@ -97,66 +97,66 @@ public class DownloadManager {
      * Progress is rate-limited across every running task together. Completion, pause and error
      * events are not throttled, so the final state is still posted.
      */
-    private void onProgress(final com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+    private void onProgress(final com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
         // throttle progress events to one per 1.2 seconds
         if (System.currentTimeMillis() - now < 1200) {
             return;
         }
         now = System.currentTimeMillis();
         onIntervalTick(totalBytes, soFarBytes);
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
     }
 
     /**
      * Routes every library callback to the matching on* handler. Built once and kept in the static
      * field.
      */
-    private com.liulishuo.filedownloader.i getListener() {
+    private com.liulishuo.filedownloader.FileDownloadListener getListener() {
         if (listener == null) {
-            listener = new com.liulishuo.filedownloader.i() {
+            listener = new com.liulishuo.filedownloader.FileDownloadListener() {
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     onPending(task);
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task) {
+                protected void started(com.liulishuo.filedownloader.BaseDownloadTask task) {
                     onStarted(task);
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                     onConnected(task, isContinue);
                 }
 
                 @Override
-                protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     onProgress(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void c(com.liulishuo.filedownloader.a_2 task) {
+                protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
                     onCompleted(task);
                 }
 
                 @Override
-                protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     onPaused(task);
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
                     onError(task, e);
                 }
 
                 @Override
-                protected void d(com.liulishuo.filedownloader.a_2 task) {
+                protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
                     onWarn(task);
                 }
 
                 @Override
-                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable ex, int retryingTimes, int soFarBytes) {
+                protected void retry(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
                     onRetry(task, retryingTimes);
                 }
             };
@@ -169,7 +169,7 @@ public class DownloadManager {
      */
     private DownloadNotificationManager getNotificationManager() {
         if (notificationManager == null) {
-            notificationManager = new DownloadNotificationManager(new com.liulishuo.filedownloader.e.b_2<DownloadNotification>());
+            notificationManager = new DownloadNotificationManager(new com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper<DownloadNotification>());
         }
         return notificationManager;
     }
@@ -178,123 +178,123 @@ public class DownloadManager {
      * Each override calls super first and then the shared handler. Completed, paused and error
      * also cancel the system notification, while warn and retry leave it showing.
      */
-    private class DownloadNotificationManager extends com.liulishuo.filedownloader.e.c {
+    private class DownloadNotificationManager extends com.liulishuo.filedownloader.notification.FileDownloadNotificationListener {
 
-        public DownloadNotificationManager(com.liulishuo.filedownloader.e.b_2 pool) {
+        public DownloadNotificationManager(com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper pool) {
             super(pool);
         }
 
         @Override
-        protected com.liulishuo.filedownloader.e.a_2 h(com.liulishuo.filedownloader.a_2 task) {
+        protected com.liulishuo.filedownloader.notification.BaseNotificationItem create(com.liulishuo.filedownloader.BaseDownloadTask task) {
             // Falls back to an empty title when no context is available.
-            String initTitle = com.liulishuo.filedownloader.g.c.a() != null ? com.liulishuo.filedownloader.g.c.a().getString(R.string.pending) : "";
-            return new DownloadNotification(task.d(), task.j(), initTitle);
+            String initTitle = com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext() != null ? com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext().getString(R.string.pending) : "";
+            return new DownloadNotification(task.getId(), task.getFilename(), initTitle);
         }
 
         @Override
-        public void f(com.liulishuo.filedownloader.a_2 task) {
-            super.f(task);
+        public void destroyNotification(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.destroyNotification(task);
             com.orhanobut.logger.Logger.d("destroy notification");
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.a(task, soFarBytes, totalBytes);
+        protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.pending(task, soFarBytes, totalBytes);
             onPending(task);
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task) {
-            super.a(task);
+        protected void started(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.started(task);
             onStarted(task);
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-            super.a(task, etag, isContinue, soFarBytes, totalBytes);
+        protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            super.connected(task, etag, isContinue, soFarBytes, totalBytes);
             onConnected(task, isContinue);
         }
 
         @Override
-        protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.b(task, soFarBytes, totalBytes);
+        protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.progress(task, soFarBytes, totalBytes);
             onProgress(task, soFarBytes, totalBytes);
         }
 
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task) {
-            super.c(task);
+        protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.completed(task);
             onCompleted(task);
             cancelNotification(task);
         }
 
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.c(task, soFarBytes, totalBytes);
+        protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.paused(task, soFarBytes, totalBytes);
             onPaused(task);
             cancelNotification(task);
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
-            super.a(task, e);
+        protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
+            super.error(task, e);
             onError(task, e);
             cancelNotification(task);
         }
 
         @Override
-        protected void d(com.liulishuo.filedownloader.a_2 task) {
-            super.d(task);
+        protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.warn(task);
             onWarn(task);
 
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable ex, int retryingTimes, int soFarBytes) {
-            super.a(task, ex, retryingTimes, soFarBytes);
+        protected void retry(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
+            super.retry(task, ex, retryingTimes, soFarBytes);
             onRetry(task, retryingTimes);
         }
     }
 
     /**
-     * Cancels by task.d(), the same id passed to DownloadNotification when it is built. Does
+     * Cancels by task.getId(), the same id passed to DownloadNotification when it is built. Does
      * nothing when the context is null.
      */
-    private void cancelNotification(com.liulishuo.filedownloader.a_2 task) {
-        Context context = com.liulishuo.filedownloader.g.c.a();
+    private void cancelNotification(com.liulishuo.filedownloader.BaseDownloadTask task) {
+        Context context = com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext();
         if (context != null) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(task.d());
+            manager.cancel(task.getId());
         }
     }
 
     /**
      * One notification per task. Its text is rebuilt on every status update.
      */
-    private class DownloadNotification extends com.liulishuo.filedownloader.e.a_2 {
+    private class DownloadNotification extends com.liulishuo.filedownloader.notification.BaseNotificationItem {
 
-        private android.support.v4.app.ab.d builder;
+        private android.support.v4.app.NotificationCompat.Builder builder;
         private PendingIntent pendingIntent;
 
         private DownloadNotification(int id, String url, String initTitle) {
             super(id, url, initTitle);
-            Intent intent = Intent.makeMainActivity(new ComponentName(com.liulishuo.filedownloader.g.c.a(), MainActivity.class));
+            Intent intent = Intent.makeMainActivity(new ComponentName(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), MainActivity.class));
             intent.putExtra("from", "notification");
             // Request code 0 and FLAG_UPDATE_CURRENT make every download notification share one
             // PendingIntent, with its extras overwritten by the latest.
-            pendingIntent = PendingIntent.getActivity(com.liulishuo.filedownloader.g.c.a(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder = new android.support.v4.app.ab.d(com.liulishuo.filedownloader.g.c.a());
-            builder.b(4)
-                .a(true)
-                .c(0)
-                .a(f())
-                .b(initTitle)
-                .a(pendingIntent);
+            pendingIntent = PendingIntent.getActivity(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder = new android.support.v4.app.NotificationCompat.Builder(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext());
+            builder.setDefaults(4)
+                .setOngoing(true)
+                .setPriority(0)
+                .setContentTitle(getTitle())
+                .setContentText(initTitle)
+                .setContentIntent(pendingIntent);
             // API 23 and above get a different small icon from older releases.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                builder.a(R.drawable.ic_file_download_white_24dp);
+                builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
             } else {
-                builder.a(R.drawable.icon_notification);
+                builder.setSmallIcon(R.drawable.icon_notification);
             }
         }
 
@@ -306,28 +306,28 @@ public class DownloadManager {
         private long lastSpeedBytes = 0;
 
         @Override
-        public void a(boolean isOver, int status, boolean sofarBytesSupport) {
+        public void show(boolean isOver, int status, boolean sofarBytesSupport) {
             String status_str = "";
             long speed = 0;
-            Context context = com.liulishuo.filedownloader.g.c.a();
+            Context context = com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext();
             if (context != null) {
                 // status codes as reported by the download library
                 switch (status) {
                     case -4:
                     case -1: {
                         status_str = context.getString(R.string.error) + "";
-                        builder.b(status_str);
+                        builder.setContentText(status_str);
                         break;
                     }
                     case -3: {
                         status_str = context.getString(R.string.finished) + "";
-                        builder.b(status_str);
+                        builder.setContentText(status_str);
                         break;
                     }
                     case -2:
                     case 0: {
                         status_str = context.getString(R.string.paused) + "";
-                        builder.b(status_str);
+                        builder.setContentText(status_str);
                         break;
                     }
                     case 1:
@@ -337,7 +337,7 @@ public class DownloadManager {
                     case 10:
                     case 11: {
                         status_str = context.getString(R.string.pending) + "";
-                        builder.b(status_str);
+                        builder.setContentText(status_str);
                         break;
                     }
                     case 3:
@@ -347,14 +347,14 @@ public class DownloadManager {
                             long time = (System.currentTimeMillis() - lastSpeedTime);
                             if (time != 0) {
                                 // bytes per millisecond, rounded
-                                speed = (long) ((1.0 * (d() - lastSpeedBytes) / time) + 0.5);
+                                speed = (long) ((1.0 * (getSofar() - lastSpeedBytes) / time) + 0.5);
                             }
                         }
                         long temp = speed * 1000;
                         lastSpeedTime = System.currentTimeMillis();
-                        lastSpeedBytes = d();
+                        lastSpeedBytes = getSofar();
                         String speedStr = Formatter.formatFileSize(context, temp) + "/S  ";
-                        String progressStr = Formatter.formatFileSize(context, d()) + "/" + Formatter.formatFileSize(context, e());
+                        String progressStr = Formatter.formatFileSize(context, getSofar()) + "/" + Formatter.formatFileSize(context, getTotal());
                         String allStr = speedStr + progressStr;
                         Spannable spannable = new SpannableString(allStr);
                         int color = Color.parseColor("#FF01579B");
@@ -362,7 +362,7 @@ public class DownloadManager {
                         // Only the speed prefix is coloured. The span ends at speedStr.length(),
                         // so the size part keeps the default colour.
                         spannable.setSpan(span, 0, speedStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        builder.b(spannable);
+                        builder.setContentText(spannable);
                         break;
                     }
                     default:
@@ -370,47 +370,47 @@ public class DownloadManager {
                 }
             }
             if (isOver) {
-                builder.c(status_str);
+                builder.setTicker(status_str);
             }
             // The last argument is the negation of sofarBytesSupport.
-            builder.a(e(), d(), !sofarBytesSupport);
-            b().notify(c(), builder.a());
+            builder.setProgress(getTotal(), getSofar(), !sofarBytesSupport);
+            getManager().notify(getId(), builder.build());
         }
 
     }
 
-    private void onPaused(final com.liulishuo.filedownloader.a_2 task) {
+    private void onPaused(final com.liulishuo.filedownloader.BaseDownloadTask task) {
         com.orhanobut.logger.Logger.d("paused");
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
-        ImageCacheManager.getInstance().removeTask(task.h());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().removeTask(task.getPath());
         ImageCacheManager.getInstance().release();
     }
 
     /**
      * saveFinished runs before the event is posted, so subscribers see the updated finished count.
      */
-    private void onCompleted(final com.liulishuo.filedownloader.a_2 task) {
+    private void onCompleted(final com.liulishuo.filedownloader.BaseDownloadTask task) {
         com.orhanobut.logger.Logger.d("completed");
         saveFinished(task);
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
-        ImageCacheManager.getInstance().removeTask(task.h());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
+        ImageCacheManager.getInstance().removeTask(task.getPath());
         ImageCacheManager.getInstance().release();
     }
 
-    private void onError(final com.liulishuo.filedownloader.a_2 task, Throwable e) {
+    private void onError(final com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
         // Everything sits inside try, so a failure in logging or tracking cannot escape into the
-        // library callback. Only when task.w() is 2 is anything beyond the stack trace done.
+        // library callback. Only when task.getRetryingTimes() is 2 is anything beyond the stack trace done.
         try {
-            if (task.w() == 2) {
-                UnfinishedDownloads.getInstance().cancelTask(com.liulishuo.filedownloader.g.c.a(), task.h());
-                ImageCacheManager.getInstance().removeTask(task.h());
+            if (task.getRetryingTimes() == 2) {
+                UnfinishedDownloads.getInstance().cancelTask(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), task.getPath());
+                ImageCacheManager.getInstance().removeTask(task.getPath());
                 ImageCacheManager.getInstance().release();
-                org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
-                AdManager.logDownloadFail(com.liulishuo.filedownloader.g.c.a(), task.u().toString());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
+                AdManager.logDownloadFail(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), task.getTag().toString());
                 com.orhanobut.logger.Logger.d("error = " + e.getMessage());
-                GaTracker.trackEvent(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", "error message = " + e.getMessage(), "");
-                GaTracker.sendException(com.liulishuo.filedownloader.g.c.a(), "新下载器下载失败", e, false);
-                CrashLogUtil.writeLog(com.liulishuo.filedownloader.g.c.a(), "下载失败 errorMessage = " + e.getMessage() + "...downloadUrl = " + task.e() + "...filePath = " + task.h());
+                GaTracker.trackEvent(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), "新下载器下载失败", "error message = " + e.getMessage(), "");
+                GaTracker.sendException(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), "新下载器下载失败", e, false);
+                CrashLogUtil.writeLog(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), "下载失败 errorMessage = " + e.getMessage() + "...downloadUrl = " + task.getUrl() + "...filePath = " + task.getPath());
             }
             e.printStackTrace();
         }catch (Exception ex){
@@ -418,28 +418,28 @@ public class DownloadManager {
         }
     }
 
-    private void onWarn(final com.liulishuo.filedownloader.a_2 task) {
+    private void onWarn(final com.liulishuo.filedownloader.BaseDownloadTask task) {
         com.orhanobut.logger.Logger.d("warn");
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
     }
 
-    private void onRetry(final com.liulishuo.filedownloader.a_2 task, final int retryingTimes) {
+    private void onRetry(final com.liulishuo.filedownloader.BaseDownloadTask task, final int retryingTimes) {
         com.orhanobut.logger.Logger.d("retry retryingTimes = " + retryingTimes);
-        org.greenrobot.eventbus.c.a().d(new DownloadProgressEvent(task));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadProgressEvent(task));
     }
 
     /**
      * Does nothing when there is no context. The counter is incremented and saved before the task
      * leaves the unfinished map.
      */
-    private void saveFinished(final com.liulishuo.filedownloader.a_2 task) {
-        Context context = com.liulishuo.filedownloader.g.c.a();
+    private void saveFinished(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+        Context context = com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext();
         if (context != null) {
-            AdManager.logDownloadSuccess(context, task.u().toString());
-            MediaTools.scanMediaFile(context, task.h());
+            AdManager.logDownloadSuccess(context, task.getTag().toString());
+            MediaTools.scanMediaFile(context, task.getPath());
             User.getInstance(context).setDownloadFinishedNumber(User.getInstance(context).getDownloadFinishedNumber() + 1);
             User.getInstance(context).save(context);
-            UnfinishedDownloads.getInstance().pauseTask(context, task.h());
+            UnfinishedDownloads.getInstance().pauseTask(context, task.getPath());
         }
     }
 }

@@ -8,8 +8,8 @@ import com.dralavia.videodownloaderforinstagram.vo.User;
 public class GaTracker {
 
     private static GaTracker instance = null;
-    private com.google.android.gms.analytics.d tracker;
-    private com.google.android.gms.analytics.a_2 analytics;
+    private com.google.android.gms.analytics.Tracker tracker;
+    private com.google.android.gms.analytics.GoogleAnalytics analytics;
 
     private GaTracker() {
     }
@@ -27,9 +27,9 @@ public class GaTracker {
 
         if (tracker != null && tracker.isGaEnabled(context)) {
             try {
-                com.google.android.gms.analytics.d t = tracker.getTracker(context);
-                t.a(screenName);
-                t.a((new com.google.android.gms.analytics.b_2.a_2()).a());
+                com.google.android.gms.analytics.Tracker t = tracker.getTracker(context);
+                t.setScreenName(screenName);
+                t.send((new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {
@@ -39,6 +39,10 @@ public class GaTracker {
 
     }
 
+    public static void sendEvent(Context context, String category, String action, String label) {
+        sendEvent(context, category, action, label, null);
+    }
+
     /**
      * Uses the same on/off check and the same swallowing of failures as sendScreen.
      */
@@ -46,12 +50,12 @@ public class GaTracker {
         GaTracker tracker = getInstance();
         if (tracker != null && tracker.isGaEnabled(context)) {
             try {
-                com.google.android.gms.analytics.b_2.b_3 builder = new com.google.android.gms.analytics.b_2.b_3();
-                builder.a(category);
-                builder.b(action);
-                builder.c(label);
+                com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                builder.setCategory(category);
+                builder.setAction(action);
+                builder.setLabel(label);
 
-                tracker.getTracker(context).a(builder.a());
+                tracker.getTracker(context).send(builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {
@@ -74,11 +78,11 @@ public class GaTracker {
         GaTracker tracker = getInstance();
         if (tracker != null && tracker.isGaEnabled(context)) {
             try {
-                com.google.android.gms.analytics.b_2.c builder = new com.google.android.gms.analytics.b_2.c();
-                builder.a(des + ":" + t.getMessage());
-                builder.a(isFatal);
+                com.google.android.gms.analytics.HitBuilders.ExceptionBuilder builder = new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder();
+                builder.setDescription(des + ":" + t.getMessage());
+                builder.setFatal(isFatal);
 
-                tracker.getTracker(context).a(builder.a());
+                tracker.getTracker(context).send(builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {
@@ -89,19 +93,19 @@ public class GaTracker {
 
     /**
      * The tracker is built on the first call and reused after that, so the check on
-     * AdConfigUtils.a(context) only decides which id is used on that first call.
+     * AdConfigUtils.isInstagramApp(context) only decides which id is used on that first call.
      */
-    private com.google.android.gms.analytics.d getTracker(Context context) {
+    private com.google.android.gms.analytics.Tracker getTracker(Context context) {
 
-        analytics = com.google.android.gms.analytics.a_2.a(context.getApplicationContext());
+        analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context.getApplicationContext());
         if (tracker != null) {
             return tracker;
         } else {
-            if (AdConfigUtils.a(context)) {
-                tracker = analytics.a(AdConfigUtils.a());
+            if (AdConfigUtils.isInstagramApp(context)) {
+                tracker = analytics.newTracker(AdConfigUtils.getTrackingId());
                 return tracker;
             } else {
-                tracker = analytics.a("UA-00000000-1");
+                tracker = analytics.newTracker("UA-00000000-1");
                 return tracker;
             }
 

@@ -173,7 +173,7 @@ public class HtmlParser {
                 GaTracker.trackEvent(context, "下载页面", "解析获得title", "");
                 result.title = matcher.group(1);
                 if (!TextUtils.isEmpty(result.title)) {
-                    result.title = org.apache.a.a.b_2.a(result.title);
+                    result.title = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(result.title);
                 }
             }
 
@@ -320,7 +320,7 @@ public class HtmlParser {
             // the fields before they are stored.
             if (!HistoryManager.getInstance().hasUrl(context, result.url)) {
                 HistoryManager.getInstance().saveFromHtml(context, getResult());
-                ActivityUtils.a(context, getResult());
+                ActivityUtils.download(context, getResult());
             }
 
         }
@@ -339,7 +339,7 @@ public class HtmlParser {
             JSONObject node = edges.getJSONObject("node");
             title = node.optString("text", "");
             if (!TextUtils.isEmpty(title)) {
-                title = org.apache.a.a.b_2.a(title);
+                title = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(title);
                 GaTracker.trackEvent(context, "下载页面", "解析获得title", "");
             }
         } catch (Exception e) {
@@ -372,7 +372,7 @@ public class HtmlParser {
             GaTracker.trackEvent(context, "下载页面", "解析获得title", "");
             result.title = matcher.group(1);
             if (!TextUtils.isEmpty(result.title)) {
-                result.title = org.apache.a.a.b_2.a(result.title);
+                result.title = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(result.title);
             }
         }
 

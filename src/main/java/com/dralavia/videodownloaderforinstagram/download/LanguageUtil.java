@@ -39,7 +39,7 @@ public class LanguageUtil {
                 locale = new Locale("in", "ID");
                 break;
             case 6:
-                locale = new Locale("my");
+                locale = new Locale("ms");
                 break;
             case 7:
                 locale = new Locale("tl", "PH");

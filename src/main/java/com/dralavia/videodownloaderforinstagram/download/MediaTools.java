@@ -18,7 +18,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
-import com.liulishuo.filedownloader.g.f;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.PromoInshotActivity;
 import com.dralavia.videodownloaderforinstagram.activity.VideoPreActivity;
@@ -231,7 +231,7 @@ public class MediaTools {
         int i = 0;
 
         File file = new File(AppInfoHelper.getDownloadDir(context), downloadFileName);
-        File downloadingFile = new File(f.d(file.getAbsolutePath()));
+        File downloadingFile = new File(FileDownloadUtils.getTempPath(file.getAbsolutePath()));
 
         // The name must contain a dot here. Without one, lastIndexOf returns -1 and substring
         // throws.
@@ -243,7 +243,7 @@ public class MediaTools {
         // until one is free.
         while (file.exists() || downloadingFile.exists() || HistoryManager.getInstance().containsBackStr(context, file.getName())) {
             file = new File(AppInfoHelper.getDownloadDir(context), rawFileName + "_" + i + suffix);
-            downloadingFile = new File(f.d(file.getAbsolutePath()));
+            downloadingFile = new File(FileDownloadUtils.getTempPath(file.getAbsolutePath()));
             if (!file.exists() && !downloadingFile.exists() && !HistoryManager.getInstance().containsBackStr(context, file.getName())) {
                 downloadFileName = file.getName();
                 break;

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b.b_2;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.vo.HtmlVo;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -30,22 +30,17 @@ public class PageFetcher {
     }
 
     private void fetchPage(final Context context, final String url) {
-        a_2.c().a(url).a()
-                .b(new b_2() {
+        OkHttpUtils.get().url(url).build()
+                .execute(new StringCallback() {
 
                     @Override
-                    public Object b(Response response, int id) {
-                        return a(response, id);
-                    }
-
-                    @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         Log.e("--okhttp--", "service onFailure");
                         GaTracker.trackEvent(context, "下载页面-okhttp", "获取页面数据失败", e.getMessage());
                     }
 
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         // Bodies of 3 characters or fewer count as failure. This covers the
                         // status-code strings and the empty string made by the response hook
                         // below.
@@ -74,13 +69,13 @@ public class PageFetcher {
                     }
 
                     @Override
-                    public String a(Response response, int id) {
+                    public String parseNetworkResponse(Response response, int id) throws Exception {
                         Log.e("--okhttp--", "service onResponse");
                         if (response == null) {
                             return "";
                         }
                         if (response.code() == 200) {
-                            return super.a(response,id);
+                            return super.parseNetworkResponse(response,id);
                         }
                         // A non-200 code becomes its number as text, e.g. 404 becomes "404".
                         return response.code() + "";

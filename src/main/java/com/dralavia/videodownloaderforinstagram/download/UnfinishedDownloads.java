@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
-import com.dralavia.videodownloaderforinstagram.event.UnfinishedChangedEvent;
+import com.dralavia.videodownloaderforinstagram.event.DataSavedEvent;
 import com.dralavia.videodownloaderforinstagram.vo.FileInfo;
 import com.dralavia.videodownloaderforinstagram.vo.HistoryVo;
 import com.dralavia.videodownloaderforinstagram.vo.Note;
@@ -61,7 +61,7 @@ public class UnfinishedDownloads {
             pendingTasks = new HashMap<>();
         }
         if (history != null) {
-            FileInfo info = ActivityUtils.getFileInfo(context, history);
+            FileInfo info = ActivityUtils.toFileInfo(context, history);
             switch (info.getFileType()) {
                 case 8: {
                     for (Note note : info.noteArray) {
@@ -94,7 +94,7 @@ public class UnfinishedDownloads {
                 history.setDownloadState(2);
                 HistoryManager.getInstance().updateRecord(context, history);
                 removeTask(path);
-                org.greenrobot.eventbus.c.a().d(new UnfinishedChangedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new DataSavedEvent());
                 CrashLogUtil.writeLog(context, "remove no finish tag = " + path);
             }
         }
@@ -174,7 +174,7 @@ public class UnfinishedDownloads {
                                         + " , imageUrl = " + history.getImgUrl() + " , videoUrl = " + history.getVideoUrl());
                                     switch (history.getType()) {
                                         case 8: {
-                                            FileInfo info = ActivityUtils.getFileInfo(context, history);
+                                            FileInfo info = ActivityUtils.toFileInfo(context, history);
                                             for (Note note : info.noteArray) {
                                                 File parentFile = new File(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
                                                 if (!parentFile.exists() && pendingTasks != null && !pendingTasks.containsKey(parentFile.getAbsolutePath())) {
@@ -196,7 +196,7 @@ public class UnfinishedDownloads {
                             // The change event is posted only when at least one path was
                             // registered.
                             if (pendingTasks != null && pendingTasks.size() != 0) {
-                                org.greenrobot.eventbus.c.a().d(new UnfinishedChangedEvent());
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DataSavedEvent());
                             }
                         }
                     } catch (Exception e) {

@@ -17,13 +17,13 @@ public class DownloadProgressEvent {
     public DownloadProgressEvent(BaseDownloadTask downloadTask) {
         // With a null task every field keeps its default, zero or null.
         if (downloadTask != null) {
-            id = downloadTask.d();
-            fileName = downloadTask.h();
-            status = downloadTask.r();
-            soFarBytes = downloadTask.m();
-            totalBytes = downloadTask.o();
+            id = downloadTask.getId();
+            fileName = downloadTask.getPath();
+            status = downloadTask.getStatus();
+            soFarBytes = downloadTask.getSmallFileSoFarBytes();
+            totalBytes = downloadTask.getSmallFileTotalBytes();
             // Scaled by 1024; for example 5 becomes 5120.
-            speed = downloadTask.q() * 1024;
+            speed = downloadTask.getSpeed() * 1024;
         }
     }
 }

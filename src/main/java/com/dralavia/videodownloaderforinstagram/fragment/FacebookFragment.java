@@ -517,7 +517,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                         AdManager.initMobvista(getContext(), getContext().getPackageName());
 
                         MobvistaHelper.open(MainTabActivity.resolveActivity(getActivity()));
-                        ActivityUtils.onPromoOpened();
+                        ActivityUtils.markExternalLaunch();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

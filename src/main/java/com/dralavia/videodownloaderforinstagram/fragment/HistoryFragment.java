@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cc.promote.mobvista.MobvistaAd;
+import cc.promote.mobvista.MobvistaHelper;
 
 import com.bumptech.glide.Glide;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
@@ -196,7 +196,7 @@ public class HistoryFragment extends Fragment {
             startLoadingAnimation();
             adapter.notifyDataSetChanged();
             HistoryNativeAdCache.getInstance().onPause();
-            HistoryAdManager.getInstance().pause();
+            HistoryAdManager.getInstance().resume();
         }
     }
 
@@ -205,7 +205,7 @@ public class HistoryFragment extends Fragment {
         super.onPause();
         stopLoadingAnimation();
         HistoryNativeAdCache.getInstance().onResume();
-        HistoryAdManager.getInstance().resume();
+        HistoryAdManager.getInstance().pause();
     }
 
     /**
@@ -360,7 +360,7 @@ public class HistoryFragment extends Fragment {
                 refreshOptionsMenu();
                 break;
             case menuInstagramId:
-                if (MediaTools.isAppInstalled(getContext(), "com.instagram.android")) {
+                if (MediaTools.isPackageInstalled(getContext(), "com.instagram.android")) {
                     MediaTools.launchApp(getContext(), "com.instagram.android");
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.not_install_instagram_tip), Toast.LENGTH_SHORT).show();
@@ -375,9 +375,9 @@ public class HistoryFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     try {
-                        AdManager.recordAdClick(getContext(), getContext().getPackageName());
-                        MobvistaAd.show(MainTabActivity.resolveActivity(getActivity()));
-                        ActivityUtils.onAdShown();
+                        AdManager.initMobvista(getContext(), getContext().getPackageName());
+                        MobvistaHelper.open(MainTabActivity.resolveActivity(getActivity()));
+                        ActivityUtils.markExternalLaunch();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

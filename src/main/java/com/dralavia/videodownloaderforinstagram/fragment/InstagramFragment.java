@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.FunnyAdActivity;
@@ -272,8 +272,8 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case MSG_NETWORK_ERROR:
                     try {
-                        Snackbar snackbar = Snackbar.a(checkUrlText, getString(R.string.toast_network_error), 0);
-                        snackbar.a(getString(R.string.retry), new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(checkUrlText, getString(R.string.toast_network_error), 0);
+                        snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
 
                             @Override
                             public void onClick(View arg0) {
@@ -283,7 +283,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                                 pasteFromClipboard();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         GaTracker.sendException(getActivity(), "DownloadFragment/snackBar", e, false);
@@ -423,7 +423,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         // 注册eventBus
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         AppInfoHelper.init(contextRef.get());
 
@@ -533,10 +533,10 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                             }
                             // Files missing from disk are downloaded again before the post is
                             // shown, and a DataSavedEvent refreshes the remaining-task count.
-                            boolean has = ActivityUtils.hasDownloaded(getContext(), vo);
+                            boolean has = ActivityUtils.isDownloaded(getContext(), vo);
                             if (!has) {
                                 ActivityUtils.download(getContext(), htmlVo);
-                                org.greenrobot.eventbus.c.a().d(new DataSavedEvent());
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DataSavedEvent());
                             }
                             messageHandler.sendEmptyMessage(MSG_PAGE_LOADED);
                             break;
@@ -614,7 +614,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         // 清楚Glide缓存
         Glide.get(getContext()).clearMemory();
         // 注销eventBus
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         FloatWindowService.isRunning = false;
         CrashLogUtil.writeLog(getContext(), "download fragment onDestroy");
     }
@@ -666,12 +666,12 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.check: {
                 // 隐藏输入法
-                ActivityUtils.hideKeyboard(getContext(), urlInput);
+                ActivityUtils.hideSoftInput(getContext(), urlInput);
                 imageCard.setVisibility(View.GONE);
                 // The label set by the TextWatcher decides what this button does. An empty input
                 // shows the how-to, and anything else is submitted.
                 if (TextUtils.equals(checkUrlText.getText(), getString(R.string.how_to_up))) {
-                    org.greenrobot.eventbus.c.a().d(new HowToEvent(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new HowToEvent(0));
                     GaTracker.trackEvent(contextRef.get(), "下载页面", "how to按钮", "");
                 } else {
                     CharSequence text = urlInput.getText();
@@ -688,10 +688,10 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 pasteFromClipboard();
                 GaTracker.trackEvent(contextRef.get(), "下载页面", "粘贴按钮", "");
                 // 隐藏输入法
-                ActivityUtils.hideKeyboard(getContext(), urlInput);
+                ActivityUtils.hideSoftInput(getContext(), urlInput);
                 break;
             case R.id.tv_cancel:
-                q.a().d();
+                FileDownloader.getImpl().pauseAll();
                 progressLayout.setVisibility(View.GONE);
                 GaTracker.trackEvent(contextRef.get(), "下载页面", "点击取消下载", "");
                 break;
@@ -708,7 +708,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 }
                 break;
             case R.id.tv_copy_hashtag:
-                MediaTools.copyToClipboard(getActivity(), "hashtags", ActivityUtils.getHashtagText(getContext(), htmlVo.url, htmlVo.title, htmlVo.hashTag));
+                MediaTools.copyToClipboard(getActivity(), "hashtags", ActivityUtils.buildHashtagText(getContext(), htmlVo.url, htmlVo.title, htmlVo.hashTag));
                 if (isAdded()) {
                     Toast.makeText(contextRef.get(), getString(R.string.toast_has_copy_hashtags), Toast.LENGTH_SHORT).show();
                 }
@@ -723,7 +723,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.facebook_function_layout:
                 GaTracker.trackEvent(contextRef.get(), "下载页面", "点击Facebook function 按钮", "");
-                org.greenrobot.eventbus.c.a().d(new CloseDrawerEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CloseDrawerEvent());
                 break;
             default:
                 break;
@@ -787,17 +787,12 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         // tab 1.
         if (HistoryManager.getInstance().hasUrl(getContext(), url)) {
             Toast.makeText(getContext(), getString(R.string.lib_have_download), Toast.LENGTH_SHORT).show();
-            org.greenrobot.eventbus.c.a().d(new MainTabEvent(1));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MainTabEvent(1));
         } else {
             showLoading();
-            com.c.a.a.a_2.c().a(url).a().b(new com.c.a.a.b.b_2() {
+            com.zhy.http.okhttp.OkHttpUtils.get().url(url).build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
                 @Override
-                public Object b(Response response, int i) {
-                    return a(response, i);
-                }
-
-                @Override
-                public void a(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int i) {
                     if (!isAdded()) {
                         GaTracker.trackEvent(contextRef.get(), "下载页面-okhttp", "获取页面数据失败-onFailure", "fragment not add");
                         return;
@@ -817,7 +812,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
 
 
                 @Override
-                public void a(String s, int i) {
+                public void onResponse(String s, int i) {
                     if (!isAdded()) {
                         GaTracker.trackEvent(contextRef.get(), "下载页面-okhttp", "获取页面数据成功-onFailure", "fragment not add");
                         return;
@@ -851,12 +846,12 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public String a(Response response, int i) {
+                public String parseNetworkResponse(Response response, int i) throws Exception {
                     if (response == null) {
                         return "";
                     } else {
                         if (response.code() == 200) {
-                            return super.a(response, i);
+                            return super.parseNetworkResponse(response, i);
                         } else {
                             return "" + response.code();
                         }
@@ -1148,7 +1143,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ClipboardUrlEvent event) {
         // A clipboard link identical to the current post is not loaded again.
         if (!TextUtils.equals(event.value, htmlVo.url)) {
@@ -1156,7 +1151,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(HowToEvent event) {
         // Only count 0 opens the how-to here, and other counts are ignored. The card replaces any
         // post card.
@@ -1182,13 +1177,13 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 }, 1000);
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ClipboardEvent event) {
         pasteFromClipboard();
     }
 
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShareUrlEvent event) {
         // A shared URL identical to the current post is not submitted again.
         if (!TextUtils.equals(event.name, htmlVo.url)) {
@@ -1197,7 +1192,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
     }
 
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(HistoryEvent event) {
         // Progress events are ignored until the views and context exist.
         if (contextRef == null || contextRef.get() == null || totalTaskText == null || progressLayout == null) {
@@ -1209,7 +1204,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         FileInfo fileInfo = ActivityUtils.toFileInfo(getContext(), event.history);
         // The status is queried with the same link and file path that the download record resolves
         // to.
-        byte status = q.a().a(fileInfo.getDownloadLink(), fileInfo.getFilePath());
+        byte status = FileDownloader.getImpl().getStatus(fileInfo.getDownloadLink(), fileInfo.getFilePath());
         GaTracker.trackEvent(getContext(), "add download event", "url = " + event.history.getUrl(), " status = " + status);
         Logger.d("add download event", "url = " + event.history.getUrl(), "status = " + status);
         // Statuses 10 and 11 from the download query do not post an "added" progress message.
@@ -1218,7 +1213,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DataSavedEvent event) {
         if (contextRef == null || contextRef.get() == null || totalTaskText == null || progressLayout == null) {
             return;
@@ -1226,7 +1221,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         postProgress(3, "");
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RemoveEvent event) {
         if (contextRef == null || contextRef.get() == null || totalTaskText == null || progressLayout == null) {
             return;
@@ -1234,7 +1229,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         postProgress(2, event.path);
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DownloadProgressEvent event) {
         // 判断是不是当前页面的下载任务，如果是，设置下载进度
         String name = event.fileName;
@@ -1431,7 +1426,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final AdEventMessage event) {
         // Only progress 2 reloads the native ad.
         if (event.progress == 2) {
@@ -1439,7 +1434,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DrawerOpenedEvent event) {
         if (urlInput != null) {
             urlInput.clearFocus();
@@ -1520,8 +1515,8 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 if (AdConfig.shouldShowFunny(getActivity())) {
                     try {
                         AdManager.initMobvista(getContext(), getContext().getPackageName());
-                        cc.promote.mobvista.b_2.a(MainTabActivity.resolveActivity(getActivity()));
-                        ActivityUtils.markPromoteShown();
+                        cc.promote.mobvista.MobvistaHelper.open(MainTabActivity.resolveActivity(getActivity()));
+                        ActivityUtils.markExternalLaunch();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1538,7 +1533,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem rateItem = menu.add(0, MENU_RATE, 0, "");
         rateItem.setIcon(R.drawable.light_house);
-        android.support.v4.view.q.a(rateItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(rateItem, 2);
         try {
             // The cast throws if the icon is not an AnimationDrawable. The catch keeps the menu
             // item with a static icon.
@@ -1558,7 +1553,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
         MenuItem menuItem = menu.add(0, MENU_INSTAGRAM, 0, R.string.instagram);
         menuItem.setIcon(R.drawable.ic_icon_instagram);
-        android.support.v4.view.q.a(menuItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, 2);
         super.onCreateOptionsMenu(menu, inflater);
     }
 }

@@ -52,10 +52,12 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_multi, null);
-        // With no fileInfo there is nothing to show, so the host activity is closed and the bare
-        // inflated layout is returned.
+        // With no fileInfo there is nothing to show, so the host activity, if any, is closed and
+        // the bare inflated layout is returned.
         if (getActivity() == null || fileInfo == null) {
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
             return view;
         }
         imagePreview = view.findViewById(R.id.image_preview);

@@ -3,8 +3,8 @@ package com.dralavia.videodownloaderforinstagram.myview;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.ai;
-import android.support.v4.view.bg;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public class FabMenu {
     }
 
     public void showMenu() {
-        ai.c(container, 1.0f);
+        ViewCompat.setAlpha(container, 1.0f);
         View vShare = createMenuItem(R.id.download_share, R.drawable.ic_share_white_24dp, context.getString(R.string.history_item_share));
         View vRepost = createMenuItem(R.id.download_repost, R.drawable.ic_repeat_white_24dp,  context.getString(R.string.menu_item_Repost));
         View vImg = createMenuItem(R.id.download_img, R.drawable.ic_image_48px, context.getString(R.string.menu_item_Download_img));
@@ -63,8 +63,8 @@ public class FabMenu {
         FloatingActionButton fButton = (FloatingActionButton) endViewGroup.findViewById(R.id.mini_fab);
         CardView cardView = (CardView) endViewGroup.findViewById(R.id.card_view);
         TextView textView = (TextView) endViewGroup.findViewById(R.id.title_view);
-        ai.c(fButton, 0.0f);
-        ai.c(cardView, 0.0f);
+        ViewCompat.setAlpha(fButton, 0.0f);
+        ViewCompat.setAlpha(cardView, 0.0f);
         cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white));
         textView.setText(item_035_download_img);
         textView.setTypeface(null, Typeface.BOLD);
@@ -75,24 +75,24 @@ public class FabMenu {
     }
 
     public void hideMenu() {
-        ai.s(container)
-                .a(context.getResources().getInteger(android.R.integer.config_shortAnimTime))
-                .a(0f)
-                .a(new android.support.v4.view.b.a_2())
-                .a(new bg() {
+        ViewCompat.animate(container)
+                .setDuration(context.getResources().getInteger(android.R.integer.config_shortAnimTime))
+                .alpha(0f)
+                .setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator())
+                .setListener(new ViewPropertyAnimatorListenerAdapter() {
                     @Override
-                    public void a(View view) {
-                        super.a(view);
+                    public void onAnimationStart(View view) {
+                        super.onAnimationStart(view);
                     }
 
                     @Override
-                    public void b(View view) {
-                        super.b(view);
+                    public void onAnimationEnd(View view) {
+                        super.onAnimationEnd(view);
                         // Rows are removed only here, inside the listener, and not at the moment
                         // hideMenu is called.
                         container.removeAllViews();
                     }
-                }).c();
+                }).start();
     }
 
     /**
@@ -114,29 +114,29 @@ public class FabMenu {
 
     private void animateItem(View view, int index) {
         float elevation = context.getResources().getDimensionPixelSize(R.dimen.keyline_1);
-        ai.e(view, 0.25f);
-        ai.f(view, 0.25f);
-        ai.d(view, ai.u(view) + elevation);
+        ViewCompat.setScaleX(view, 0.25f);
+        ViewCompat.setScaleY(view, 0.25f);
+        ViewCompat.setTranslationY(view, ViewCompat.getTranslationY(view) + elevation);
         // index * 4 * 16 gives 0, 64, 128 and 192 for indexes 0 to 3.
-        ai.s(view)
-                .a(context.getResources().getInteger(android.R.integer.config_shortAnimTime))
-                .d(1f)
-                .e(1f)
-                .f(-elevation)
-                .a(1f)
-                .b((index * 4 * 16))
-                .a(new android.support.v4.view.b.b_2())
-                .a(new bg() {
+        ViewCompat.animate(view)
+                .setDuration(context.getResources().getInteger(android.R.integer.config_shortAnimTime))
+                .scaleX(1f)
+                .scaleY(1f)
+                .translationYBy(-elevation)
+                .alpha(1f)
+                .setStartDelay((index * 4 * 16))
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
+                .setListener(new ViewPropertyAnimatorListenerAdapter() {
                     @Override
-                    public void a(View view) {
-                        super.a(view);
+                    public void onAnimationStart(View view) {
+                        super.onAnimationStart(view);
                     }
 
                     @Override
-                    public void b(View view) {
-                        super.b(view);
+                    public void onAnimationEnd(View view) {
+                        super.onAnimationEnd(view);
                     }
-                }).c();
+                }).start();
     }
 
     public void toggleMenu() {

@@ -18,7 +18,7 @@ import com.dralavia.videodownloaderforinstagram.download.CrashLogUtil;
 import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Watches the clipboard while running. A copied Instagram link that is not yet in history shows
@@ -73,7 +73,7 @@ public class FloatWindowService
                                     && !MainActivity.isResumed && MainActivity.isAppRunning) {
                                 User.getInstance(FloatWindowService.this).setCurrentModule(0);
                                 User.getInstance(FloatWindowService.this).save(FloatWindowService.this);
-                                c.a().d(new FinishActivityEvent());
+                                EventBus.getDefault().post(new FinishActivityEvent());
                             }
                         }
                     } else if (!MainActivity.isResumed) {

@@ -28,8 +28,8 @@ import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one floating button over other apps and stops itself once the button is hidden. Note that
@@ -72,7 +72,7 @@ public class FloatingService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         // onCreate runs once per service instance, so further starts while the service is running
         // do not add a second button.
         if (handler != null) {
@@ -82,7 +82,7 @@ public class FloatingService extends Service {
 
     public void onDestroy() {
         super.onDestroy();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
         try {
             if (floatButton != null) {
                 floatButton.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class FloatingService extends Service {
                     // an instance already on top.
                     intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent1);
-                    c.a().d(new FloatWindowTouchEvent());
+                    EventBus.getDefault().post(new FloatWindowTouchEvent());
                     GaTracker.trackEvent(FloatingService.this, "后台服务", "点击悬浮按钮，进入instaget", "");
                 }
             });
@@ -252,7 +252,7 @@ public class FloatingService extends Service {
         });
     }
 
-    @j(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventMainThread(HideFloatEvent event) {
         // Hiding goes through the handler, so it runs on the handler's thread whatever thread
         // delivers this event.

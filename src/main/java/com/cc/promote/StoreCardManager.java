@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NativeAdLoader {
+public class StoreCardManager {
     private final WeakHandler handler = new WeakHandler(this);
     private AdClickListener listener;
     private Bitmap iconBitmap = null;
@@ -84,10 +84,13 @@ public class NativeAdLoader {
         this.listener = listener;
     }
 
-    public void bindAd(final Context context, final String jsonString, final ViewGroup container, final AdViewHolder holder) {
+    /**
+     * Returns whether an item was bound.
+     */
+    public boolean bindAd(final Context context, final String jsonString, final ViewGroup container, final AdViewHolder holder) {
         // jsonString must be non-null. An empty string binds nothing.
         if (holder == null || jsonString.equals(""))
-            return;
+            return false;
         try {
             final PromoteItem item = pollRandomItem(context, jsonString);
 
@@ -197,12 +200,14 @@ public class NativeAdLoader {
                 container.addView(holder.getAdView());
                 holder.getAdLayout().setVisibility(View.VISIBLE);
                 AnalyticsTracker.getInstance().trackPromoShow(context, item.packageName, "native推广");
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -233,9 +238,9 @@ public class NativeAdLoader {
      * Posted image updates check this reference and do nothing once the loader is gone.
      */
     private static class WeakHandler extends Handler {
-        private WeakReference<NativeAdLoader> loaderRef;
+        private WeakReference<StoreCardManager> loaderRef;
 
-        public WeakHandler(NativeAdLoader loader) {
+        public WeakHandler(StoreCardManager loader) {
             this.loaderRef = new WeakReference<>(loader);
         }
     }

@@ -1,8 +1,8 @@
 package com.dralavia.videodownloaderforinstagram.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,11 +10,11 @@ import java.util.ArrayList;
  * Serves pages straight from the list it was given. The list is held, not copied, so later edits
  * to it change the pages.
  */
-public class FragmentPagerAdapter extends r {
+public class PreviewPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
 
-    public FragmentPagerAdapter(p fm, ArrayList<Fragment> fragments) {
+    public PreviewPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

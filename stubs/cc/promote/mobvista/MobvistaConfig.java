@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Mobvista offer wall (the app wall behind the lighthouse menu; its SDK is not
+ * served): it keeps what init is given, and the wall it is asked to open or preload does nothing.
+ */
+package cc.promote.mobvista;
+
+public interface MobvistaConfig {
+    String getAppId();
+
+    String getAppKey();
+
+    String getUnitId();
+
+    String getSecondaryUnitId();
+
+    int getToolbarColor();
+
+    int getTabBackgroundColor();
+
+    int getTabIndicatorColor();
+
+    int getButtonColor();
+
+    int getStatusBarColor();
+
+    String getTabSelectedTextColor();
+
+    String getTabTextColor();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Facebook Audience Network (not served in the form the app calls): the members the
+ * app calls, with no ads behind them. A load answers on the main thread that no ad is available.
+ */
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Facebook Audience Network (not served in the form the app calls): the members the
+ * app calls, with no ads behind them. A load answers on the main thread that no ad is available.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (play-services-ads, not served): the members the app
+ * calls, with no ads behind them. Every load answers on the main thread that no ad is available;
+ * a view asked to show an ad stays empty.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeContentAdView extends NativeAdView {
+
+    public NativeContentAdView(Context context) {
+        super(context);
+    }
+
+    public void setLogoView(View view) {
+    }
+}

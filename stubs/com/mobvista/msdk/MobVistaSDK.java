@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Mobvista SDK (not served): the members the app calls, with no ads behind them.
+ * A load answers on the main thread that no ad is available.
+ */
+package com.mobvista.msdk;
+
+import java.util.Map;
+
+public class MobVistaSDK {
+
+    public void preload(Map<String, Object> properties) {
+    }
+}
