@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -85,24 +86,28 @@ public final class AppHost {
     }
 
     /**
-     * Opens the activity of the intent, then each activity it starts while it finishes, until a
-     * screen stays open; the delayed steps of a splash run on the way.
+     * Opens the activity of the intent, then each activity the app starts, as Android would; the
+     * delayed steps of a splash run on the way. Returns the screen that stays open: the last one
+     * opened that did not finish itself at once.
      */
     public static Activity launch(Intent intent) throws Exception {
-        Activity current = open(intent);
+        Activity screen = open(intent);
         while (true) {
-            final Activity shown = current;
+            final Application app = RuntimeEnvironment.getApplication();
             idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+                    return shadowOf(app).peekNextStartedActivity() != null;
                 }
-            }, shown.isFinishing() ? 5000 : 500);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }, screen.isFinishing() ? 5000 : 500);
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
-                return current;
+                return screen;
             }
-            current = open(next);
+            Activity opened = open(next);
+            if (!opened.isFinishing() || screen.isFinishing()) {
+                screen = opened;
+            }
         }
     }
 
@@ -111,6 +116,19 @@ public final class AppHost {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         return controller.get();
+    }
+
+    /**
+     * Runs each service the app started: created, then given its start command.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
     }
 
     /**
@@ -153,6 +171,7 @@ public final class AppHost {
                 {"com.dralavia.videodownloaderforinstagram.ads.NativeAdManager", "instance"},
                 {"com.dralavia.videodownloaderforinstagram.MainTabActivity", "instance"},
                 {"com.cc.promote.interstitial.InterstitialFrequency", "instance"},
+                {"com.cc.promote.utils.AppInstallChecker", "instance"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -165,6 +184,9 @@ public final class AppHost {
         setStatic("com.dralavia.videodownloaderforinstagram.download.AdConfig", "showReallyAdCache", -1);
         // Robolectric drops the main looper's messages after each test; the downloader's message
         // station would wait for a hand-over that never runs.
+        Field pool = Class.forName("com.cc.promote.StoreCardManager").getDeclaredField("items");
+        pool.setAccessible(true);
+        ((java.util.Collection<?>) pool.get(null)).clear();
         Object station = FileDownloadMessageStation.getImpl();
         for (String name : new String[]{"waitingQueue", "disposingList"}) {
             Field field = FileDownloadMessageStation.class.getDeclaredField(name);

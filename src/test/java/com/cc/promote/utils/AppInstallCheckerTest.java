@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.dralavia.videodownloaderforinstagram.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public class AppInstallCheckerTest {
 
     @Test
-    public void installedPackagesAreFoundAndAnswersAreKept() {
+    public void installedPackagesAreFoundAndAnswersAreKept() throws Exception {
+        AppHost.newProcess();
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.promoted";
