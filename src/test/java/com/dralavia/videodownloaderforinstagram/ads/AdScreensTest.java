@@ -139,7 +139,7 @@ public class AdScreensTest {
             HistoryManager.getInstance().saveFromHtml(context, post);
         }
         final MainActivity main = (MainActivity) AppHost.launch(new Intent(context, MainActivity.class));
-        final ListView list = historyList(main);
+        final ListView list = AppHost.tab(main, HistoryFragment.class).findViewById(R.id.list_view);
 
         assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
             @Override
@@ -152,15 +152,6 @@ public class AdScreensTest {
         assertEquals(android.view.View.VISIBLE, ad.getVisibility());
         assertEquals(1, ad.getChildCount());
         assertEquals(android.view.View.GONE, row.findViewById(R.id.item_layout).getVisibility());
-    }
-
-    static ListView historyList(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HistoryFragment) {
-                return fragment.getView().findViewById(R.id.list_view);
-            }
-        }
-        throw new AssertionError("no history tab");
     }
 
     @Test

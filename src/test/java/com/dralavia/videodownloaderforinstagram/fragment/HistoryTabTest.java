@@ -1,0 +1,181 @@
+package com.dralavia.videodownloaderforinstagram.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralavia.videodownloaderforinstagram.AppHost;
+import com.dralavia.videodownloaderforinstagram.LocalServer;
+import com.dralavia.videodownloaderforinstagram.MainActivity;
+import com.dralavia.videodownloaderforinstagram.R;
+import com.dralavia.videodownloaderforinstagram.activity.ImagePreActivity;
+import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
+import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
+import com.dralavia.videodownloaderforinstagram.vo.FileInfo;
+import com.dralavia.videodownloaderforinstagram.vo.HtmlVo;
+import com.dralavia.videodownloaderforinstagram.vo.Note;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTabTest {
+
+    private LocalServer server;
+    private Context context;
+    private MainActivity main;
+    private ListView list;
+    private HtmlVo image;
+    private HtmlVo video;
+
+    private HtmlVo post(String id, String imageUrl, String videoUrl) throws Exception {
+        HtmlVo post = new HtmlVo();
+        post.url = "https://www.instagram.com/p/" + id + "/";
+        post.imageUrl = imageUrl;
+        post.videoUrl = videoUrl;
+        post.title = "Post " + id;
+        post.hashTag = "";
+        return post;
+    }
+
+    private static void touch(String path) throws IOException {
+        new File(path).getParentFile().mkdirs();
+        new File(path).createNewFile();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        AppHost.install();
+        context = RuntimeEnvironment.getApplication();
+        server = new LocalServer();
+        image = post("I", server.url("/i.jpg"), "");
+        touch(image.getImagePath(context));
+        HistoryManager.getInstance().saveFromHtml(context, image);
+        Thread.sleep(2);
+        video = post("V", server.url("/v.jpg"), server.url("/v.mp4"));
+        touch(video.getVideoPath(context));
+        HistoryManager.getInstance().saveFromHtml(context, video);
+        Thread.sleep(2);
+        HtmlVo carousel = post("C", server.url("/c1.jpg"), "");
+        for (String node : new String[]{LocalServer.imageNode(server.url("/c1.jpg")), LocalServer.imageNode(server.url("/c2.jpg")),
+                LocalServer.videoNode(server.url("/c3.jpg"), server.url("/c3.mp4"))}) {
+            Note note = new Note();
+            note.parseJsonFromHtml(new JSONObject(node));
+            carousel.noteArray.add(note);
+        }
+        carousel.videoUrl = "[" + carousel.noteArray.get(0).toJsonObj() + "," + carousel.noteArray.get(1).toJsonObj() + ","
+                + carousel.noteArray.get(2).toJsonObj() + "]";
+        touch(carousel.noteArray.get(0).getImagePath(context));
+        touch(carousel.noteArray.get(1).getImagePath(context));
+        HistoryManager.getInstance().saveFromHtml(context, carousel);
+
+        main = (MainActivity) AppHost.launch(new Intent(context, MainActivity.class));
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        list = AppHost.tab(main, HistoryFragment.class).findViewById(R.id.list_view);
+        idle(300);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle(long millis) {
+        AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, millis);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void postsAreListedNewestFirstAndFollowNewDownloads() throws Exception {
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Post C", title(0));
+        assertEquals("Post V", title(1));
+        assertEquals("Post I", title(2));
+        assertEquals("2/3", ((TextView) row(0).findViewById(R.id.multi_number)).getText().toString());
+
+        HtmlVo fresh = post("N", server.url("/n.jpg"), "");
+        HistoryManager.getInstance().saveFromHtml(context, fresh);
+        idle(300);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Post N", title(0));
+
+        DownloadProgressEvent progress = new DownloadProgressEvent(null);
+        progress.fileName = fresh.getImagePath(context);
+        progress.status = 3;
+        progress.soFarBytes = 50;
+        progress.totalBytes = 100;
+        EventBus.getDefault().post(progress);
+        assertEquals("50%", ((TextView) list.getChildAt(0).findViewById(R.id.progress)).getText().toString());
+    }
+
+    @Test
+    public void rowsAreDeletedOneByOneOrAllAtOnce() {
+        row(2).findViewById(R.id.delete).performClick();
+        idle(300);
+        assertFalse(new File(image.getImagePath(context)).exists());
+        assertFalse(HistoryManager.getInstance().hasUrl(context, image.url));
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(main).clickMenuItem(1);
+        shadowOf(main).clickMenuItem(4);
+        shadowOf(main).clickMenuItem(5);
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0;
+            }
+        }, 5000));
+        assertTrue(HistoryManager.getInstance().hasNoRecent(context));
+        assertFalse(new File(video.getVideoPath(context)).exists());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
+    public void tappingARowOpensItsFileOrRestartsItsDownload() {
+        list.performItemClick(row(2), 2, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImagePreActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(image.getImagePath(context), ((FileInfo) opened.getSerializableExtra("fileInfo")).getFilePath());
+
+        server.put("/v.mp4", new byte[2048]);
+        new File(video.getVideoPath(context)).delete();
+        list.performItemClick(row(1), 1, 0);
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(video.getVideoPath(context)).length() == 2048;
+            }
+        }, 10000));
+    }
+}
