@@ -186,6 +186,8 @@ public final class AppHost {
                 {"com.dralavia.videodownloaderforinstagram.MainTabActivity", "instance"},
                 {"com.cc.promote.interstitial.InterstitialFrequency", "instance"},
                 {"com.cc.promote.utils.AppInstallChecker", "instance"},
+                // screens of earlier tests, never destroyed, stay subscribed
+                {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -186,6 +186,7 @@ public class DownloadPipelineTest {
         HistoryManager.getInstance().saveFromHtml(context, saved);
         // the app is started again: the unfinished list is loaded, then the next download resumes it
         AppHost.newProcess();
+        EventBus.getDefault().register(this);
         UnfinishedDownloads.getInstance().loadUnfinished(context);
         assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
             @Override
