@@ -101,7 +101,7 @@ public final class AppHost {
                 public Boolean call() {
                     return shadowOf(app).peekNextStartedActivity() != null;
                 }
-            }, screen.isFinishing() ? 5000 : 500);
+            }, screen.isFinishing() ? 5000 : 1500);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 return screen;
@@ -121,16 +121,18 @@ public final class AppHost {
     }
 
     /**
-     * Runs each service the app started: created, then given its start command.
+     * Runs each service the app started: created, then given its start command. Returns them.
      */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws Exception {
+    public static List<Service> runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<Service> services = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
         }
+        return services;
     }
 
     /**

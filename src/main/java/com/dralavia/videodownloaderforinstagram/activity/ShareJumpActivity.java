@@ -37,6 +37,8 @@ public class ShareJumpActivity extends Activity {
                 if (!TextUtils.isEmpty(url)) {
                     try {
                         url = url.substring(url.indexOf("https://"), url.length());
+                        // the link ends where the shared text goes on after it
+                        url = url.split("\\s")[0];
 
                         GaTracker.trackEvent(this, "ShareJumpActivity","通过分享解析url","");
                         if (FloatWindowService.isRunning) {
