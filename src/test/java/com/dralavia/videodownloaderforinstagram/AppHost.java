@@ -216,6 +216,17 @@ public final class AppHost {
         setStatic("com.dralavia.videodownloaderforinstagram.service.FloatWindowService", "isRunning", false);
     }
 
+    /**
+     * newProcess for tests that need no reflection errors in their signature.
+     */
+    public static void newProcessQuietly() {
+        try {
+            newProcess();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void setStatic(String cls, String name, Object value) throws Exception {
         Field field = Class.forName(cls).getDeclaredField(name);
         field.setAccessible(true);
