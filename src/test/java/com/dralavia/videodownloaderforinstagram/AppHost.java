@@ -88,6 +88,18 @@ public final class AppHost {
     }
 
     /**
+     * Runs the main looper for a while, its clock moving with real time.
+     */
+    public static void idle(long millis) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, millis);
+    }
+
+    /**
      * Opens the activity of the intent, then each activity the app starts, as Android would; the
      * delayed steps of a splash run on the way. Returns the screen that stays open: the last one
      * opened that did not finish itself at once.

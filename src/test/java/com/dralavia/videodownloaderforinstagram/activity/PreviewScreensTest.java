@@ -127,12 +127,7 @@ public class PreviewScreensTest {
         assertEquals("1/2", ((TextView) screen.findViewById(R.id.number)).getText().toString());
 
         pager.setCurrentItem(1);
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 200);
+        AppHost.idle(200);
         assertEquals("2/2", ((TextView) screen.findViewById(R.id.number)).getText().toString());
         android.view.View videoPage = null;
         for (int i = 0; i < pager.getChildCount(); i++) {

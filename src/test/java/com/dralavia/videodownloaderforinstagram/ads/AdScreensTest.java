@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -167,12 +165,7 @@ public class AdScreensTest {
                 new Intent(context, MultiPreActivity.class).putExtra("fileInfo", post)).setup().get();
         final ViewPager pager = activity.findViewById(R.id.viewpager);
         // the preview ad loads while the first page shows
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 1500);
+        AppHost.idle(1500);
 
         pager.setCurrentItem(1, true);
 

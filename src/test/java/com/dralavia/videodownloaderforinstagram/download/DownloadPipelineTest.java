@@ -152,12 +152,7 @@ public class DownloadPipelineTest {
 
         new PageFetcher().startDownload(context, "https://www.instagram.com/p/NOIMG/");
         // the answer is handed to the main thread and parsed there
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 1000);
+        AppHost.idle(1000);
         new PageFetcher().startDownload(context, "https://example.com/p/OTHER/");
         new PageFetcher().startDownload(context, "https://www.instagram.com/p/GONE/");
 

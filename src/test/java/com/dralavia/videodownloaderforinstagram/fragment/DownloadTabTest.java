@@ -122,6 +122,16 @@ public class DownloadTabTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(MediaTools.getImagePath(context, image))), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        ShadowToast.reset();
+        AppHost.idle(300);
+        tab.findViewById(R.id.fab_download).performClick();
+        tab.findViewById(R.id.download_img).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return context.getString(R.string.toast_img_save_finish).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
         tab.findViewById(R.id.tv_copy_hashtag).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("#sky", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

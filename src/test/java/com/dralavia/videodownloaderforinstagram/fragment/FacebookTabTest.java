@@ -83,12 +83,7 @@ public class FacebookTabTest {
         shadowOf(main).clickMenuItem(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 200);
+        AppHost.idle(200);
         assertNull(CookieManager.getInstance().getCookie("https://m.facebook.com"));
     }
 

@@ -91,21 +91,12 @@ public class HistoryTabTest {
         main = (MainActivity) AppHost.launch(new Intent(context, MainActivity.class));
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         list = AppHost.tab(main, HistoryFragment.class).findViewById(R.id.list_view);
-        idle(300);
+        AppHost.idle(300);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle(long millis) {
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, millis);
     }
 
     private View row(int position) {
@@ -126,7 +117,7 @@ public class HistoryTabTest {
 
         HtmlVo fresh = post("N", server.url("/n.jpg"), "");
         HistoryManager.getInstance().saveFromHtml(context, fresh);
-        idle(300);
+        AppHost.idle(300);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Post N", title(0));
 
@@ -142,7 +133,7 @@ public class HistoryTabTest {
     @Test
     public void rowsAreDeletedOneByOneOrAllAtOnce() {
         row(2).findViewById(R.id.delete).performClick();
-        idle(300);
+        AppHost.idle(300);
         assertFalse(new File(image.getImagePath(context)).exists());
         assertFalse(HistoryManager.getInstance().hasUrl(context, image.url));
         assertEquals(2, list.getAdapter().getCount());
