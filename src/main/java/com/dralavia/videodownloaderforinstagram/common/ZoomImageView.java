@@ -55,10 +55,6 @@ public class ZoomImageView extends ImageView {
         });
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);

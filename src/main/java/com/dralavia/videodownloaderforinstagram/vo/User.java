@@ -138,10 +138,6 @@ public class User {
         this.lastShowSplashAdTime = lastShowSplashAdTime;
     }
 
-    public long getLastShowFullAdTime() {
-        return lastShowFullAdTime;
-    }
-
     public void setLastShowFullAdTime(long lastShowFullAdTime) {
         this.lastShowFullAdTime = lastShowFullAdTime;
     }
