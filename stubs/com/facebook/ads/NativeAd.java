@@ -83,9 +83,6 @@ public class NativeAd implements Ad {
     public void registerViewForInteraction(View view) {
     }
 
-    public void unregisterView() {
-    }
-
     public void destroy() {
         listener = null;
     }
