@@ -46,6 +46,7 @@ public class ActivityUtils {
      * return is not taken as coming back from background.
      */
     private static boolean externalLaunch = false;
+    private static final Pattern HASHTAG = Pattern.compile("#[^\\s#]+");
     private static WeakReference<Activity> lastPaused;
 
     /**
@@ -267,7 +268,7 @@ public class ActivityUtils {
      */
     public static CharSequence formatTitle(Context context, String title, String hashTag) {
         SpannableString text = new SpannableString(title);
-        Matcher matcher = Pattern.compile("#[^\\s#]+").matcher(title);
+        Matcher matcher = HASHTAG.matcher(title);
         while (matcher.find()) {
             text.setSpan(new ForegroundColorSpan(Color.parseColor("#FF3F51B5")), matcher.start(), matcher.end(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -284,7 +285,7 @@ public class ActivityUtils {
         }
         StringBuilder tags = new StringBuilder();
         if (!TextUtils.isEmpty(title)) {
-            Matcher matcher = Pattern.compile("#[^\\s#]+").matcher(title);
+            Matcher matcher = HASHTAG.matcher(title);
             while (matcher.find()) {
                 tags.append(tags.length() == 0 ? "" : " ").append(matcher.group());
             }

@@ -108,63 +108,6 @@ public class DownloadManager {
     }
 
     /**
-     * Routes every library callback to the matching on* handler. Built once and kept in the static
-     * field.
-     */
-    private com.liulishuo.filedownloader.FileDownloadListener getListener() {
-        if (listener == null) {
-            listener = new com.liulishuo.filedownloader.FileDownloadListener() {
-
-                @Override
-                protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    onPending(task);
-                }
-
-                @Override
-                protected void started(com.liulishuo.filedownloader.BaseDownloadTask task) {
-                    onStarted(task);
-                }
-
-                @Override
-                protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                    onConnected(task, isContinue);
-                }
-
-                @Override
-                protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    onProgress(task, soFarBytes, totalBytes);
-                }
-
-                @Override
-                protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
-                    onCompleted(task);
-                }
-
-                @Override
-                protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    onPaused(task);
-                }
-
-                @Override
-                protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
-                    onError(task, e);
-                }
-
-                @Override
-                protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
-                    onWarn(task);
-                }
-
-                @Override
-                protected void retry(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
-                    onRetry(task, retryingTimes);
-                }
-            };
-        }
-        return listener;
-    }
-
-    /**
      * Lazily created and static, so it is shared for the life of the process.
      */
     private DownloadNotificationManager getNotificationManager() {
