@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobvista offer wall (the app wall behind the lighthouse menu; its SDK is not
- * served): it keeps what init is given, and the wall it is asked to open or preload does nothing.
+ * served): the config that init is given.
  */
 package cc.promote.mobvista;
 

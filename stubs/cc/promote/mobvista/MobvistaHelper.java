@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobvista offer wall (the app wall behind the lighthouse menu; its SDK is not
- * served): it keeps what init is given, and the wall it is asked to open or preload does nothing.
+ * served): init, and the wall it is asked to open or preload, do nothing.
  */
 package cc.promote.mobvista;
 
@@ -9,10 +9,7 @@ import android.content.Context;
 
 public class MobvistaHelper {
 
-    private static MobvistaConfig config;
-
     public static void init(Context context, MobvistaConfig mobvistaConfig) {
-        config = mobvistaConfig;
     }
 
     public static void open(Activity activity) {

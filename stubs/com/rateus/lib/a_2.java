@@ -13,10 +13,7 @@ import android.net.Uri;
 
 public class a_2 {
 
-    private final String trackingId;
-
     public a_2(String trackingId) {
-        this.trackingId = trackingId;
     }
 
     /** Shows the dialog; a() rated, b() feedback, c() declined or dismissed, d() shown. */

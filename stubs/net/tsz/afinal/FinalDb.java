@@ -1,7 +1,7 @@
 /*
  * Stand-in for afinal's FinalDb (not served by any registry): a small object store over
  * SQLiteDatabase. Each entity class gets one table, named after the class, made from its declared
- * fields; the int field "id" (or "_id") is the autoincrement key. Values are read and written
+ * fields; the int field "id" is the autoincrement key. Values are read and written
  * through the getters and setters named after the fields. Where and order clauses are used as the
  * callers write them; values that this class writes go in as parameters.
  */
@@ -79,14 +79,8 @@ public class FinalDb {
                     Object value;
                     if (type == String.class) {
                         value = cursor.getString(index);
-                    } else if (type == long.class || type == Long.class) {
+                    } else if (type == long.class) {
                         value = cursor.getLong(index);
-                    } else if (type == boolean.class || type == Boolean.class) {
-                        value = cursor.getInt(index) != 0;
-                    } else if (type == double.class || type == Double.class) {
-                        value = cursor.getDouble(index);
-                    } else if (type == float.class || type == Float.class) {
-                        value = cursor.getFloat(index);
                     } else {
                         value = cursor.getInt(index);
                     }
@@ -110,14 +104,10 @@ public class FinalDb {
                 if (isKey(field)) {
                     continue;
                 }
-                Object value = getter(entity.getClass(), field).invoke(entity);
+                Object value = entity.getClass().getMethod("get" + capitalize(field.getName())).invoke(entity);
                 String name = field.getName();
                 if (value == null) {
                     values.putNull(name);
-                } else if (value instanceof Boolean) {
-                    values.put(name, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Double || value instanceof Float) {
-                    values.put(name, ((Number) value).doubleValue());
                 } else if (value instanceof Number) {
                     values.put(name, ((Number) value).longValue());
                 } else {
@@ -145,9 +135,6 @@ public class FinalDb {
                     sql.append(" INTEGER PRIMARY KEY AUTOINCREMENT");
                 } else if (field.getType() == String.class) {
                     sql.append(" TEXT");
-                } else if (field.getType() == double.class || field.getType() == float.class
-                        || field.getType() == Double.class || field.getType() == Float.class) {
-                    sql.append(" REAL");
                 } else {
                     sql.append(" INTEGER");
                 }
@@ -164,9 +151,7 @@ public class FinalDb {
             if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers)) {
                 continue;
             }
-            Class<?> type = field.getType();
-            if (type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type)
-                    || type == Boolean.class) {
+            if (field.getType().isPrimitive() || field.getType() == String.class) {
                 fields.add(field);
             }
         }
@@ -174,19 +159,7 @@ public class FinalDb {
     }
 
     private static boolean isKey(Field field) {
-        return field.getName().equals("id") || field.getName().equals("_id");
-    }
-
-    private static Method getter(Class<?> clazz, Field field) throws NoSuchMethodException {
-        String name = capitalize(field.getName());
-        if (field.getType() == boolean.class) {
-            try {
-                return clazz.getMethod("is" + name);
-            } catch (NoSuchMethodException e) {
-                // falls back to a get method
-            }
-        }
-        return clazz.getMethod("get" + name);
+        return field.getName().equals("id");
     }
 
     private static String capitalize(String name) {

@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         super.onCreate(savedInstanceState);
 
-        if (AdConfigUtils.isFacebookOnly(this)) {
+        if (AdConfigUtils.isFacebookApp(this)) {
             PromoteStarter.startPromote(this, "http://ad.app-promo.example/instaget", AppInfoHelper.getPromoteParam(this));
         } else {
             PromoteStarter.startPromote(this, "http://ad.app-promo.example/instaget", AppInfoHelper.getPromoteParam(this));
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // This must stay after the clipboard check so that Facebook-only builds always end up in
         // module 1, and that choice is persisted.
-        if (AdConfigUtils.isFacebookOnly(this)) {
+        if (AdConfigUtils.isFacebookApp(this)) {
             User.getInstance(this).setCurrentModule(1);
             User.getInstance(this).save(this);
         }

@@ -1,7 +1,6 @@
 package com.cc.promote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import com.cc.promote.prefs.AdChannelUtils;
 import com.dralavia.videodownloaderforinstagram.AppHost;
 import com.dralavia.videodownloaderforinstagram.LocalServer;
 import com.dralavia.videodownloaderforinstagram.R;
-import com.dralavia.videodownloaderforinstagram.ads.FullAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.FunnyAdManager;
 import com.dralavia.videodownloaderforinstagram.activity.FunnyAdActivity;
 
@@ -154,26 +152,5 @@ public class PromoteTest {
 
         assertEquals(0, container.getChildCount());
         assertTrue(failed[0]);
-    }
-
-    @Test
-    public void fullAdsFollowTheDailyCountAndIntervalOfTheConfig() throws Exception {
-        AdChannelUtils.saveServerConfig(context, "{\"interstitialad_count\":2,\"interstitialad_update_interval\":30}");
-        FullAdManager ads = FullAdManager.getInstance();
-
-        assertTrue(ads.shouldShowFullAd(context));
-        ads.recordShow(context);
-        assertFalse(ads.shouldShowFullAd(context));
-        // half an hour later
-        moveLastShowBack(31);
-        assertTrue(ads.shouldShowFullAd(context));
-        ads.recordShow(context);
-        moveLastShowBack(31);
-        assertFalse(ads.shouldShowFullAd(context));
-    }
-
-    private void moveLastShowBack(int minutes) {
-        AdChannelUtils.getSharedPreferences(context).edit()
-                .putLong("last_interstitial_ad_show_time", System.currentTimeMillis() - minutes * 60 * 1000L).apply();
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,10 +44,12 @@ public final class AppHost {
     }
 
     /**
-     * The device as the app expects it: mounted external storage and the downloader's service.
+     * The device as the app expects it: mounted external storage with free space, and the
+     * downloader's service.
      */
     public static void install() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         provideDownloadService();
     }
 

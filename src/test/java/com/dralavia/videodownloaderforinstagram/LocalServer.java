@@ -22,7 +22,7 @@ import okhttp3.Response;
 
 /**
  * A web server on loopback that stands in for the post pages and media: each path answers with
- * the body it was given, others with 404. Links to instagram.com that the app fetches are routed
+ * the body it was given, or the part of it that a Range header asks for, others with 404. Links to instagram.com that the app fetches are routed
  * to it through OkHttpUtils' client.
  */
 public class LocalServer implements HttpHandler {
@@ -84,9 +84,18 @@ public class LocalServer implements HttpHandler {
         hits.putIfAbsent(path, new AtomicInteger());
         hits.get(path).incrementAndGet();
         byte[] body = bodies.get(path);
+        String range = exchange.getRequestHeaders().getFirst("Range");
         if (body == null) {
             body = "not found".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(404, body.length);
+        } else if (range != null && range.startsWith("bytes=")) {
+            // a ranged request, as the downloader makes, gets that part of the body
+            String[] bounds = range.substring(6).split("-", -1);
+            int first = Integer.parseInt(bounds[0]);
+            int last = bounds[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(bounds[1]), body.length - 1);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+            body = java.util.Arrays.copyOfRange(body, first, last + 1);
+            exchange.sendResponseHeaders(206, body.length);
         } else {
             exchange.sendResponseHeaders(200, body.length);
         }

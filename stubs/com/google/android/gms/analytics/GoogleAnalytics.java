@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Analytics (play-services-analytics, not served): it sends nothing. Each
- * tracker keeps the hits it is given in memory.
+ * Stand-in for Google Analytics (play-services-analytics, not served): it sends nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -18,6 +17,6 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

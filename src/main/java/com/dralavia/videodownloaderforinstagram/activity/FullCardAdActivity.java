@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.ads.FullCardAdManager;
+import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.GaTracker;
 import com.dralavia.videodownloaderforinstagram.event.CloseAdEvent;
 
@@ -51,6 +52,7 @@ public class FullCardAdActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         FullCardAdManager.getInstance().pause();
+        ActivityUtils.recordPause(this);
         // Leaving ends the screen: the next ad is preloaded and the activity finishes, so it is
         // never resumed later.
         FullCardAdManager.getInstance().preloadNext(MainTabActivity.resolveActivity(this));

@@ -198,7 +198,7 @@ public class FullCardAdManager {
 
         @Override
         public String getPromoteId() {
-            return AdConfigUtils.useAlternateIds(context) ? "PROMOTE_ID_FULL_CARD_ALT" : "PROMOTE_ID_FULL_CARD";
+            return AdConfigUtils.isFacebookApp(context) ? "PROMOTE_ID_FULL_CARD_ALT" : "PROMOTE_ID_FULL_CARD";
         }
 
         @Override
@@ -208,17 +208,17 @@ public class FullCardAdManager {
 
         @Override
         public String getAdmobAdvancedId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_FULL_CARD_ADVANCED_ALT" : "ADMOB_UNIT_ID_FULL_CARD_ADVANCED";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_FULL_CARD_ADVANCED_ALT" : "ADMOB_UNIT_ID_FULL_CARD_ADVANCED";
         }
 
         @Override
         public String getAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_FULL_CARD_NATIVE_ALT" : "ADMOB_UNIT_ID_FULL_CARD_NATIVE";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_FULL_CARD_NATIVE_ALT" : "ADMOB_UNIT_ID_FULL_CARD_NATIVE";
         }
 
         @Override
         public String getAdmobInterstitialId() {
-            return AdConfigUtils.useAlternateIds(context) ? "" : "ADMOB_UNIT_ID_FULL_CARD_INTERSTITIAL";
+            return AdConfigUtils.isFacebookApp(context) ? "" : "ADMOB_UNIT_ID_FULL_CARD_INTERSTITIAL";
         }
 
         @Override
@@ -228,7 +228,7 @@ public class FullCardAdManager {
 
         @Override
         public String getAdmobBannerId() {
-            return AdConfigUtils.useAlternateIds(context) ? "" : "ADMOB_UNIT_ID_FULL_CARD_BANNER";
+            return AdConfigUtils.isFacebookApp(context) ? "" : "ADMOB_UNIT_ID_FULL_CARD_BANNER";
         }
 
         @Override
@@ -260,7 +260,7 @@ public class FullCardAdManager {
         @Override
         public boolean isAdmobExtraEnabled() {
             return !AdManager.isAdError(context)
-                    && !AdConfigUtils.useAlternateIds(context);
+                    && !AdConfigUtils.isFacebookApp(context);
         }
 
         @Override

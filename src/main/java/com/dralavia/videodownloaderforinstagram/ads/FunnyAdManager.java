@@ -151,7 +151,7 @@ public class FunnyAdManager extends BaseAdManager {
 
         @Override
         public String getPromoteId() {
-            return AdConfigUtils.useAlternateIds(context) ? "PROMOTE_ID_FUNNY_ALT" : "PROMOTE_ID_FUNNY";
+            return AdConfigUtils.isFacebookApp(context) ? "PROMOTE_ID_FUNNY_ALT" : "PROMOTE_ID_FUNNY";
         }
 
         @Override
@@ -161,17 +161,17 @@ public class FunnyAdManager extends BaseAdManager {
 
         @Override
         public String getAdmobAdvancedId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_FUNNY_ADVANCED_ALT" : "ADMOB_UNIT_ID_FUNNY_ADVANCED";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_FUNNY_ADVANCED_ALT" : "ADMOB_UNIT_ID_FUNNY_ADVANCED";
         }
 
         @Override
         public String getAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_FUNNY_NATIVE_ALT" : "ADMOB_UNIT_ID_FUNNY_NATIVE";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_FUNNY_NATIVE_ALT" : "ADMOB_UNIT_ID_FUNNY_NATIVE";
         }
 
         @Override
         public String getAdmobInterstitialId() {
-            return AdConfigUtils.useAlternateIds(context) ? "" : "ADMOB_UNIT_ID_FUNNY_INTERSTITIAL";
+            return AdConfigUtils.isFacebookApp(context) ? "" : "ADMOB_UNIT_ID_FUNNY_INTERSTITIAL";
         }
 
         @Override
@@ -181,7 +181,7 @@ public class FunnyAdManager extends BaseAdManager {
 
         @Override
         public String getAdmobBannerId() {
-            return AdConfigUtils.useAlternateIds(context) ? "" : "ADMOB_UNIT_ID_FUNNY_BANNER";
+            return AdConfigUtils.isFacebookApp(context) ? "" : "ADMOB_UNIT_ID_FUNNY_BANNER";
         }
 
         @Override
@@ -213,7 +213,7 @@ public class FunnyAdManager extends BaseAdManager {
         @Override
         public boolean isAdmobExtraEnabled() {
             return !AdManager.isAdError(context)
-                    && !AdConfigUtils.useAlternateIds(context);
+                    && !AdConfigUtils.isFacebookApp(context);
         }
 
         @Override

@@ -192,7 +192,7 @@ public class HistoryAdManager {
 
         @Override
         public String getPromoteId() {
-            return AdConfigUtils.useAlternateIds(context) ? "PROMOTE_ID_HISTORY_ALT" : "PROMOTE_ID_HISTORY";
+            return AdConfigUtils.isFacebookApp(context) ? "PROMOTE_ID_HISTORY_ALT" : "PROMOTE_ID_HISTORY";
         }
 
         @Override
@@ -202,12 +202,12 @@ public class HistoryAdManager {
 
         @Override
         public String getAdmobAdvancedId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_ADVANCED_ALT" : "ADMOB_UNIT_ID_HISTORY_ADVANCED";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HISTORY_ADVANCED_ALT" : "ADMOB_UNIT_ID_HISTORY_ADVANCED";
         }
 
         @Override
         public String getAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_NATIVE_ALT" : "ADMOB_UNIT_ID_HISTORY_NATIVE";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HISTORY_NATIVE_ALT" : "ADMOB_UNIT_ID_HISTORY_NATIVE";
         }
 
         @Override

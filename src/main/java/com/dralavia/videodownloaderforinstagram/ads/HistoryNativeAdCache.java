@@ -100,12 +100,12 @@ public class HistoryNativeAdCache {
         public String getAdmobNativeId() {
             // Queried on every request, so a change in AdVariant applies to the next load without
             // rebuilding the config.
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_1" : "ADMOB_UNIT_ID_HISTORY_2";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HISTORY_1" : "ADMOB_UNIT_ID_HISTORY_2";
         }
 
         @Override
         public String getSecondaryAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HISTORY_3" : "ADMOB_UNIT_ID_HISTORY_4";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HISTORY_3" : "ADMOB_UNIT_ID_HISTORY_4";
         }
 
         @Override
@@ -120,7 +120,7 @@ public class HistoryNativeAdCache {
 
         @Override
         public String getMobvistaUnitId() {
-            return AdConfigUtils.useAlternateIds(context) ? "AD_UNIT_ID_HISTORY_1" : "AD_UNIT_ID_HISTORY_2";
+            return AdConfigUtils.isFacebookApp(context) ? "AD_UNIT_ID_HISTORY_1" : "AD_UNIT_ID_HISTORY_2";
         }
 
         @Override

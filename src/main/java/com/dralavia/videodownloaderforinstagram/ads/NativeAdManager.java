@@ -82,17 +82,17 @@ public class NativeAdManager {
 
         @Override
         public String getAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HOME_1" : "ADMOB_UNIT_ID_HOME_2";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HOME_1" : "ADMOB_UNIT_ID_HOME_2";
         }
 
         @Override
         public String getSecondaryAdmobNativeId() {
-            return AdConfigUtils.useAlternateIds(context) ? "ADMOB_UNIT_ID_HOME_3" : "ADMOB_UNIT_ID_HOME_4";
+            return AdConfigUtils.isFacebookApp(context) ? "ADMOB_UNIT_ID_HOME_3" : "ADMOB_UNIT_ID_HOME_4";
         }
 
         @Override
         public String getAdmobBannerId() {
-            return AdConfigUtils.useAlternateIds(context) ? "" : "ADMOB_UNIT_ID_HOME_BANNER";
+            return AdConfigUtils.isFacebookApp(context) ? "" : "ADMOB_UNIT_ID_HOME_BANNER";
         }
 
         @Override
@@ -102,7 +102,7 @@ public class NativeAdManager {
 
         @Override
         public String getMobvistaUnitId() {
-            return AdConfigUtils.useAlternateIds(context) ? "AD_UNIT_ID_HOME_1" : "AD_UNIT_ID_HOME_2";
+            return AdConfigUtils.isFacebookApp(context) ? "AD_UNIT_ID_HOME_1" : "AD_UNIT_ID_HOME_2";
         }
 
         @Override

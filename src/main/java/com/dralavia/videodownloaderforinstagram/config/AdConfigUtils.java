@@ -45,13 +45,6 @@ public class AdConfigUtils {
         return cachedType;
     }
 
-    /**
-     * The Facebook build offers only the Facebook module.
-     */
-    public static boolean isFacebookOnly(Context context) {
-        return isFacebookApp(context);
-    }
-
     public static boolean isInstagramEnabled(Context context) {
         return !isFacebookApp(context);
     }
@@ -61,13 +54,6 @@ public class AdConfigUtils {
      */
     public static boolean isFbDownloadMode(Context context) {
         return isFacebookApp(context) || User.getInstance(context).getCurrentModule() == 1;
-    }
-
-    /**
-     * The Facebook build uses the second set of ad and account ids.
-     */
-    public static boolean useAlternateIds(Context context) {
-        return isFacebookApp(context);
     }
 
     public static String getTrackingId() {

@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -239,18 +240,28 @@ public class ActivityUtils {
     }
 
     /**
-     * Deletes the files of an entry, its history row, its gallery entry and its unfinished
-     * downloads, then posts RemoveEvent with its date and post link.
+     * Deletes the files of an entry and of the post whose history row has its date, that row, their
+     * gallery entries and unfinished downloads, then posts RemoveEvent with its date and post link.
      */
     public static void removeFile(Context context, FileInfo info) {
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(info.getFilePath());
-        if (info.getFileType() == 8) {
-            for (Note note : info.noteArray) {
-                paths.add(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
+        ArrayList<FileInfo> infos = new ArrayList<>();
+        infos.add(info);
+        List<HistoryVo> rows = HistoryManager.getInstance().findByDate(context, info.getDate());
+        if (rows != null) {
+            for (HistoryVo row : rows) {
+                infos.add(toFileInfo(context, row));
             }
-        } else if (info.getFileType() == 1) {
-            paths.add(MediaTools.getImagePath(context, info.getImageLink()));
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        for (FileInfo item : infos) {
+            paths.add(item.getFilePath());
+            if (item.getFileType() == 8) {
+                for (Note note : item.noteArray) {
+                    paths.add(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
+                }
+            } else if (item.getFileType() == 1) {
+                paths.add(MediaTools.getImagePath(context, item.getImageLink()));
+            }
         }
         for (String path : paths) {
             File file = new File(path);

@@ -69,7 +69,7 @@ public class AdManager {
                     @Override
                     public String getAppId() {
                         // The account is chosen on every call, not fixed when init runs.
-                        return AdConfigUtils.useAlternateIds(context) ? "YOUR_MOBVISTA_APP_ID_ALT" : "YOUR_MOBVISTA_APP_ID";
+                        return AdConfigUtils.isFacebookApp(context) ? "YOUR_MOBVISTA_APP_ID_ALT" : "YOUR_MOBVISTA_APP_ID";
                     }
 
                     @Override
@@ -84,7 +84,7 @@ public class AdManager {
 
                     @Override
                     public String getSecondaryUnitId() {
-                        return AdConfigUtils.useAlternateIds(context) ? "YOUR_MOBVISTA_SECONDARY_UNIT_ID_ALT" : "YOUR_MOBVISTA_SECONDARY_UNIT_ID";
+                        return AdConfigUtils.isFacebookApp(context) ? "YOUR_MOBVISTA_SECONDARY_UNIT_ID_ALT" : "YOUR_MOBVISTA_SECONDARY_UNIT_ID";
                     }
 
                     @Override
@@ -101,7 +101,7 @@ public class AdManager {
 
                     @Override
                     public int getTabIndicatorColor() {
-                        return AdConfigUtils.useAlternateIds(context) ? R.color.white : R.color.colorAccent;
+                        return AdConfigUtils.isFacebookApp(context) ? R.color.white : R.color.colorAccent;
                     }
 
                     @Override

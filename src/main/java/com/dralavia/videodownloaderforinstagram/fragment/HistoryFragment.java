@@ -168,11 +168,12 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Appends one page and skips entries whose date is already listed, so the date acts as
-     * identity. An empty or null page changes nothing.
+     * Reads every row up to the end of this page, since deleted rows move later ones up, and skips
+     * entries whose date is already listed, so the date acts as identity. An empty or null page
+     * changes nothing.
      */
     private void reloadData() {
-        List<HistoryVo> historyVos = HistoryManager.getInstance().findPage(getActivity(), pageSize, page);
+        List<HistoryVo> historyVos = HistoryManager.getInstance().findPage(getActivity(), pageSize * (page + 1), 0);
         if (historyVos != null && historyVos.size() > 0) {
             ArrayList<Long> dates = new ArrayList<>();
             for (FileInfo fileInfo : fileList) {

@@ -110,16 +110,26 @@ public class PreviewScreensTest {
     }
 
     @Test
-    public void aCarouselPagesThroughItsItemsAndItsVideoOpensTheVideoScreen() throws Exception {
-        FileInfo post = new FileInfo();
-        post.setFileType(8);
-        post.setDownloadLink("https://www.instagram.com/p/CAR/");
+    public void aCarouselPagesThroughItsItemsOpensItsVideoAndIsDeletedWhole() throws Exception {
+        HtmlVo carousel = new HtmlVo();
+        carousel.url = "https://www.instagram.com/p/CAR/";
+        carousel.imageUrl = "http://m/1.jpg";
+        carousel.title = "";
+        carousel.hashTag = "";
         for (String node : new String[]{"{\"display_url\":\"http://m/1.jpg\",\"is_video\":false}",
                 "{\"display_url\":\"http://m/2.jpg\",\"is_video\":true,\"video_url\":\"http://m/2.mp4\"}"}) {
             Note note = new Note();
             note.parseJsonFromHtml(new JSONObject(node));
-            post.noteArray.add(note);
+            carousel.noteArray.add(note);
         }
+        File[] files = {new File(carousel.noteArray.get(0).getImagePath(context)), new File(carousel.noteArray.get(1).getVideoPath(context))};
+        for (File file : files) {
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        carousel.videoUrl = "[" + carousel.noteArray.get(0).toJsonObj() + "," + carousel.noteArray.get(1).toJsonObj() + "]";
+        HistoryManager.getInstance().saveFromHtml(context, carousel);
+        FileInfo post = ActivityUtils.toFileInfo(context, HistoryManager.getInstance().findAllByUrl(context, carousel.url).get(0));
         MultiPreActivity screen = Robolectric.buildActivity(MultiPreActivity.class,
                 new Intent(context, MultiPreActivity.class).putExtra("fileInfo", post)).setup().get();
         ViewPager pager = screen.findViewById(R.id.viewpager);
@@ -146,5 +156,12 @@ public class PreviewScreensTest {
         assertEquals(post.noteArray.get(1).getVideoPath(context), item.getFilePath());
         VideoPreActivity player = Robolectric.buildActivity(VideoPreActivity.class, video).setup().get();
         assertFalse(player.isFinishing());
+
+        // Delete on the video page removes the whole post
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        assertTrue(screen.isFinishing());
+        assertFalse(files[0].exists());
+        assertFalse(files[1].exists());
+        assertFalse(HistoryManager.getInstance().hasUrl(context, carousel.url));
     }
 }

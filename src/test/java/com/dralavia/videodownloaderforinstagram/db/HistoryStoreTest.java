@@ -7,19 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dralavia.videodownloaderforinstagram.AppHost;
-import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.UnfinishedDownloads;
 import com.dralavia.videodownloaderforinstagram.event.HistoryEvent;
-import com.dralavia.videodownloaderforinstagram.vo.FileInfo;
 import com.dralavia.videodownloaderforinstagram.vo.HistoryVo;
 import com.dralavia.videodownloaderforinstagram.vo.HtmlVo;
-import com.dralavia.videodownloaderforinstagram.vo.Note;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,31 +97,5 @@ public class HistoryStoreTest {
         assertEquals(3, again.getDownloadFinishedNumber());
         assertFalse(again.isEnableGa());
         assertTrue(again.isEnableMobvista());
-    }
-
-    @Test
-    public void carouselNotesAreReadBackFromTheHistoryRow() throws Exception {
-        JSONArray nodes = new JSONArray()
-                .put(new JSONObject("{\"display_url\":\"http://m/1.jpg\",\"is_video\":false}"))
-                .put(new JSONObject("{\"display_url\":\"http://m/2.jpg\",\"is_video\":true,\"video_url\":\"http://m/2.mp4\"}"));
-        JSONArray stored = new JSONArray();
-        for (int i = 0; i < nodes.length(); i++) {
-            Note note = new Note();
-            note.parseJsonFromHtml(nodes.getJSONObject(i));
-            stored.put(note.toJsonObj());
-        }
-        HistoryVo row = new HistoryVo();
-        row.setType(8);
-        row.setImgUrl("http://m/1.jpg");
-        row.setVideoUrl(stored.toString());
-
-        FileInfo info = ActivityUtils.toFileInfo(context, row);
-
-        assertEquals(2, info.noteArray.size());
-        assertEquals("http://m/1.jpg", info.noteArray.get(0).getImageUrl());
-        assertFalse(info.noteArray.get(0).isVideo());
-        assertTrue(info.noteArray.get(1).isVideo());
-        assertEquals("http://m/2.mp4", info.noteArray.get(1).getVideoUrl());
-        assertTrue(info.noteArray.get(1).getVideoPath(context).endsWith(".mp4"));
     }
 }

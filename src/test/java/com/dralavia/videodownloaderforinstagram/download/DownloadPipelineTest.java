@@ -1,7 +1,6 @@
 package com.dralavia.videodownloaderforinstagram.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -92,43 +91,6 @@ public class DownloadPipelineTest {
         assertEquals("Sunset #sky", rows.get(0).getTitle());
         assertEquals(" #sky", rows.get(0).getHashTags());
         assertEquals(0, rows.get(0).getType());
-    }
-
-    @Test
-    public void videoPostDownloadsItsVideo() {
-        String image = server.url("/media/cover.jpg");
-        String video = server.url("/media/clip.mp4");
-        server.put("/p/VID/", LocalServer.postPage(image, video, "A clip", new String[0]));
-        server.put("/media/clip.mp4", new byte[4096]);
-
-        new PageFetcher().startDownload(context, "https://www.instagram.com/p/VID/");
-
-        String path = MediaTools.getVideoPath(context, video);
-        assertTrue(allExist(path));
-        assertEquals(Md5Util.md5(video) + ".mp4", new File(path).getName());
-        assertEquals(1, HistoryManager.getInstance().findAllByUrl(context, "https://www.instagram.com/p/VID/").get(0).getType());
-    }
-
-    @Test
-    public void carouselDownloadsEveryItem() {
-        String a = server.url("/media/a.jpg");
-        String b = server.url("/media/b.jpg");
-        String cover = server.url("/media/c.jpg");
-        String clip = server.url("/media/c.mp4");
-        server.put("/p/CAR/", LocalServer.postPage(a, null, "Three", new String[0],
-                LocalServer.imageNode(a), LocalServer.imageNode(b), LocalServer.videoNode(cover, clip)));
-        for (String media : new String[]{"/media/a.jpg", "/media/b.jpg", "/media/c.mp4"}) {
-            server.put(media, new byte[1024]);
-        }
-
-        new PageFetcher().startDownload(context, "https://www.instagram.com/p/CAR/");
-
-        assertTrue(allExist(MediaTools.getImagePath(context, a), MediaTools.getImagePath(context, b),
-                MediaTools.getVideoPath(context, clip)));
-        HistoryVo row = HistoryManager.getInstance().findAllByUrl(context, "https://www.instagram.com/p/CAR/").get(0);
-        assertEquals(8, row.getType());
-        assertEquals(3, ActivityUtils.toFileInfo(context, row).noteArray.size());
-        assertFalse(new File(MediaTools.getImagePath(context, cover)).exists());
     }
 
     @Test

@@ -18,12 +18,11 @@ import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.ImagePreActivity;
 import com.dralavia.videodownloaderforinstagram.db.HistoryManager;
-import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
+import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.vo.FileInfo;
 import com.dralavia.videodownloaderforinstagram.vo.HtmlVo;
 import com.dralavia.videodownloaderforinstagram.vo.Note;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +66,13 @@ public class HistoryTabTest {
         AppHost.install();
         context = RuntimeEnvironment.getApplication();
         server = new LocalServer();
+        // older posts, so the history has two pages of eight
+        for (int i = 0; i < 12; i++) {
+            HtmlVo older = post("O" + i, server.url("/o" + i + ".jpg"), "");
+            touch(older.getImagePath(context));
+            HistoryManager.getInstance().saveFromHtml(context, older);
+            Thread.sleep(2);
+        }
         image = post("I", server.url("/i.jpg"), "");
         touch(image.getImagePath(context));
         HistoryManager.getInstance().saveFromHtml(context, image);
@@ -109,7 +115,7 @@ public class HistoryTabTest {
 
     @Test
     public void postsAreListedNewestFirstAndFollowNewDownloads() throws Exception {
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(8, list.getAdapter().getCount());
         assertEquals("Post C", title(0));
         assertEquals("Post V", title(1));
         assertEquals("Post I", title(2));
@@ -118,16 +124,19 @@ public class HistoryTabTest {
         HtmlVo fresh = post("N", server.url("/n.jpg"), "");
         HistoryManager.getInstance().saveFromHtml(context, fresh);
         AppHost.idle(300);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(9, list.getAdapter().getCount());
         assertEquals("Post N", title(0));
 
-        DownloadProgressEvent progress = new DownloadProgressEvent(null);
-        progress.fileName = fresh.getImagePath(context);
-        progress.status = 3;
-        progress.soFarBytes = 50;
-        progress.totalBytes = 100;
-        EventBus.getDefault().post(progress);
-        assertEquals("50%", ((TextView) list.getChildAt(0).findViewById(R.id.progress)).getText().toString());
+        // its download's progress shows on its row
+        server.put("/n.jpg", new byte[400000]);
+        ActivityUtils.download(context, fresh);
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView progress = list.getChildAt(0).findViewById(R.id.progress);
+                return progress.getVisibility() == View.VISIBLE && progress.getText().toString().matches("[1-9][0-9]?%");
+            }
+        }, 5000));
     }
 
     @Test
@@ -136,7 +145,19 @@ public class HistoryTabTest {
         AppHost.idle(300);
         assertFalse(new File(image.getImagePath(context)).exists());
         assertFalse(HistoryManager.getInstance().hasUrl(context, image.url));
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
+
+        // scrolled to the end, every stored post is listed once
+        for (int i = 0; i < 3; i++) {
+            list.fling(20000);
+            AppHost.idle(500);
+        }
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(title(i));
+        }
+        assertEquals(14, list.getAdapter().getCount());
+        assertEquals(14, titles.size());
 
         shadowOf(main).clickMenuItem(1);
         shadowOf(main).clickMenuItem(4);

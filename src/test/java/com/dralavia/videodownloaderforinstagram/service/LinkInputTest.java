@@ -145,8 +145,14 @@ public class LinkInputTest {
         assertTrue(floating instanceof FloatingService);
         Field layout = FloatingService.class.getDeclaredField("floatLayout");
         layout.setAccessible(true);
-        View button = ((View) layout.get(floating)).findViewById(R.id.float_id);
-        assertEquals(View.VISIBLE, button.getVisibility());
+        final View button = ((View) layout.get(floating)).findViewById(R.id.float_id);
+        // it slides in a moment after the service starts
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.getVisibility() == View.VISIBLE;
+            }
+        }, 2000));
         button.performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
