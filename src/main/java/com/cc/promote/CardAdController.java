@@ -1069,7 +1069,12 @@ public class CardAdController
 												Intent.ACTION_VIEW,
 												Uri.parse(item.marketUrl));
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										context.startActivity(intent);
+										// With no app at all for the URL, nothing opens.
+										try {
+											context.startActivity(intent);
+										} catch (Exception e2) {
+											e2.printStackTrace();
+										}
 									}
 								}
 								// The click is reported even when item is null.

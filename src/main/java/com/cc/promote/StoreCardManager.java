@@ -169,10 +169,10 @@ public class StoreCardManager {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            releaseBitmaps(holder);
+                            postReleaseBitmaps(holder);
                         } catch (Error e) {
                             e.printStackTrace();
-                            releaseBitmaps(holder);
+                            postReleaseBitmaps(holder);
                         }
                     }
                 }).start();
@@ -232,6 +232,18 @@ public class StoreCardManager {
             coverBitmap.recycle();
             coverBitmap = null;
         }
+    }
+
+    /**
+     * releaseBitmaps for the worker thread: the views are cleared on the handler's thread.
+     */
+    private void postReleaseBitmaps(final AdViewHolder holder) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                releaseBitmaps(holder);
+            }
+        });
     }
 
     /**

@@ -134,7 +134,8 @@ public class SplashActivity extends AppCompatActivity {
             //查找已有的目录
             if (dir.exists() && dir.isDirectory()) {
                 File[] subDirs = dir.listFiles();
-                for (File subDir : subDirs) {
+                // A folder that cannot be listed (no storage permission yet) holds no marker.
+                for (File subDir : subDirs != null ? subDirs : new File[0]) {
                     if (subDir.exists() && subDir.isDirectory()) {
                         File markerFile = new File(subDir, AppInfoHelper.getMarkerFileName());
                         Logger.d("subDir name = " + subDir.getName(), new Object[0]);

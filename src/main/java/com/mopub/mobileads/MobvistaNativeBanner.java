@@ -217,6 +217,8 @@ public class MobvistaNativeBanner extends CustomEventBanner {
         @Override
         public void update(NativeAdHolder data) {
             if (uiHandler == null || context == null) {
+                // Invalidated while loading: the holder is released here, as onInvalidate would.
+                new NativeAdLoader().release(data);
                 return;
             }
 

@@ -123,6 +123,11 @@ public class PromoteTest {
         assertEquals("About Fresh", ((TextView) container.findViewById(R.id.body)).getText().toString());
         assertNotNull(((ImageView) container.findViewById(R.id.icon_image)).getDrawable());
         assertEquals(android.view.View.VISIBLE, container.getChildAt(0).getVisibility());
+
+        // a click on a device with no store app opens nothing, and the app is not offered again
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        container.getChildAt(0).performClick();
+        assertTrue(AdChannelUtils.isPackageMarked(context, "com.example.fresh", 1));
     }
 
     @Test

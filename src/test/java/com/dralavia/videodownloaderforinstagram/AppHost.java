@@ -163,6 +163,21 @@ public final class AppHost {
     }
 
     /**
+     * Takes the tab's view down and makes it again, the fragment kept, as a pager does with a tab
+     * it moves away from and back to; returns the new view.
+     */
+    public static View remakeTab(FragmentActivity activity, Class<? extends Fragment> cls) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) {
+                activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no tab " + cls.getSimpleName());
+    }
+
+    /**
      * The texts of the visible TextViews under a view, in layout order.
      */
     public static List<String> visibleTexts(View view) {

@@ -92,7 +92,7 @@ public class NativeAdLoader {
                 }
                 notifyFailed();
                 //统计数据
-                AnalyticsTracker.getInstance().trackAdLoadFailed(context, "Altamob Native", error.getMessage() + "");
+                AnalyticsTracker.getInstance().trackAdLoadFailed(context, "Altamob Native", error == null ? "" : error.getMessage() + "");
             }
 
             @Override
@@ -162,6 +162,7 @@ public class NativeAdLoader {
                             Log.e("Ads", "native icon bitmap load success");
                         }
                     } else {
+                        httpConn.disconnect();
                         notifyFailed();
                     }
                 } catch (Exception e) {

@@ -123,7 +123,8 @@ public class NativeAdLoader {
                     int code = conn.getResponseCode();
                     // Any status other than 200 counts as a failure.
                     if (code == 200) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                        inputStream = conn.getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         // A stream that decodes to no image, or to an empty one, counts as a
                         // failure.
                         if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
@@ -192,7 +193,8 @@ public class NativeAdLoader {
                     connection.setRequestMethod("GET");
                     int code = connection.getResponseCode();
                     if (code == 200) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                        inputStream = connection.getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
                             notifyFailed();
                         } else {

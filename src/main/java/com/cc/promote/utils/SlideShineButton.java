@@ -166,11 +166,17 @@ public class SlideShineButton extends AppCompatButton {
 	}
 
 	class ShineTimerTask extends TimerTask {
+		/**
+		 * The timer this task was scheduled on; once startShine or stopShine replaces it, the loop
+		 * ends, so a restart leaves one task running.
+		 */
+		private final Timer timer = stop;
+
 		@Override
 		public void run() {
-			// Timer.cancel() does not stop a task that is already running, so this flag is what
-			// ends the loop.
-			while (running) {
+			// Timer.cancel() does not stop a task that is already running, so the flag and the
+			// timer check are what end the loop.
+			while (running && timer == stop) {
 				try {
 					offset++;
 					Thread.sleep(frameInterval);

@@ -20,10 +20,10 @@ public class StorageUtils {
         try{
             StatFs stat = new StatFs(path);
             long blockSize = stat.getBlockSize();
-            long availableBlocks = stat.getFreeBlocks();
+            long availableBlocks = stat.getAvailableBlocks();
             // The long product avoids int overflow. For example, 1000 blocks of 4096 bytes are
-            // 4,096,000 bytes; /1024 gives 4000, and /1024.0f gives 3.90625 MB. Free blocks
-            // include reserved ones that normal apps cannot use.
+            // 4,096,000 bytes; /1024 gives 4000, and /1024.0f gives 3.90625 MB. Only the blocks
+            // that apps may use are counted, not the reserved ones.
             availableMegs = (availableBlocks * blockSize)  / 1024 / 1024.0f;
 
             if (availableMegs <= 0){

@@ -150,13 +150,13 @@ public class MultiPreActivity extends BasePreActivity {
     @Override
     public void onResume() {
         super.onResume();
-        PreviewNativeAdCache.getInstance().onPause();
+        PreviewNativeAdCache.getInstance().onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PreviewNativeAdCache.getInstance().onResume();
+        PreviewNativeAdCache.getInstance().onPause();
     }
 
     @Override

@@ -107,11 +107,14 @@ public class FullCardAdManager {
     }
 
     public synchronized void preloadNext(Activity activity) {
-        // Skipped while a next loader exists or a filled next container is waiting. The slot frees
-        // up only when showCachedAd promotes it to current.
-        if (nextLoader == null && activity != null) {
+        // Skipped while a filled next container is waiting; showCachedAd promotes it to current.
+        // A next loader whose container is still empty is destroyed and replaced by a new load.
+        if (activity != null) {
             if (nextView != null && nextView.getChildCount() > 0) {
                 return;
+            }
+            if (nextLoader != null) {
+                nextLoader.destroy();
             }
             context = activity;
             nextPending = true;

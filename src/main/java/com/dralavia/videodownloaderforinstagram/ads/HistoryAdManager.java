@@ -86,6 +86,9 @@ public class HistoryAdManager {
             loading = true;
             nextView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.native_ad_cache, null);
             nextView.setVisibility(View.INVISIBLE);
+            if (nextLoader != null) {
+                nextLoader.destroy();
+            }
             nextLoader = new CardAdController();
             nextLoader.show(activity, nextView, adListener, new HistoryAdView());
         }

@@ -318,6 +318,9 @@ public class HistoryNativeAdCache {
         this.isLoading = true;
         pendingContainer = (ViewGroup) LayoutInflater.from(act).inflate(R.layout.native_ad_cache, null);
         pendingContainer.setVisibility(View.INVISIBLE);
+        if (pendingAdManager != null) {
+            pendingAdManager.destroy();
+        }
         pendingAdManager = new CardAdController();
         pendingAdManager.show(act, pendingContainer, adConfig, new HistoryAdListener());
     }
@@ -389,7 +392,7 @@ public class HistoryNativeAdCache {
      */
     public void onResume() {
         if (adManager != null) {
-            adManager.pause();
+            adManager.resume();
         }
     }
 
@@ -398,7 +401,7 @@ public class HistoryNativeAdCache {
      */
     public void onPause() {
         if (adManager != null) {
-            adManager.resume();
+            adManager.pause();
         }
     }
 }

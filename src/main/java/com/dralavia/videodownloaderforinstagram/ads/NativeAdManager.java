@@ -301,10 +301,9 @@ public class NativeAdManager {
     }
 
     /**
-     * Like the history cache's onResume, this pauses the shown card; the download tab calls it
-     * when it leaves the screen.
+     * Pauses the shown card; the download tab calls it when it leaves the screen.
      */
-    public void resumeAd() {
+    public void pauseAd() {
         if (adManager != null) {
             adManager.pause();
         }

@@ -324,7 +324,7 @@ public class PreviewNativeAdCache {
      */
     public void onResume() {
         if (adManager != null) {
-            adManager.pause();
+            adManager.resume();
         }
     }
 
@@ -333,7 +333,7 @@ public class PreviewNativeAdCache {
      */
     public void onPause() {
         if (adManager != null) {
-            adManager.resume();
+            adManager.pause();
         }
     }
 

@@ -30,14 +30,21 @@ public class CrashLogUtil {
                     public void run() {
                         try {
                             long s = System.currentTimeMillis();
-                            String crashStr = "" + pendingLog;
-                            pendingLog = "";
-                            pendingCount = 0;
+                            String crashStr;
+                            // Taken under writeLog's lock, so no entry lands between copy and clear.
+                            synchronized (CrashLogUtil.class) {
+                                crashStr = "" + pendingLog;
+                                pendingLog = "";
+                                pendingCount = 0;
+                            }
                             File logFile = CrashLogUtil.getCrashLogFile(context);
                             FileOutputStream fileOut = new FileOutputStream(logFile, true);
-                            fileOut.write(crashStr.getBytes());
-                            fileOut.flush();
-                            fileOut.close();
+                            try {
+                                fileOut.write(crashStr.getBytes());
+                                fileOut.flush();
+                            } finally {
+                                fileOut.close();
+                            }
                             com.orhanobut.logger.Logger.d("write log time = " + (System.currentTimeMillis() - s), new Object[0]);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -86,7 +86,7 @@ public class GaTracker {
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {
-                t.printStackTrace();
+                e.printStackTrace();
             }
         }
     }

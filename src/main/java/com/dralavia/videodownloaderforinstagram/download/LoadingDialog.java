@@ -11,12 +11,12 @@ public class LoadingDialog {
     private static ProgressDialog dialog;
 
     /**
-     * Reuses an existing dialog even if it was made with another context. Only dismiss clears it
-     * so that a new one is built.
+     * Reuses an existing dialog only when it was made for the same screen; otherwise a new one is
+     * built for this context.
      */
     private static void showDialog(Context context, String text, boolean cancelable) {
         try {
-            if (dialog == null) {
+            if (dialog == null || dialog.getOwnerActivity() != context) {
                 dialog = new ProgressDialog(context);
             }
             dialog.setCancelable(cancelable);

@@ -29,6 +29,7 @@ import com.dralavia.videodownloaderforinstagram.vo.Note;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -161,7 +162,9 @@ public class MediaTools {
             try {
                 Properties properties = new Properties();
                 try {
-                    properties.load(context.getAssets().open("config.properties"));
+                    InputStream in = context.getAssets().open("config.properties");
+                    properties.load(in);
+                    in.close();
                 } catch (IOException e) {
                     GaTracker.sendException(context, "maintab-getversion-IOException", e, false);
                     e.printStackTrace();
@@ -344,9 +347,8 @@ public class MediaTools {
         }
         PackageManager pm = c.getPackageManager();
         try {
-            // GET_UNINSTALLED_PACKAGES also matches packages that were removed but whose data was
-            // kept.
-            pm.getApplicationInfo(targetPackage, PackageManager.GET_UNINSTALLED_PACKAGES);
+            // Only installed packages match, not ones removed with their data kept.
+            pm.getApplicationInfo(targetPackage, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -560,7 +562,8 @@ public class MediaTools {
             // Later versions only broadcast a scan for the path.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
-                    ctx.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    ctx.getContentResolver().delete(MediaFileUtils.getInstance().isVideoFile(videoPath)
+                                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Video.VideoColumns.DATA + "=?", new String[]{videoPath});
 
                 } catch (Exception e) {

@@ -10,16 +10,16 @@ import com.dralavia.videodownloaderforinstagram.vo.HistoryVo;
 import com.dralavia.videodownloaderforinstagram.vo.Note;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps unfinished downloads keyed by absolute target file path, in a static map shared
- * process-wide.
+ * process-wide; the background loader and the UI thread both change it, hence a concurrent map.
  */
 public class UnfinishedDownloads {
-    private static HashMap<String, HistoryVo> pendingTasks = new HashMap<>();
+    private static ConcurrentHashMap<String, HistoryVo> pendingTasks = new ConcurrentHashMap<>();
     private static UnfinishedDownloads instance;
     private UnfinishedDownloads() {
     }
@@ -46,7 +46,7 @@ public class UnfinishedDownloads {
 
     public int size() {
         if (pendingTasks == null) {
-            pendingTasks = new HashMap<>();
+            pendingTasks = new ConcurrentHashMap<>();
         }
         return pendingTasks.size();
     }
@@ -58,7 +58,7 @@ public class UnfinishedDownloads {
      */
     public void addUnfinished(Context context, HistoryVo history) {
         if (pendingTasks == null) {
-            pendingTasks = new HashMap<>();
+            pendingTasks = new ConcurrentHashMap<>();
         }
         if (history != null) {
             FileInfo info = ActivityUtils.toFileInfo(context, history);
@@ -157,7 +157,7 @@ public class UnfinishedDownloads {
         loaded = false;
         started = false;
         if (pendingTasks == null) {
-            pendingTasks = new HashMap<>();
+            pendingTasks = new ConcurrentHashMap<>();
         }
         pendingTasks.clear();
         try {

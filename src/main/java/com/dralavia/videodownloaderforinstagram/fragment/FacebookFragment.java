@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,7 +142,10 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_facebook, null);
-        EventBus.getDefault().register(this);
+        // The view can be made again for the same fragment, which stays registered until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // A saved 0 is ignored so that the default in showCurrentState still applies.
         if (savedInstanceState != null) {
@@ -183,6 +187,11 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                 showWebState();
                 break;
             case STATE_ERROR:
+                // An error state restored after a rotation has no WebView yet; the web state
+                // under the overlay creates it, as before the rotation.
+                if (webView == null) {
+                    showWebState();
+                }
                 showErrorState();
                 break;
         }
@@ -634,6 +643,15 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
         handler.sendMessage(msg);
     }
 
+    /**
+     * True only when the link's host is facebook.com or one of its subdomains; the site's name
+     * elsewhere in a link does not count.
+     */
+    private static boolean isFacebookUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase("facebook.com") || host.toLowerCase().endsWith(".facebook.com"));
+    }
+
     private class BrowserWebViewClient extends WebViewClient {
 
         @Override
@@ -650,7 +668,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
             // extension is queued as a download.
             if (url.toLowerCase().contains(".mp4")) {
                 if (TextUtils.isEmpty(MediaTools.getFileExtension(url))) {
-                    if (url.toLowerCase().contains("facebook.com")
+                    if (isFacebookUrl(url)
                             && !url.toLowerCase().contains("u=http")) {
                         view.loadUrl(url);
                         updateNavigationIcons();
@@ -660,7 +678,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                 GaTracker.trackEvent(getContext(), "facebook_web", "download from should override url loading", url);
                 downloadVideo(url);
                 Logger.d(" url = " + url);
-            } else if (url.toLowerCase().contains("facebook.com")
+            } else if (isFacebookUrl(url)
                     && !url.toLowerCase().contains("u=http")) {
                 view.loadUrl(url);
                 updateNavigationIcons();
@@ -679,14 +697,14 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
             progressBar.setVisibility(View.GONE);
             updateNavigationIcons();
             // The script is injected only when the current page is on facebook.com.
-            if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && webView.getUrl().toLowerCase().contains("facebook.com")) {
+            if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && isFacebookUrl(webView.getUrl())) {
                 webView.loadUrl(BrowserConfig.getPageFinishedScript(getContext()));
             }
         }
 
         @Override
         public void onLoadResource(WebView view, String url) {
-            if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && webView.getUrl().toLowerCase().contains("facebook.com")) {
+            if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && isFacebookUrl(webView.getUrl())) {
                 if (!TextUtils.isEmpty(url) && url.contains(".mp4")) {
                     GaTracker.trackEvent(getContext(), "facebook_web", "download from onLoadResource", url);
                     Logger.d("download from onLoadResource url = " + url);

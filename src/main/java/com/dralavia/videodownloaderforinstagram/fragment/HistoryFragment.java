@@ -116,7 +116,8 @@ public class HistoryFragment extends Fragment {
         }
 
         List<HistoryVo> historyVos = HistoryManager.getInstance().findPage(getActivity(), pageSize, page);
-        if (historyVos != null) {
+        // A view made again for the same fragment keeps the rows already listed.
+        if (historyVos != null && fileList.isEmpty()) {
             for (HistoryVo historyVo : historyVos) {
                 if (historyVo != null) {
                     fileList.add(ActivityUtils.toFileInfo(getActivity(), historyVo));
@@ -132,8 +133,10 @@ public class HistoryFragment extends Fragment {
         listView.setAdapter(adapter);
         updateAdItems();
         // Registered only after listView and adapter exist, since the handlers use them.
-        // Unregistered in onDestroy.
-        EventBus.getDefault().register(this);
+        // Unregistered in onDestroy, so a view made again finds it registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -196,7 +199,7 @@ public class HistoryFragment extends Fragment {
         if (fileList != null && adapter != null) {
             startLoadingAnimation();
             adapter.notifyDataSetChanged();
-            HistoryNativeAdCache.getInstance().onPause();
+            HistoryNativeAdCache.getInstance().onResume();
             HistoryAdManager.getInstance().resume();
         }
     }
@@ -205,7 +208,7 @@ public class HistoryFragment extends Fragment {
     public void onPause() {
         super.onPause();
         stopLoadingAnimation();
-        HistoryNativeAdCache.getInstance().onResume();
+        HistoryNativeAdCache.getInstance().onPause();
         HistoryAdManager.getInstance().pause();
     }
 

@@ -292,7 +292,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                             Toast.makeText(context.getApplicationContext(), getString(R.string.toast_network_error), Toast.LENGTH_SHORT).show();
                         } catch (Exception e1) {
                             e1.printStackTrace();
-                            GaTracker.sendException(getActivity(), "DownloadFragment/toast network error", e, false);
+                            GaTracker.sendException(getActivity(), "DownloadFragment/toast network error", e1, false);
                         }
                     }
                     break;
@@ -570,7 +570,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         super.onPause();
         stopLightAnimation();
         urlInput.clearFocus();
-        NativeAdManager.getInstance().resumeAd();
+        NativeAdManager.getInstance().pauseAd();
     }
 
     /**

@@ -166,6 +166,22 @@ public class AdScreensTest {
     }
 
     @Test
+    public void aCardAdThatFailedToLoadIsLoadedAgainAtALaterDownload() throws Exception {
+        String promoted = AdChannelUtils.getChannel(context);
+        AdChannelUtils.savePromoteList(context, "[]");
+        Robolectric.buildActivity(SettingActivity.class).setup();
+        downloadCompleted();
+        AppHost.idle(300);
+        downloadCompleted();
+        AppHost.idle(300);
+        assertFalse(FullCardAdManager.getInstance().hasCachedAd());
+
+        AdChannelUtils.savePromoteList(context, promoted);
+        downloadCompleted();
+        cardAdCached();
+    }
+
+    @Test
     public void closingTheSplashCardAdLeavesTheMainScreenOnTop() throws Exception {
         // no interval between full ads; the splash and its ad are on
         AdChannelUtils.saveServerConfig(context, "{\"ad_order\":[\"a-a-h\",\"s\"],\"show_really_ad\":1,\"splash_show\":1,\"splash_ad\":1}");

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -83,6 +84,33 @@ public class FacebookTabTest {
         shadowOf(main).clickMenuItem(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(200);
+        assertNull(CookieManager.getInstance().getCookie("https://m.facebook.com"));
+    }
+
+    @Test
+    public void onlyFacebookPagesOpenInTheBrowser() {
+        tab.findViewById(R.id.login_facebook).performClick();
+        WebView browser = browser();
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://www.example.com/share?from=facebook.com");
+        assertEquals("https://m.facebook.com", shadowOf(browser).getLastLoadedUrl());
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://m.facebook.com/story.php?id=1");
+        assertEquals("https://m.facebook.com/story.php?id=1", shadowOf(browser).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theTabsViewMadeAgainAndAnErrorPageAfterRotationKeepWorking() throws Exception {
+        assertEquals(View.VISIBLE, AppHost.remakeTab(main, FacebookFragment.class).getVisibility());
+
+        // log out from the error page that a rotation restored
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        tab = AppHost.tab(rotated.get(), FacebookFragment.class);
+        tab.findViewById(R.id.login_facebook).performClick();
+        shadowOf(browser()).getWebViewClient().onReceivedError(browser(), -2, "offline", "https://m.facebook.com");
+        rotated.recreate();
+        CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=1");
+        shadowOf(rotated.get()).clickMenuItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(200);
         assertNull(CookieManager.getInstance().getCookie("https://m.facebook.com"));
     }

@@ -121,6 +121,10 @@ public class HistoryTabTest {
         assertEquals("Post I", title(2));
         assertEquals("2/3", ((TextView) row(0).findViewById(R.id.multi_number)).getText().toString());
 
+        // the tab's view made again lists each post once
+        list = AppHost.remakeTab(main, HistoryFragment.class).findViewById(R.id.list_view);
+        assertEquals(8, list.getAdapter().getCount());
+
         HtmlVo fresh = post("N", server.url("/n.jpg"), "");
         HistoryManager.getInstance().saveFromHtml(context, fresh);
         AppHost.idle(300);
