@@ -154,9 +154,13 @@ public final class AppHost {
      * The view of the main screen's tab that shows the given fragment.
      */
     public static View tab(FragmentActivity activity, Class<? extends Fragment> cls) {
+        return fragment(activity, cls).getView();
+    }
+
+    private static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> cls) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(fragment)) {
-                return fragment.getView();
+                return fragment;
             }
         }
         throw new AssertionError("no tab " + cls.getSimpleName());
@@ -167,14 +171,10 @@ public final class AppHost {
      * it moves away from and back to; returns the new view.
      */
     public static View remakeTab(FragmentActivity activity, Class<? extends Fragment> cls) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(fragment)) {
-                activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-                activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no tab " + cls.getSimpleName());
+        Fragment fragment = fragment(activity, cls);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        return fragment.getView();
     }
 
     /**
