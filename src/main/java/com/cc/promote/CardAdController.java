@@ -1039,10 +1039,10 @@ public class CardAdController
 			} else {
 				storeCardManager = new StoreCardManager();
 			}
-			final String channel = AdChannelUtils.getChannel(context);
+			final String promoteList = AdChannelUtils.getPromoteList(context);
 			// When the promotion list is empty, the store card is disabled or no item can be
 			// bound, the waterfall moves on to the next entry.
-			if (!channel.equals("")) {
+			if (!promoteList.equals("")) {
 				storeCardManager
 						.setListener(new StoreCardManager.AdClickListener() {
 							@Override
@@ -1082,7 +1082,7 @@ public class CardAdController
 							}
 						});
 				setPortrait(false);
-				if (storeCardManager.bindAd(context, channel, container,
+				if (storeCardManager.bindAd(context, promoteList, container,
 						listener)) {
 					return;
 				}

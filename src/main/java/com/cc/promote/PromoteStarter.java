@@ -9,11 +9,11 @@ import com.cc.promote.service.DownloadService;
 public class PromoteStarter {
 
     /**
-     * Channel and code are saved before the time check, so they are stored even when no download
-     * starts.
+     * The server address and code are saved before the time check, so they are stored even when
+     * no download starts.
      */
-    public static void startPromote(final Context context, String channel, String code) {
-        AdChannelUtils.saveChannel(context, channel);
+    public static void startPromote(final Context context, String serverUrl, String code) {
+        AdChannelUtils.saveServerUrl(context, serverUrl);
         AdChannelUtils.saveCode(context, code);
 
         // Only start downloading once the scheduled time has passed

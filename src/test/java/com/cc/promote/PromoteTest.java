@@ -77,7 +77,7 @@ public class PromoteTest {
             }
         }, 10000));
 
-        JSONObject item = new JSONArray(AdChannelUtils.getChannel(context)).getJSONObject(0);
+        JSONObject item = new JSONArray(AdChannelUtils.getPromoteList(context)).getJSONObject(0);
         assertEquals("App A", item.getString("app_name"));
         assertTrue(new File(item.getString("app_icon")).exists());
         assertTrue(new File(item.getString("app_cover")).exists());

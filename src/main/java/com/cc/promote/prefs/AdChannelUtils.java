@@ -21,7 +21,7 @@ public class AdChannelUtils {
     /**
      * Keeps the promotion server address.
      */
-    public static void saveChannel(Context context, String url) {
+    public static void saveServerUrl(Context context, String url) {
         getSharedPreferences(context).edit().putString("server_url", url).apply();
     }
 
@@ -40,7 +40,7 @@ public class AdChannelUtils {
     /**
      * The promotion list (a JSON array of apps, with icon and cover as local files), or "".
      */
-    public static String getChannel(Context context) {
+    public static String getPromoteList(Context context) {
         return getSharedPreferences(context).getString("promote_list", "");
     }
 

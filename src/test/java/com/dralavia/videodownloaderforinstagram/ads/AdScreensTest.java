@@ -167,7 +167,7 @@ public class AdScreensTest {
 
     @Test
     public void aCardAdThatFailedToLoadIsLoadedAgainAtALaterDownload() throws Exception {
-        String promoted = AdChannelUtils.getChannel(context);
+        String promoted = AdChannelUtils.getPromoteList(context);
         AdChannelUtils.savePromoteList(context, "[]");
         Robolectric.buildActivity(SettingActivity.class).setup();
         downloadCompleted();
