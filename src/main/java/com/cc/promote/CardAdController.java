@@ -409,7 +409,7 @@ public class CardAdController
 					.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
 						@Override
 						public void onAppInstallAdLoaded(
-								NativeAppInstallAd arg0) {
+								NativeAppInstallAd ad) {
 							// Whichever format arrives, the views of both formats are emptied
 							// before the new ad is wrapped.
 							if (adType != 1) {
@@ -421,17 +421,17 @@ public class CardAdController
 							if (contentAdView != null) {
 								contentAdView.removeAllViews();
 							}
-							if (arg0 == null) {
+							if (ad == null) {
 								showNextAd(context);
 							} else {
 								admobNativeAd = new NativeAdWrapper(context,
-										arg0);
+										ad);
 								admobNativeAd
 										.loadImages(imageEnabled,
 												new NativeAdWrapper.LoadListener() {
 													@Override
 													public void loadSuccess(
-															final NativeAdWrapper arg0) {
+															final NativeAdWrapper wrapper) {
 														if (adType != 1) {
 															return;
 														}
@@ -458,7 +458,7 @@ public class CardAdController
 
 													@Override
 													public void loadFailed(
-															final NativeAdWrapper arg0) {
+															final NativeAdWrapper wrapper) {
 														if (adType != 1) {
 															return;
 														}
@@ -480,7 +480,7 @@ public class CardAdController
 					})
 					.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
 						@Override
-						public void onContentAdLoaded(NativeContentAd arg0) {
+						public void onContentAdLoaded(NativeContentAd ad) {
 							if (adType != 1) {
 								return;
 							}
@@ -490,17 +490,17 @@ public class CardAdController
 							if (contentAdView != null) {
 								contentAdView.removeAllViews();
 							}
-							if (arg0 == null) {
+							if (ad == null) {
 								showNextAd(context);
 							} else {
 								admobNativeAd = new NativeAdWrapper(context,
-										arg0);
+										ad);
 								admobNativeAd
 										.loadImages(imageEnabled,
 												new NativeAdWrapper.LoadListener() {
 													@Override
 													public void loadSuccess(
-															final NativeAdWrapper arg0) {
+															final NativeAdWrapper wrapper) {
 														if (adType != 1) {
 															return;
 														}
@@ -524,7 +524,7 @@ public class CardAdController
 
 													@Override
 													public void loadFailed(
-															final NativeAdWrapper arg0) {
+															final NativeAdWrapper wrapper) {
 														if (adType != 1) {
 															return;
 														}
