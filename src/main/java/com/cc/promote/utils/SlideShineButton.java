@@ -27,7 +27,7 @@ public class SlideShineButton extends AppCompatButton {
 	 * Holds the one Timer that drives the animation; startShine replaces it and stopShine cancels
 	 * it.
 	 */
-	private Timer stop = null;
+	private Timer shineTimer = null;
 	private int offset = 0;
 	private int frameInterval = 30;
 	private int cycleLength = 30;
@@ -143,25 +143,25 @@ public class SlideShineButton extends AppCompatButton {
 	private void startShine() {
 		if(animate){
 		this.running = false;
-		if (stop != null) {
-			stop.cancel();
-			stop = null;
+		if (shineTimer != null) {
+			shineTimer.cancel();
+			shineTimer = null;
 		}
 
-		stop = new Timer();
+		shineTimer = new Timer();
 		this.running = true;
-		TimerTask time = new ShineTimerTask();
+		TimerTask task = new ShineTimerTask();
 		// The first frame comes after 300 ms. The task then loops on the timer thread until
 		// running is false.
-		stop.schedule(time, 300);
+		shineTimer.schedule(task, 300);
 		}
 	}
 
 	private void stopShine() {
 		this.running = false;
-		if (stop != null) {
-			stop.cancel();
-			stop = null;
+		if (shineTimer != null) {
+			shineTimer.cancel();
+			shineTimer = null;
 		}
 	}
 
@@ -170,13 +170,13 @@ public class SlideShineButton extends AppCompatButton {
 		 * The timer this task was scheduled on; once startShine or stopShine replaces it, the loop
 		 * ends, so a restart leaves one task running.
 		 */
-		private final Timer timer = stop;
+		private final Timer timer = shineTimer;
 
 		@Override
 		public void run() {
 			// Timer.cancel() does not stop a task that is already running, so the flag and the
 			// timer check are what end the loop.
-			while (running && timer == stop) {
+			while (running && timer == shineTimer) {
 				try {
 					offset++;
 					Thread.sleep(frameInterval);
