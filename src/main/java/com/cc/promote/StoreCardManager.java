@@ -31,7 +31,7 @@ public class StoreCardManager {
     private Bitmap iconBitmap = null;
     private Bitmap coverBitmap = null;
     /**
-     * Shared by all loaders. It is refilled from JSON only when empty, so a new packageJSON is
+     * Shared by all managers. It is refilled from JSON only when empty, so a new packageJSON is
      * ignored until every cached item has been taken.
      */
     private static ArrayList<PromoteItem> items = new ArrayList<>();
@@ -111,13 +111,13 @@ public class StoreCardManager {
                 TextView adBtn = holder.getActionView();
                 adBtn.setText(item.action);
 
-                final View new_ad = holder.getNewAdBadge();
-                if (new_ad != null) {
-                    new_ad.setVisibility(View.VISIBLE);
+                final View newAdBadge = holder.getNewAdBadge();
+                if (newAdBadge != null) {
+                    newAdBadge.setVisibility(View.VISIBLE);
                 }
 
                 // Files are decoded off the calling thread. Views change only in the posted
-                // runnable, which runs on the looper of the thread that created this loader.
+                // runnable, which runs on the looper of the thread that created this manager.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -147,8 +147,8 @@ public class StoreCardManager {
 
                                                 try {
                                                     // The views are touched only while the weak
-                                                    // reference still holds the loader.
-                                                    if (handler.loaderRef.get() != null) {
+                                                    // reference still holds the manager.
+                                                    if (handler.managerRef.get() != null) {
                                                         if (null != holder.getIconView() && iconBitmap != null && !iconBitmap.isRecycled())
                                                             holder.getIconView().setImageBitmap(iconBitmap);
 
@@ -247,13 +247,13 @@ public class StoreCardManager {
     }
 
     /**
-     * Posted image updates check this reference and do nothing once the loader is gone.
+     * Posted image updates check this reference and do nothing once the manager is gone.
      */
     private static class WeakHandler extends Handler {
-        private WeakReference<StoreCardManager> loaderRef;
+        private WeakReference<StoreCardManager> managerRef;
 
-        public WeakHandler(StoreCardManager loader) {
-            this.loaderRef = new WeakReference<>(loader);
+        public WeakHandler(StoreCardManager manager) {
+            this.managerRef = new WeakReference<>(manager);
         }
     }
 
