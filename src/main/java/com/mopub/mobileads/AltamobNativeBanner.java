@@ -40,7 +40,7 @@ public class AltamobNativeBanner extends CustomEventBanner {
     private Context context;
     private CustomEventBannerListener mBannerListener;
 
-    private NativeAdLoader mNativeAd;
+    private NativeAdLoader mNativeAdLoader;
     private NativeAdData mNativeAdData;
     private FrameLayout nativeAdView;
     private Handler uiHandler;
@@ -81,8 +81,8 @@ public class AltamobNativeBanner extends CustomEventBanner {
 
     private void loadAd(Context context, String placementId) {
         AltamobNativeBannerAdListener listener = new AltamobNativeBannerAdListener();
-        mNativeAd = new NativeAdLoader();
-        mNativeAd.loadAd(context, placementId, listener, false);
+        mNativeAdLoader = new NativeAdLoader();
+        mNativeAdLoader.loadAd(context, placementId, listener, false);
     }
 
     private boolean localExtrasAreValid(Map<String, Object> localExtras) {
@@ -101,12 +101,12 @@ public class AltamobNativeBanner extends CustomEventBanner {
 
         // Release goes through the loader that produced the data, so it happens only while both
         // are still set.
-        if (mNativeAd != null && mNativeAdData != null) {
-            mNativeAd.release(mNativeAdData);
+        if (mNativeAdLoader != null && mNativeAdData != null) {
+            mNativeAdLoader.release(mNativeAdData);
             mNativeAdData = null;
         }
 
-        mNativeAd = null;
+        mNativeAdLoader = null;
         // Clearing context and uiHandler is what turns late loader callbacks and already-posted
         // runnables into no-ops.
         context = null;

@@ -49,7 +49,7 @@ public class FacebookNativeBanner extends CustomEventBanner {
     private Context context;
     private CustomEventBannerListener mBannerListener;
 
-    private FacebookNativeAdLoader mFacebookNative;
+    private FacebookNativeAdLoader mFacebookNativeLoader;
     private FacebookNativeAdData mNativeAdData;
 
     private FrameLayout nativeAdView;
@@ -92,10 +92,10 @@ public class FacebookNativeBanner extends CustomEventBanner {
 
     private void loadAd(Context context, String placementId) {
         FacebookNativeBannerAdListener listener = new FacebookNativeBannerAdListener();
-        mFacebookNative = new FacebookNativeAdLoader();
+        mFacebookNativeLoader = new FacebookNativeAdLoader();
         // The loader receives the application context, while views are inflated with the context
         // passed to loadBanner.
-        mFacebookNative.load(context.getApplicationContext(), placementId, listener, false, false);
+        mFacebookNativeLoader.load(context.getApplicationContext(), placementId, listener, false, false);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class FacebookNativeBanner extends CustomEventBanner {
         }
 
         // Release goes through the loader that produced the data, so both must still be set.
-        if (mFacebookNative != null && mNativeAdData != null) {
-            mFacebookNative.release(mNativeAdData);
+        if (mFacebookNativeLoader != null && mNativeAdData != null) {
+            mFacebookNativeLoader.release(mNativeAdData);
             mNativeAdData = null;
         }
 
-        mFacebookNative = null;
+        mFacebookNativeLoader = null;
         // Clearing context and uiHandler makes late callbacks and already-posted runnables return
         // early.
         context = null;
@@ -132,7 +132,7 @@ public class FacebookNativeBanner extends CustomEventBanner {
      * it.
      */
     private View loadFacebookNativeAdView() {
-        FrameLayout altamobNativeBannerView = null;
+        FrameLayout bannerView = null;
         if (mNativeAdData == null || mNativeAdData.nativeAd == null || context == null) {
             return null;
         }
@@ -243,12 +243,12 @@ public class FacebookNativeBanner extends CustomEventBanner {
             // Added after the ad layout, so FrameLayout draws it above the ad.
             nativeAdView.addView(adChoicesView, choiceslayoutParams);
 
-            altamobNativeBannerView = nativeAdView;
+            bannerView = nativeAdView;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return altamobNativeBannerView;
+        return bannerView;
     }
 
     private class FacebookNativeBannerAdListener implements FacebookNativeAdLoader.FacebookAdLoadListener {

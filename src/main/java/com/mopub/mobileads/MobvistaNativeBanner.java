@@ -42,7 +42,7 @@ public class MobvistaNativeBanner extends CustomEventBanner {
     private Context context;
     private CustomEventBannerListener mBannerListener;
 
-    private NativeAdLoader mNativeAd;
+    private NativeAdLoader mNativeAdLoader;
     private NativeAdHolder mNativeAdData;
     private FrameLayout nativeAdView;
     private Handler uiHandler;
@@ -83,8 +83,8 @@ public class MobvistaNativeBanner extends CustomEventBanner {
 
     private void loadAd(Context context, String placementId) {
         MobvistaNativeBannerAdListener listener = new MobvistaNativeBannerAdListener();
-        mNativeAd = new NativeAdLoader();
-        mNativeAd.load(context.getApplicationContext(), listener, placementId, false);
+        mNativeAdLoader = new NativeAdLoader();
+        mNativeAdLoader.load(context.getApplicationContext(), listener, placementId, false);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class MobvistaNativeBanner extends CustomEventBanner {
         }
 
         // Release goes through the loader that produced the holder, so both must still be set.
-        if (mNativeAd != null && mNativeAdData != null) {
-            mNativeAd.release(mNativeAdData);
+        if (mNativeAdLoader != null && mNativeAdData != null) {
+            mNativeAdLoader.release(mNativeAdData);
             mNativeAdData = null;
         }
 
-        mNativeAd = null;
+        mNativeAdLoader = null;
         // Clearing context and uiHandler makes late callbacks and already-posted runnables return
         // early.
         context = null;
@@ -120,8 +120,8 @@ public class MobvistaNativeBanner extends CustomEventBanner {
      * any is missing, when inflation fails or when a step throws. nativeAdView is assigned before
      * inflation, so onInvalidate can detach it.
      */
-    private View loadFacebookNativeAdView() {
-        FrameLayout altamobNativeBannerView = null;
+    private View loadMobvistaNativeAdView() {
+        FrameLayout bannerView = null;
         Campaign campaign = mNativeAdData.campaign;
         if (mNativeAdData == null || mNativeAdData.nativeHandler == null || context == null || campaign == null) {
             return null;
@@ -204,12 +204,12 @@ public class MobvistaNativeBanner extends CustomEventBanner {
 
             nativeHandler.registerView(nativeAdLayout, campaign);
 
-            altamobNativeBannerView = nativeAdView;
+            bannerView = nativeAdView;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return altamobNativeBannerView;
+        return bannerView;
     }
 
     private class MobvistaNativeBannerAdListener implements NativeAdLoader.NativeAdCallback {
@@ -233,7 +233,7 @@ public class MobvistaNativeBanner extends CustomEventBanner {
                         return;
                     }
 
-                    View adView = loadFacebookNativeAdView();
+                    View adView = loadMobvistaNativeAdView();
 
                     if (adView != null) {
                         // Recorded only on success, so a failed render never blocks the next
