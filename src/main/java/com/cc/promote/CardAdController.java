@@ -390,8 +390,8 @@ public class CardAdController
 
 	private void loadAdmobAdvanced(final Context context, final String adID) {
 		// API level 18, a disabled network and an empty id all skip straight to the next entry.
-		if (Build.VERSION.SDK_INT == 18 || !adConfig.isAdmobAdvancedEnabled()
-				|| TextUtils.isEmpty(adID)) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2
+				|| !adConfig.isAdmobAdvancedEnabled() || TextUtils.isEmpty(adID)) {
 			showNextAd(context);
 			return;
 		}

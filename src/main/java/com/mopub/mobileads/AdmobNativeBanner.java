@@ -65,7 +65,7 @@ public class AdmobNativeBanner extends CustomEventBanner {
             return;
         }
         //Not supported on Android 4.3
-        if(android.os.Build.VERSION.SDK_INT == 18) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.mBannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
             return;
         }
