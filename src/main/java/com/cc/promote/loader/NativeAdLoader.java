@@ -57,9 +57,9 @@ public class NativeAdLoader {
         final long startTime = System.currentTimeMillis();
         nativeAd.loadAd(new ADListener() {
             @Override
-            public void onLoaded(List<AD> ad, String appKey) {
+            public void onLoaded(List<AD> ads, String appKey) {
                 // Only the first ad of the list is used.
-                if (ad == null || ad.isEmpty() || ad.get(0) == null) {
+                if (ads == null || ads.isEmpty() || ads.get(0) == null) {
                     notifyFailed();
                     return;
                 }
@@ -69,12 +69,12 @@ public class NativeAdLoader {
                 Log.e("altamob", "load end:" + endTime);
                 Log.e("altamob", "load elapse:" + elapse);
 
-                AD a = ad.get(0);
-                Log.e("altamob", "onAdLoaded:AD.size=" + ad.size() + ",app_info_id=" + a.getApp_info_id() + ",title=" + a.getTitle() + ",icon_url=" + a.getIcon_url() + ",cover_url=" + a.getCover_url() + ",desc=" + a.getDesc() + ",category=" + a.getCategory() + ",favors=" + a.getFavors() + ",package_name=" + a.getPackage_name() + ",rating=" + a.getRating());
+                AD a = ads.get(0);
+                Log.e("altamob", "onAdLoaded:AD.size=" + ads.size() + ",app_info_id=" + a.getApp_info_id() + ",title=" + a.getTitle() + ",icon_url=" + a.getIcon_url() + ",cover_url=" + a.getCover_url() + ",desc=" + a.getDesc() + ",category=" + a.getCategory() + ",favors=" + a.getFavors() + ",package_name=" + a.getPackage_name() + ",rating=" + a.getRating());
 
                 NativeAdData data = new NativeAdData();
                 data.nativeAd = nativeAd;
-                data.ad = ad.get(0);
+                data.ad = ads.get(0);
 
                 // The load-success event is tracked as soon as the icon download starts, before
                 // any bitmap is ready.
@@ -143,8 +143,8 @@ public class NativeAdLoader {
                         } else {
                             float iconWidth = 48 * context.getResources().getDisplayMetrics().density;
                             Log.e("altamob", "bitmap.width=" + tmpBitmap.getWidth() + ",iconWidth=" + iconWidth);
-                            float yaxis = iconWidth / (float) tmpBitmap.getWidth();
-                            data.icon = BitmapScaler.scale(tmpBitmap, yaxis, yaxis);
+                            float scale = iconWidth / (float) tmpBitmap.getWidth();
+                            data.icon = BitmapScaler.scale(tmpBitmap, scale, scale);
 
 
                             //第一个图片加载完毕，加载第二张图片
@@ -215,8 +215,8 @@ public class NativeAdLoader {
                             if (data != null) {
                                 // The cover is scaled to the full screen width: 1080 px over a 540
                                 // px source gives factor 2.0.
-                                float yaxis = (float) context.getResources().getDisplayMetrics().widthPixels / tmpBitmap.getWidth();
-                                data.cover = BitmapScaler.scale(tmpBitmap, yaxis, yaxis);
+                                float scale = (float) context.getResources().getDisplayMetrics().widthPixels / tmpBitmap.getWidth();
+                                data.cover = BitmapScaler.scale(tmpBitmap, scale, scale);
 
                                 if (data.cover == null || data.cover.isRecycled() || mCallback == null) {
                                     notifyFailed();
