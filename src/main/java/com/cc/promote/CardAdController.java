@@ -995,12 +995,12 @@ public class CardAdController
 					iconView.setImageBitmap(data.icon);
 				}
 				// 封面
-				final ImageView adView = listener.getCoverView();
-				if (imageEnabled && adView != null) {
+				final ImageView cover = listener.getCoverView();
+				if (imageEnabled && cover != null) {
 					setPortrait(false);
 					if (data.cover != null && !data.cover.isRecycled()) {
 						listener.setCoverSize(data.cover.getWidth(), data.cover.getHeight());
-						adView.setImageBitmap(data.cover);
+						cover.setImageBitmap(data.cover);
 					}
 				}
 				// 点击按钮
