@@ -20,25 +20,25 @@ public class RateUsHelper {
             User.getInstance(context).save(context);
         }
         if (rateCount == 4 || rateCount == 9) {
-            new com.rateus.lib.a_2("UA-00000000-0")
-                    .a(context, new com.rateus.lib.b.a_2() {
+            new com.rateus.lib.RateDialog("UA-00000000-0")
+                    .show(context, new com.rateus.lib.RateListener() {
                         @Override
-                        public void a() {
+                        public void onRated() {
                             ratePreferences.setRateCount(100);
                         }
 
                         @Override
-                        public void b() {
+                        public void onFeedback() {
                             ratePreferences.setRateCount(100);
                         }
 
                         @Override
-                        public void c() {
+                        public void onDeclined() {
                             ratePreferences.setRateCount(100);
                         }
 
                         @Override
-                        public void d() {
+                        public void onShown() {
                         }
                     });
             // Saved right after showing, before any callback. A later callback overwrites this

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the rate-us dialog library, kept under the names the app calls (the library's own
- * names are not known): a plain dialog that asks the user to rate the app. Rate opens the app's
- * store page; every answer is reported to the callback.
+ * Stand-in for the rate-us dialog library: a plain dialog that asks the user to rate the app.
+ * Rate opens the app's store page; every answer is reported to the listener.
  */
 package com.rateus.lib;
 
@@ -11,13 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-public class a_2 {
+public class RateDialog {
 
-    public a_2(String trackingId) {
+    public RateDialog(String trackingId) {
     }
 
-    /** Shows the dialog; a() rated, b() feedback, c() declined or dismissed, d() shown. */
-    public void a(final Activity activity, final com.rateus.lib.b.a_2 callback) {
+    public void show(final Activity activity, final RateListener listener) {
         new AlertDialog.Builder(activity)
                 .setTitle("Rate us")
                 .setMessage("Do you enjoy the app? Please rate it.")
@@ -30,28 +28,28 @@ public class a_2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        callback.a();
+                        listener.onRated();
                     }
                 })
                 .setNeutralButton("Feedback", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.b();
+                        listener.onFeedback();
                     }
                 })
                 .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.c();
+                        listener.onDeclined();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        callback.c();
+                        listener.onDeclined();
                     }
                 })
                 .show();
-        callback.d();
+        listener.onShown();
     }
 }
