@@ -13,6 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -36,7 +37,6 @@ import com.dralavia.videodownloaderforinstagram.ads.HistoryAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryNativeAdCache;
 import com.dralavia.videodownloaderforinstagram.ads.NativeAdManager;
 import com.dralavia.videodownloaderforinstagram.base.BaseActivity;
-import com.dralavia.videodownloaderforinstagram.common.Dialogs.AlertDialogBuilder;
 import com.dralavia.videodownloaderforinstagram.config.AdConfigUtils;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.AdConfig;
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // This is clickable only when isDebugEnable was set at initViews time.
             case R.id.tv_version:
 
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("切换卡片广告测试");
                 // The chosen index selects an ad order string that is saved on User. As the toast
                 // says, it only takes effect after the process is restarted.

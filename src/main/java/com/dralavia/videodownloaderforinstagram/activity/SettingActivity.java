@@ -1,6 +1,7 @@
 package com.dralavia.videodownloaderforinstagram.activity;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.ListView;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.adapter.SettingAdapter;
 import com.dralavia.videodownloaderforinstagram.base.BaseActivity;
-import com.dralavia.videodownloaderforinstagram.common.Dialogs;
 import com.dralavia.videodownloaderforinstagram.config.FeatureConfig;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.FeedbackUtil;
@@ -98,7 +98,7 @@ public class SettingActivity extends BaseActivity {
                         // swallowed. The click then has no further effect.
                         try
                         {
-                            Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder(SettingActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
                             builder.setSingleChoiceItems(LanguageUtil.languageNames, languageIndex, new DialogInterface.OnClickListener()
                             {
                                 @Override

@@ -2,11 +2,11 @@ package com.dralavia.videodownloaderforinstagram.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.cc.promote.prefs.AdChannelUtils;
 import com.dralavia.videodownloaderforinstagram.R;
-import com.dralavia.videodownloaderforinstagram.common.Dialogs;
 import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 import com.dralavia.videodownloaderforinstagram.download.GaTracker;
 import com.dralavia.videodownloaderforinstagram.download.StoreLauncher;
@@ -70,7 +70,7 @@ public class ExtraInitializer {
      */
     private void showUpdateDialog(final Context context, final String url, String info) {
         try {
-            Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.tip));
             builder.setMessage(info);
             builder.setPositiveButton(context.getString(R.string.update),

@@ -2,9 +2,9 @@ package com.dralavia.videodownloaderforinstagram.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import com.dralavia.videodownloaderforinstagram.R;
-import com.dralavia.videodownloaderforinstagram.common.Dialogs;
 
 public class SpaceWarningDialog {
 
@@ -14,7 +14,7 @@ public class SpaceWarningDialog {
      */
     public boolean show(final Activity activity, String leftSize) {
         try {
-            Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.tip));
             builder.setMessage(activity.getString(R.string.phone_memery_low, leftSize));
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -50,7 +51,6 @@ import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.FunnyAdActivity;
 import com.dralavia.videodownloaderforinstagram.common.BrowserConfig;
-import com.dralavia.videodownloaderforinstagram.common.Dialogs;
 import com.dralavia.videodownloaderforinstagram.download.ActivityUtils;
 import com.dralavia.videodownloaderforinstagram.download.AdConfig;
 import com.dralavia.videodownloaderforinstagram.download.AdManager;
@@ -536,7 +536,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                 break;
             case MENU_EXIT:
                 GaTracker.trackEvent(getContext(), "facebook_web", "click menu exit", "");
-                Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(getString(R.string.log_out_facebook));
                 builder.setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
