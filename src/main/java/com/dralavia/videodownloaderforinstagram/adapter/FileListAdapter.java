@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryAdManager;
@@ -540,12 +541,12 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     /**
-     * Applies a progress event to the row that owns event.fileName. Status -3 refreshes the whole list
-     * first. After that, only a visible row is patched in place; rows off screen pick up their
-     * state on their next bind.
+     * Applies a progress event to the row that owns event.fileName. A completed download refreshes
+     * the whole list first. After that, only a visible row is patched in place; rows off screen
+     * pick up their state on their next bind.
      */
     public void onDownloadUpdate(DownloadProgressEvent event, ListView listView) {
-        if (event.status == -3) {
+        if (event.status == FileDownloadStatus.completed) {
             notifyDataSetChanged();
         }
         String path = event.fileName;
@@ -573,7 +574,7 @@ public class FileListAdapter extends BaseAdapter {
                     }
                 } else if (info.getFilePath().equals(path)) {
                     // 单文件
-                    if (event.status == -3) {
+                    if (event.status == FileDownloadStatus.completed) {
                         info.setDownloadState(2);
                     }
                     position = i;
@@ -584,7 +585,7 @@ public class FileListAdapter extends BaseAdapter {
                 // exists.
                 if (position != -1) {
                     // 多文件下载完成通知
-                    if (event.status == -3) {
+                    if (event.status == FileDownloadStatus.completed) {
                         if (countMissingFiles(info) == 0) {
                             info.setDownloadState(2);
                         }
@@ -605,7 +606,7 @@ public class FileListAdapter extends BaseAdapter {
 
     /**
      * Every status starts from the same baseline: overlay and state icon shown, progress hidden.
-     * Each case then picks the icon. Status -4 keeps whichever icon the view already had.
+     * Each case then picks the icon. A warning keeps whichever icon the view already had.
      */
     private void updateStatus(ViewHolder holder, byte status, long loaded, long total) {
         holder.flagBackground.setVisibility(View.VISIBLE);
@@ -614,27 +615,27 @@ public class FileListAdapter extends BaseAdapter {
         holder.progressText.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.GONE);
         switch (status) {
-            case -4:
+            case FileDownloadStatus.warn:
                 break;
-            case -3:
+            case FileDownloadStatus.completed:
                 // 下载完成，刷新整个列表
                 notifyDataSetChanged();
                 break;
-            case -2:
-            case 0:
+            case FileDownloadStatus.paused:
+            case FileDownloadStatus.INVALID_STATUS:
                 holder.stateIcon.setImageResource(R.drawable.ic_file_download_white_24dp);
                 break;
-            case -1:
+            case FileDownloadStatus.error:
                 holder.stateIcon.setImageResource(R.drawable.ic_error_white_24dp);
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.retry:
+            case FileDownloadStatus.started:
                 holder.stateIcon.setImageResource(R.drawable.ic_watch_later_white_24dp);
                 break;
-            case 3:
-            case 4:
+            case FileDownloadStatus.progress:
+            case FileDownloadStatus.blockComplete:
                 int progress = 0;
                 // Guards against division by zero and against negative counts. The cast truncates:
                 // 512 of 2048 bytes gives 25, and 999 of 1000 gives 99, not 100.
@@ -647,8 +648,8 @@ public class FileListAdapter extends BaseAdapter {
                 holder.progressText.setText(progress + "%");
                 holder.stateIcon.setVisibility(View.GONE);
                 break;
-            case 10:
-            case 11:
+            case FileDownloadStatus.toLaunchPool:
+            case FileDownloadStatus.toFileDownloadService:
                 holder.stateIcon.setImageResource(R.drawable.ic_file_download_white_24dp);
                 break;
             default:
@@ -676,9 +677,9 @@ public class FileListAdapter extends BaseAdapter {
             } else {
                 // 文件缺失，重新下载
                 markAsDownloading(info);
-                // First pass: if any missing note reports status 0, -2 or -1, every missing note
-                // is restarted through DownloadManager. Otherwise each missing note is passed by
-                // id to FileDownloader.getImpl().pause.
+                // First pass: if any missing note is unknown to the downloader, paused or failed,
+                // every missing note is restarted through DownloadManager. Otherwise each missing
+                // note is passed by id to FileDownloader.getImpl().pause.
                 boolean inGroup = false;
                 for (Note note : info.noteArray) {
                     File file;
@@ -692,9 +693,9 @@ public class FileListAdapter extends BaseAdapter {
                     }
                     // Notes whose files already exist are skipped in both passes.
                     if (!file.exists()) {
-                        if (status == 0
-                                || status == -2
-                                || status == -1) {
+                        if (status == FileDownloadStatus.INVALID_STATUS
+                                || status == FileDownloadStatus.paused
+                                || status == FileDownloadStatus.error) {
                             inGroup = true;
                             break;
                         }
@@ -731,11 +732,11 @@ public class FileListAdapter extends BaseAdapter {
             } else {
                 int status = FileDownloader.getImpl().getStatus(ActivityUtils.getDownloadUrl(info), info.getFilePath());
                 switch (status) {
-                    case -2:
-                    case -1:
-                    case 0:
-                    case 10:
-                    case 11:
+                    case FileDownloadStatus.paused:
+                    case FileDownloadStatus.error:
+                    case FileDownloadStatus.INVALID_STATUS:
+                    case FileDownloadStatus.toLaunchPool:
+                    case FileDownloadStatus.toFileDownloadService:
                         // A restart needs an image link unless the type is something other than 0,
                         // 1 or 8. Without one, the item is deleted, the link is put on the
                         // clipboard and events are posted so it can be entered again.
@@ -754,13 +755,13 @@ public class FileListAdapter extends BaseAdapter {
                             org.greenrobot.eventbus.EventBus.getDefault().post(new ClipboardUrlEvent(info.getDownloadLink()));
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
-                        // Statuses 1, 2, 3, 5 and 6 are passed by id to FileDownloader.getImpl().pause. Any status not
-                        // listed in this switch leaves the tap without effect.
+                    case FileDownloadStatus.pending:
+                    case FileDownloadStatus.connected:
+                    case FileDownloadStatus.progress:
+                    case FileDownloadStatus.retry:
+                    case FileDownloadStatus.started:
+                        // A running download is passed by id to FileDownloader.getImpl().pause. Any
+                        // status not listed in this switch leaves the tap without effect.
                         FileDownloader.getImpl().pause(FileDownloadUtils.generateId(ActivityUtils.getDownloadUrl(info), info.getFilePath()));
                         notifyDataSetChanged();
                         break;

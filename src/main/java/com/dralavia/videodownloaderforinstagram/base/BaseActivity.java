@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.orhanobut.logger.Logger;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.dralavia.videodownloaderforinstagram.ads.FullAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.FullCardAdManager;
 import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
@@ -96,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onEventMainThread(DownloadProgressEvent event) {
         // Every registered activity receives this event; the active check limits the ad to the
         // foreground one.
-        if (active && event.status == -3) {
+        if (active && event.status == FileDownloadStatus.completed) {
             showInterstitial(2);
         }
     }

@@ -24,6 +24,7 @@ import com.dralavia.videodownloaderforinstagram.vo.HistoryVo;
 import com.dralavia.videodownloaderforinstagram.vo.HtmlVo;
 import com.dralavia.videodownloaderforinstagram.vo.Note;
 import com.dralavia.videodownloaderforinstagram.vo.User;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -113,8 +114,10 @@ public class ActivityUtils {
             return;
         }
         byte status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(url, path);
-        // pending, connected, progress, retry, started, and the two launch states
-        if (status == 1 || status == 2 || status == 3 || status == 5 || status == 6 || status == 10 || status == 11) {
+        if (status == FileDownloadStatus.pending || status == FileDownloadStatus.connected
+                || status == FileDownloadStatus.progress || status == FileDownloadStatus.retry
+                || status == FileDownloadStatus.started || status == FileDownloadStatus.toLaunchPool
+                || status == FileDownloadStatus.toFileDownloadService) {
             return;
         }
         DownloadManager.getInstance().start(url, path, type, true);

@@ -16,6 +16,7 @@ import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.event.DownloadProgressEvent;
 import com.dralavia.videodownloaderforinstagram.vo.User;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 /**
  * Process-wide singleton. The listener and notification manager are static, so every download
@@ -254,37 +255,36 @@ public class DownloadManager {
             long speed = 0;
             Context context = com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext();
             if (context != null) {
-                // status codes as reported by the download library
                 switch (status) {
-                    case -4:
-                    case -1: {
+                    case FileDownloadStatus.warn:
+                    case FileDownloadStatus.error: {
                         status_str = context.getString(R.string.error) + "";
                         builder.setContentText(status_str);
                         break;
                     }
-                    case -3: {
+                    case FileDownloadStatus.completed: {
                         status_str = context.getString(R.string.finished) + "";
                         builder.setContentText(status_str);
                         break;
                     }
-                    case -2:
-                    case 0: {
+                    case FileDownloadStatus.paused:
+                    case FileDownloadStatus.INVALID_STATUS: {
                         status_str = context.getString(R.string.paused) + "";
                         builder.setContentText(status_str);
                         break;
                     }
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
-                    case 10:
-                    case 11: {
+                    case FileDownloadStatus.pending:
+                    case FileDownloadStatus.connected:
+                    case FileDownloadStatus.retry:
+                    case FileDownloadStatus.started:
+                    case FileDownloadStatus.toLaunchPool:
+                    case FileDownloadStatus.toFileDownloadService: {
                         status_str = context.getString(R.string.pending) + "";
                         builder.setContentText(status_str);
                         break;
                     }
-                    case 3:
-                    case 4: {
+                    case FileDownloadStatus.progress:
+                    case FileDownloadStatus.blockComplete: {
                         status_str = context.getString(R.string.downloading) + "";
                         if (lastSpeedTime != 0) {
                             long time = (System.currentTimeMillis() - lastSpeedTime);

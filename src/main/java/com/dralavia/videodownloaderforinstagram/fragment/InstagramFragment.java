@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.orhanobut.logger.Logger;
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.FunnyAdActivity;
@@ -1207,8 +1208,9 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         byte status = FileDownloader.getImpl().getStatus(fileInfo.getDownloadLink(), fileInfo.getFilePath());
         GaTracker.trackEvent(getContext(), "add download event", "url = " + event.history.getUrl(), " status = " + status);
         Logger.d("add download event", "url = " + event.history.getUrl(), "status = " + status);
-        // Statuses 10 and 11 from the download query do not post an "added" progress message.
-        if (status != 11 && status != 10) {
+        // A task still on its way to the download service does not post an "added" progress
+        // message.
+        if (status != FileDownloadStatus.toFileDownloadService && status != FileDownloadStatus.toLaunchPool) {
             postProgress(1, event.history.getUrl());
         }
     }
@@ -1238,9 +1240,9 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         boolean has = false;
-        // Status -3 posts a count refresh before the event is matched against the current post, so
-        // the remaining-task count updates even for downloads of other posts.
-        if (event.status == -3) {
+        // A completed download posts a count refresh before the event is matched against the
+        // current post, so the remaining-task count updates even for downloads of other posts.
+        if (event.status == FileDownloadStatus.completed) {
             postProgress(3, "");
         }
         // Drops events for files that do not belong to the post on screen. Type 0 compares against
@@ -1279,7 +1281,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
 
         int progress = 0;
         switch (event.status) {
-            case -3:
+            case FileDownloadStatus.completed:
                 has = false;
                 switch (htmlVo.getType()) {
                     case 0:
@@ -1348,17 +1350,17 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                         break;
                 }
                 break;
-            case -2:
-            case -1:
-            case 0:
-            case 10:
-            case 11:
+            case FileDownloadStatus.paused:
+            case FileDownloadStatus.error:
+            case FileDownloadStatus.INVALID_STATUS:
+            case FileDownloadStatus.toLaunchPool:
+            case FileDownloadStatus.toFileDownloadService:
                 progressLayout.setVisibility(View.GONE);
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.retry:
+            case FileDownloadStatus.started:
                 // only show the progress when the layout was hidden
                 if (progressLayout.getVisibility() != View.GONE && progressLayout.getVisibility
                         () != View.INVISIBLE) {
@@ -1373,8 +1375,8 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                 progressBar.setProgress(progress);
                 progressText.setText(progress + "%");
                 break;
-            case 3:
-            case 4:
+            case FileDownloadStatus.progress:
+            case FileDownloadStatus.blockComplete:
                 if (event.totalBytes > 0 && event.soFarBytes > 0) {
                     progress = (int) (100.0 * event.soFarBytes / event.totalBytes);
                 }
