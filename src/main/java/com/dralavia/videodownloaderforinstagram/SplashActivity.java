@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
                 // requestWindowFeature must run before setContentView. Any Exception or Error here
                 // is swallowed so the splash still appears.
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
             } catch (Exception e) {

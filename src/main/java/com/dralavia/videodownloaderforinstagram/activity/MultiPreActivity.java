@@ -124,9 +124,8 @@ public class MultiPreActivity extends BasePreActivity {
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                // State 2 is ViewPager.SCROLL_STATE_SETTLING. The page is added 100 ms later
-                // rather than inside this callback.
-                if (adLoaded && i == 2) {
+                // The page is added 100 ms later rather than inside this callback.
+                if (adLoaded && i == ViewPager.SCROLL_STATE_SETTLING) {
                     handler2.sendEmptyMessageDelayed(0, 100);
                 }
             }

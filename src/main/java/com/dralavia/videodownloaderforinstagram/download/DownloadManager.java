@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.Formatter;
@@ -217,7 +218,7 @@ public class DownloadManager {
      */
     private class DownloadNotification extends com.liulishuo.filedownloader.notification.BaseNotificationItem {
 
-        private android.support.v4.app.NotificationCompat.Builder builder;
+        private NotificationCompat.Builder builder;
         private PendingIntent pendingIntent;
 
         private DownloadNotification(int id, String url, String initTitle) {
@@ -227,10 +228,10 @@ public class DownloadManager {
             // Request code 0 and FLAG_UPDATE_CURRENT make every download notification share one
             // PendingIntent, with its extras overwritten by the latest.
             pendingIntent = PendingIntent.getActivity(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder = new android.support.v4.app.NotificationCompat.Builder(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext());
-            builder.setDefaults(4)
+            builder = new NotificationCompat.Builder(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext());
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setOngoing(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentTitle(getTitle())
                 .setContentText(initTitle)
                 .setContentIntent(pendingIntent);

@@ -345,7 +345,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
                 CookieManager.getInstance().setAcceptCookie(true);
                 CookieSyncManager.getInstance().startSync();
                 // Guarded because setAcceptThirdPartyCookies does not exist below API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                 }
             } catch (Exception e) {
@@ -824,7 +824,7 @@ public class FacebookFragment extends Fragment implements View.OnClickListener {
      * requested only after the cookies are gone. The Boolean result is not checked.
      */
     private void logOutAndReload() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {

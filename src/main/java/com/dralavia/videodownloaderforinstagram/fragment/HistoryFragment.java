@@ -146,9 +146,8 @@ public class HistoryFragment extends Fragment {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is idle. The next page loads only when scrolling stops with the last row
-                // visible.
-                if (atBottom && scrollState == 0) {
+                // The next page loads only when scrolling stops with the last row visible.
+                if (atBottom && scrollState == SCROLL_STATE_IDLE) {
                     page++;
                     reloadData();
                     // Runs once per fragment; hasShownAd blocks repeats.

@@ -273,7 +273,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case MSG_NETWORK_ERROR:
                     try {
-                        Snackbar snackbar = Snackbar.make(checkUrlText, getString(R.string.toast_network_error), 0);
+                        Snackbar snackbar = Snackbar.make(checkUrlText, getString(R.string.toast_network_error), Snackbar.LENGTH_LONG);
                         snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
 
                             @Override
@@ -1535,7 +1535,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem rateItem = menu.add(0, MENU_RATE, 0, "");
         rateItem.setIcon(R.drawable.light_house);
-        android.support.v4.view.MenuItemCompat.setShowAsAction(rateItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(rateItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         try {
             // The cast throws if the icon is not an AnimationDrawable. The catch keeps the menu
             // item with a static icon.
@@ -1555,7 +1555,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
         }
         MenuItem menuItem = menu.add(0, MENU_INSTAGRAM, 0, R.string.instagram);
         menuItem.setIcon(R.drawable.ic_icon_instagram);
-        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 }

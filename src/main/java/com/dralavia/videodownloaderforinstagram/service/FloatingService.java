@@ -128,13 +128,13 @@ public class FloatingService extends Service {
                     String model = Build.MODEL;
                     if (!TextUtils.isEmpty(model) && model.toLowerCase().contains("vivo") &&
                             Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        params.type = 2002;
+                        params.type = WindowManager.LayoutParams.TYPE_PHONE;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                params.type = 2002;
+                params.type = WindowManager.LayoutParams.TYPE_PHONE;
             }
             params.format = PixelFormat.RGBA_8888;
             // FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
