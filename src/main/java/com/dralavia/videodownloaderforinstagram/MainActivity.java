@@ -31,7 +31,6 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.activity.EmptyActivity;
 import com.dralavia.videodownloaderforinstagram.activity.SettingActivity;
 import com.dralavia.videodownloaderforinstagram.adapter.FragmentTitlePagerAdapter;
-import com.dralavia.videodownloaderforinstagram.ads.FullAdHelper;
 import com.dralavia.videodownloaderforinstagram.ads.FullAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryAdManager;
 import com.dralavia.videodownloaderforinstagram.ads.HistoryNativeAdCache;
@@ -876,7 +875,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AdConfig.reset();
         UnfinishedDownloads.getInstance().clearAll();
         FileDownloader.getImpl().unBindServiceIfIdle();
-        FullAdManager.getInstance().setCloseListener((FullAdHelper.AdClosedListener) null);
+        FullAdManager.getInstance().setCloseListener(null);
         HistoryAdManager.getInstance().removeCachedView();
         HistoryAdManager.getInstance().release();
         finish();

@@ -9,7 +9,6 @@ import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.download.GaTracker;
 import com.dralavia.videodownloaderforinstagram.download.MediaTools;
 import com.dralavia.videodownloaderforinstagram.event.FloatWindowTouchEvent;
-import com.dralavia.videodownloaderforinstagram.service.FloatWindowService;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,8 +40,6 @@ public class ShareJumpActivity extends Activity {
                         url = url.split("\\s")[0];
 
                         GaTracker.trackEvent(this, "ShareJumpActivity","通过分享解析url","");
-                        if (FloatWindowService.isRunning) {
-                        }
                         if (MediaTools.isInstagramUrl(url)) {
 
                             GaTracker.trackEvent(this, "ShareJumpActivity","right","");

@@ -705,7 +705,7 @@ public class FileListAdapter extends BaseAdapter {
                 for (Note note : info.noteArray) {
                     File file;
                     if (note.isVideo()) {
-                        file = file = new File(note.getVideoPath(context));
+                        file = new File(note.getVideoPath(context));
                         if (!file.exists()) {
                             if (inGroup) {
                                 DownloadManager.getInstance().start(note.getVideoUrl(), note.getVideoPath(context), 1, true);
@@ -714,7 +714,7 @@ public class FileListAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        file = file = new File(note.getImagePath(context));
+                        file = new File(note.getImagePath(context));
                         if (!file.exists()) {
                             if (inGroup) {
                                 DownloadManager.getInstance().start(note.getImageUrl(), note.getImagePath(context), 0, true);

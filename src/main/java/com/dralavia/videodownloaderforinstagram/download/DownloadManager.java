@@ -50,7 +50,7 @@ public class DownloadManager {
         }
         com.liulishuo.filedownloader.BaseDownloadTask task = com.liulishuo.filedownloader.FileDownloader.getImpl().create(requestUrl)
             .setPath(path)
-            .setTag((Object) (index + ""))
+            .setTag(index + "")
             .setAutoRetryTimes(2);
         // This is a plain substring match on the whole URL, so the host text anywhere in the URL
         // also triggers it.

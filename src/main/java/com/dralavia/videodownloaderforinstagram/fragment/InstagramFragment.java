@@ -72,7 +72,6 @@ import com.dralavia.videodownloaderforinstagram.vo.Note;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import okhttp3.Call;
@@ -240,7 +239,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     progressLayout.setVisibility(View.GONE);
                     // Red text marks the input as unsupported. Pasting resets it to black.
                     urlInput.setTextColor(getResources().getColor(R.color.red));
-                    Context context = new WeakReference<Context>(contextRef.get()).get();
+                    Context context = contextRef.get();
                     Toast.makeText(context.getApplicationContext(),
                             getString(R.string.support_download_from), Toast.LENGTH_SHORT).show();
                     break;
@@ -251,7 +250,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     if (htmlVo.getType() == 0) {
                         progressLayout.setVisibility(View.GONE);
                     }
-                    context = new WeakReference<Context>(contextRef.get()).get();
+                    context = contextRef.get();
                     Toast.makeText(context.getApplicationContext(),
                             getString(R.string.toast_img_save_finish), Toast.LENGTH_SHORT).show();
 
@@ -262,7 +261,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     if (htmlVo.getType() == 1) {
                         progressLayout.setVisibility(View.GONE);
                     }
-                    context = new WeakReference<Context>(contextRef.get()).get();
+                    context = contextRef.get();
                     Toast.makeText(context.getApplicationContext(), getString(R.string.toast_video_save_finish), Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_SCROLL_TO_INPUT:
@@ -289,7 +288,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                         e.printStackTrace();
                         GaTracker.sendException(getActivity(), "DownloadFragment/snackBar", e, false);
                         try {
-                            context = new WeakReference<Context>(contextRef.get()).get();
+                            context = contextRef.get();
                             Toast.makeText(context.getApplicationContext(), getString(R.string.toast_network_error), Toast.LENGTH_SHORT).show();
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -298,7 +297,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                     }
                     break;
                 case MSG_NOT_FOUND:
-                    context = new WeakReference<Context>(contextRef.get()).get();
+                    context = contextRef.get();
                     Toast.makeText(context.getApplicationContext(), getString(R.string.toast_404), Toast.LENGTH_LONG).show();
                     break;
                 case MSG_PROGRESS:
@@ -869,8 +868,6 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
             result = false;
         } else {
             HtmlParser parser = new HtmlParser(contextRef.get(), url, body);
-            htmlVo = null;
-            htmlVo = new HtmlVo();
             htmlVo = parser.getResult();
             // Parsing counts as successful only when a result exists and has a non-empty imageUrl.
             // Video and multi posts also need a cover image URL.
