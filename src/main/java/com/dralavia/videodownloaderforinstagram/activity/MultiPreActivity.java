@@ -42,7 +42,7 @@ public class MultiPreActivity extends BasePreActivity {
     /**
      * Message 0 is posted from onPageScrollStateChanged and appends the extra page.
      */
-    private Handler handler2 = new Handler() {
+    private Handler adPageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -54,7 +54,7 @@ public class MultiPreActivity extends BasePreActivity {
 
     };
     private boolean adLoaded = false;
-    private FileInfo fileInfo2;
+    private FileInfo postInfo;
 
 
     @Override
@@ -81,10 +81,10 @@ public class MultiPreActivity extends BasePreActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        fileInfo2 = (FileInfo) getIntent().getSerializableExtra("fileInfo");
+        postInfo = (FileInfo) getIntent().getSerializableExtra("fileInfo");
         // Without the extra there is nothing to page through. The return keeps the rest from
         // dereferencing null.
-        if (fileInfo2 == null) {
+        if (postInfo == null) {
             GaTracker.trackEvent(this,"查看预览参数为null","查看多资源",null);
             finish();
             return;
@@ -95,16 +95,16 @@ public class MultiPreActivity extends BasePreActivity {
         // Builds one FileInfo and one fragment per note, in note order, so fileInfos, fragments
         // and pager positions share indices. Path, links and type (video 1, else 0) come from the
         // note. Download link, tag, title and date come from the parent post.
-        for (Note note : fileInfo2.noteArray) {
+        for (Note note : postInfo.noteArray) {
             FileInfo fileInfo = new FileInfo();
             fileInfo.setFilePath(note.isVideo() ? note.getVideoPath(this) : note.getImagePath(this));
             fileInfo.setVideoLink(note.getVideoUrl());
             fileInfo.setImageLink(note.getImageUrl());
             fileInfo.setFileType(note.isVideo() ? 1 : 0);
-            fileInfo.setDownloadLink(fileInfo2.getDownloadLink());
-            fileInfo.setHashTag(fileInfo2.getHashTag());
-            fileInfo.setTitle(fileInfo2.getTitle());
-            fileInfo.setDate(fileInfo2.getDate());
+            fileInfo.setDownloadLink(postInfo.getDownloadLink());
+            fileInfo.setHashTag(postInfo.getHashTag());
+            fileInfo.setTitle(postInfo.getTitle());
+            fileInfo.setDate(postInfo.getDate());
             fileInfos.add(fileInfo);
             MediaPreviewFragment mediaPreviewFragment = MediaPreviewFragment.newInstance(fragmentCount++);
             mediaPreviewFragment.setFileInfo(fileInfo);
@@ -123,24 +123,24 @@ public class MultiPreActivity extends BasePreActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // The page is added 100 ms later rather than inside this callback.
-                if (adLoaded && i == ViewPager.SCROLL_STATE_SETTLING) {
-                    handler2.sendEmptyMessageDelayed(0, 100);
+                if (adLoaded && state == ViewPager.SCROLL_STATE_SETTLING) {
+                    adPageHandler.sendEmptyMessageDelayed(0, 100);
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Positions are 0-based, so page 0 shows "1/N".
-                numberText.setText((i + 1) + "/" + fileInfos.size());
+                numberText.setText((position + 1) + "/" + fileInfos.size());
 
-                // The type-1000 page has no media of its own, so the parent fileInfo2 becomes
+                // The type-1000 page has no media of its own, so the parent postInfo becomes
                 // current.
-                if (fileInfos.get(i).getFileType() == 1000) {
-                    fileInfo = fileInfo2;
+                if (fileInfos.get(position).getFileType() == 1000) {
+                    fileInfo = postInfo;
                 } else {
-                    fileInfo = fileInfos.get(i);
+                    fileInfo = fileInfos.get(position);
                 }
             }
         });
@@ -165,10 +165,10 @@ public class MultiPreActivity extends BasePreActivity {
         PreviewNativeAdCache.getInstance().detachAd();
         PreviewNativeAdCache.getInstance().release();
         Glide.get(this).clearMemory();
-        // Queued messages are removed before handler2 is nulled; nulling the field alone would not
+        // Queued messages are removed before adPageHandler is nulled; nulling the field alone would not
         // stop a pending addAdPage.
-        handler2.removeMessages(0);
-        handler2 = null;
+        adPageHandler.removeMessages(0);
+        adPageHandler = null;
         System.gc();
     }
 
@@ -178,7 +178,7 @@ public class MultiPreActivity extends BasePreActivity {
         // An empty path is ignored. The screen closes only when the removed item is this post's
         // download link.
         if (!TextUtils.isEmpty(path)) {
-            if (path.equals(fileInfo2.getDownloadLink())) {
+            if (path.equals(postInfo.getDownloadLink())) {
                 finish();
             }
         }
@@ -196,21 +196,21 @@ public class MultiPreActivity extends BasePreActivity {
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(FinishActivityEvent event2) {
+    public void onEventMainThread(FinishActivityEvent event) {
         finish();
     }
 
     // Appends one extra page of file type 1000 after the ad has loaded, unless it is already there
     private void addAdPage() {
         // The scan keeps the type-1000 page unique even if message 0 arrives several times.
-        boolean t = false;
+        boolean hasAdPage = false;
         for (FileInfo fileInfo : fileInfos) {
             if (fileInfo.getFileType() == 1000) {
-                t = true;
+                hasAdPage = true;
                 break;
             }
         }
-        if (t) {
+        if (hasAdPage) {
             return;
         }
         FileInfo fileInfo = new FileInfo();

@@ -276,7 +276,7 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
                         snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 GaTracker.trackEvent(getContext(), "下载页面", "点击retry", "");
                                 // Retry reads the clipboard again and submits it, rather than
                                 // re-sending the last URL.
@@ -433,15 +433,15 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String arg0 = s.toString();
-                if (TextUtils.isEmpty(arg0)) {
+                String text = s.toString();
+                if (TextUtils.isEmpty(text)) {
                     // The check button's label doubles as its mode: while it reads how_to_up, a
                     // tap opens the how-to instead of submitting (see the R.id.check case).
                     // Non-empty text that is not an Instagram URL leaves the previous label in
                     // place.
                     checkUrlText.setText(getString(R.string.how_to_up));
                 } else {
-                    if (MediaTools.isInstagramUrl(arg0)) {
+                    if (MediaTools.isInstagramUrl(text)) {
                         checkUrlText.setText(getString(R.string.check_url));
                     }
                 }
@@ -449,11 +449,11 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
         urlInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1441,16 +1441,17 @@ public class InstagramFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * arg1 carries the number of unfinished downloads at send time. arg2 tells MSG_PROGRESS which
-     * event triggered it: 1 after a download was added, 2 after one was removed, 3 after data was
-     * saved or a download finished. obj is the post URL or path that the event concerns, or "".
+     * arg1 carries the number of unfinished downloads at send time. arg2 carries the trigger, which
+     * tells MSG_PROGRESS what happened: 1 a download was added, 2 one was removed, 3 data was saved
+     * or a download finished. obj carries the target, the post URL or path that the event
+     * concerns, or "".
      */
-    private synchronized void postProgress(int arg2, String obj) {
-        int retry = UnfinishedDownloads.getInstance().size();
+    private synchronized void postProgress(int trigger, String target) {
+        int unfinished = UnfinishedDownloads.getInstance().size();
         Message msg = Message.obtain();
-        msg.arg1 = retry;
-        msg.arg2 = arg2;
-        msg.obj = obj;
+        msg.arg1 = unfinished;
+        msg.arg2 = trigger;
+        msg.obj = target;
         msg.what = MSG_PROGRESS;
         messageHandler.sendMessage(msg);
     }

@@ -53,23 +53,23 @@ public class FabMenu {
         animateChildren();
     }
 
-    private View createMenuItem(int menuItemDownloadShare, int ic_35, String item_035_download_img) {
+    private View createMenuItem(int id, int iconRes, String title) {
         // The row is inflated with no parent, so its root layout params from XML are ignored and
         // the container applies its own.
         ViewGroup endViewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.fab_menu_item_end, null, false);
         // The row takes the action id so the one shared click listener can tell rows apart by view
         // id.
-        endViewGroup.setId(menuItemDownloadShare);
+        endViewGroup.setId(id);
         FloatingActionButton fButton = (FloatingActionButton) endViewGroup.findViewById(R.id.mini_fab);
         CardView cardView = (CardView) endViewGroup.findViewById(R.id.card_view);
         TextView textView = (TextView) endViewGroup.findViewById(R.id.title_view);
         ViewCompat.setAlpha(fButton, 0.0f);
         ViewCompat.setAlpha(cardView, 0.0f);
         cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white));
-        textView.setText(item_035_download_img);
+        textView.setText(title);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(context.getResources().getColor(R.color.gray));
-        fButton.setImageResource(ic_35);
+        fButton.setImageResource(iconRes);
         endViewGroup.setOnClickListener(itemClickListener);
         return endViewGroup;
     }
