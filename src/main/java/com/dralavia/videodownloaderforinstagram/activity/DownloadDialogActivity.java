@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.R;
@@ -109,8 +110,8 @@ public class DownloadDialogActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.cancel:
                 GaTracker.trackEvent(this, "intent page dialog", "touch cancel", "");
-                // The hide label means the download has not completed. Only then is q called with
-                // this link and path. After completion, cancel just closes.
+                // The hide label means the download has not completed. Only then is the download
+                // of this link and path paused. After completion, cancel just closes.
                 if (hideView.getText().equals(getString(R.string.hide))) {
                     FileDownloader.getImpl().pause(FileDownloadUtils.generateId(fileInfo.getDownloadLink(), fileInfo.getFilePath()));
                 }
@@ -162,17 +163,17 @@ public class DownloadDialogActivity extends BaseActivity implements View.OnClick
 
             //按下载状态更新界面
             switch (event.status) {
-                case -1:
+                case FileDownloadStatus.error:
                     finish();
                     break;
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case FileDownloadStatus.pending:
+                case FileDownloadStatus.connected:
+                case FileDownloadStatus.retry:
+                case FileDownloadStatus.started:
                     // An unknown total size shows "?".
                     sizeView.setText(event.totalBytes > 0 ? Formatter.formatFileSize(this, event.totalBytes) : "?");
                     break;
-                case -3:
+                case FileDownloadStatus.completed:
                     titleView.setText(getString(R.string.download_successfully));
                     hideView.setText(getString(R.string.open_file));
                     progressLayout.setVisibility(View.GONE);
