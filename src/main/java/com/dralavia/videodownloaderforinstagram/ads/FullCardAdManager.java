@@ -102,7 +102,7 @@ public class FullCardAdManager {
             currentLoader = new CardAdController();
             currentView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.native_ad_cache, null);
             currentView.setVisibility(View.INVISIBLE);
-            currentLoader.show(activity, currentView, adListener, new CardAdView());
+            currentLoader.show(activity, currentView, adConfig, new CardAdView());
         }
     }
 
@@ -121,7 +121,7 @@ public class FullCardAdManager {
             nextView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.native_ad_cache, null);
             nextView.setVisibility(View.INVISIBLE);
             nextLoader = new CardAdController();
-            nextLoader.show(activity, nextView, adListener, new CardAdView());
+            nextLoader.show(activity, nextView, adConfig, new CardAdView());
         }
     }
 
@@ -197,7 +197,7 @@ public class FullCardAdManager {
     }
 
     //ads config
-    private AdConfig adListener = new AdConfig() {
+    private AdConfig adConfig = new AdConfig() {
 
         @Override
         public String getPromoteId() {

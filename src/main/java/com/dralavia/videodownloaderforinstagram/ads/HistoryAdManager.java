@@ -59,7 +59,7 @@ public class HistoryAdManager {
             currentLoader = new CardAdController();
             currentView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.native_ad_cache, null);
             currentView.setVisibility(View.INVISIBLE);
-            currentLoader.show(activity, currentView, adListener, new HistoryAdView());
+            currentLoader.show(activity, currentView, adConfig, new HistoryAdView());
         }
     }
 
@@ -90,7 +90,7 @@ public class HistoryAdManager {
                 nextLoader.destroy();
             }
             nextLoader = new CardAdController();
-            nextLoader.show(activity, nextView, adListener, new HistoryAdView());
+            nextLoader.show(activity, nextView, adConfig, new HistoryAdView());
         }
     }
 
@@ -187,11 +187,11 @@ public class HistoryAdManager {
         nextView = null;
         instance = null;
         context = null;
-        adListener = null;
+        adConfig = null;
     }
 
     //ads config
-    private AdConfig adListener = new AdConfig() {
+    private AdConfig adConfig = new AdConfig() {
 
         @Override
         public String getPromoteId() {
