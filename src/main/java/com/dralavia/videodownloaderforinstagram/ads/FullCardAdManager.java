@@ -389,7 +389,7 @@ public class FullCardAdManager {
             lastAdType = adType;
             Logger.d("ads adType = " + adType, new Object[0]);
             view.setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.no)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventBus.getDefault().post(new CloseAdEvent());
