@@ -38,18 +38,18 @@ public class AdConfig {
      */
     private static boolean fetchFunnyChance(Context context){
         String config = AdChannelUtils.getServerConfig(context);
-        int fps = -1;
+        int funnyChance = -1;
         if(!TextUtils.isEmpty(config)) {
             try {
                 JSONObject jsonObject = new JSONObject(config);
-                fps = jsonObject.optInt("funny_chance", -1);
+                funnyChance = jsonObject.optInt("funny_chance", -1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        Log.e("log", "funny_chance = " + fps);
+        Log.e("log", "funny_chance = " + funnyChance);
         int random = new Random().nextInt(100) + 1;
-        if(random > fps) {
+        if(random > funnyChance) {
             return true;
         }
         return false;
@@ -69,17 +69,17 @@ public class AdConfig {
     
     private static int fetchShowReallyAd(Context context){
         String config = AdChannelUtils.getServerConfig(context);
-        int fps = 0;
+        int showReallyAd = 0;
         if(!TextUtils.isEmpty(config)) {
             try {
                 JSONObject jsonObject = new JSONObject(config);
-                fps = jsonObject.optInt("show_really_ad", 0);
+                showReallyAd = jsonObject.optInt("show_really_ad", 0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        Log.e("log", "show_really_ad = " + fps);
-        return fps;
+        Log.e("log", "show_really_ad = " + showReallyAd);
+        return showReallyAd;
     }
 
     public static void showMobvistaAd(Context context) {
