@@ -93,8 +93,8 @@ public class FunnyAdManager extends BaseAdManager {
         @Override
         public void onCoverSize(int width, int height) {
             try {
-                boolean isPost = height > width ? true : false;
-                if (isPost) {
+                boolean isPortrait = height > width;
+                if (isPortrait) {
                     // portrait cover: fixed 150dp height, width keeps the aspect ratio
                     int imageHeight = MediaTools.dpToPx(context, 150.0F);
                     // Example: with a 300 px height, a 600x900 cover gets a width of 300 * 600 /
