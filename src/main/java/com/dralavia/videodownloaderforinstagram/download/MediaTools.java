@@ -200,11 +200,11 @@ public class MediaTools {
         return getFilePath(context, videoUrl, ".mp4");
     }
 
-    private static String getFilePath(Context context, String imageUrl, String suffix) {
+    private static String getFilePath(Context context, String url, String suffix) {
         // The file name is the MD5 of the URL, so the same URL always maps to the same path in the
         // download directory.
         String path = AppInfoHelper.getDownloadDir(context) + "/"
-                + Md5Util.md5(imageUrl) + suffix;
+                + Md5Util.md5(url) + suffix;
         return path;
     }
 
