@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The splash is shown only when SplashConfig.getInstance().isSplashEnabled(this) is true or no download folder is stored
+        // The splash is shown only when SplashConfig enables it or no download folder is stored
         // yet. Otherwise MainActivity opens at once.
         if (SplashConfig.getInstance().isSplashEnabled(this) || TextUtils.isEmpty(User.getInstance(this).getDownloadDir())) {
             try {
@@ -92,8 +92,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }.start();
             } else {
-                // The ad path needs the SplashConfig gate, an elapsed interval since the last splash ad,
-                // and a ready ad of whichever kind shouldShowReallyAd selects.
+                // The ad path needs the SplashConfig gate, an elapsed interval since the last splash
+                // ad, and a ready ad of whichever kind shouldShowReallyAd selects.
                 if (SplashConfig.getInstance().isSplashAdEnabled(this) && isSplashAdDue() && FullAdManager.getInstance().shouldShowFullAd(this) &&
                         ((!AdConfig.shouldShowReallyAd(this) && FullCardAdManager.getInstance().hasCachedAd()) || (AdConfig.shouldShowReallyAd(this) && FullAdManager.getInstance().isFullAdReady()))) {
                     Log.e("splash ads", "check has ad");
@@ -253,8 +253,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when more than the SplashConfig interval has passed since the last splash ad. Any exception
-     * counts as not due. Example: shown 600000 ms ago with a 300000 ms interval gives due.
+     * True only when more than the SplashConfig interval has passed since the last splash ad. Any
+     * exception counts as not due. Example: shown 600000 ms ago with a 300000 ms interval gives due.
      */
     private boolean isSplashAdDue() {
         boolean isAdDue = false;

@@ -165,8 +165,8 @@ public class MultiPreActivity extends BasePreActivity {
         PreviewNativeAdCache.getInstance().detachAd();
         PreviewNativeAdCache.getInstance().release();
         Glide.get(this).clearMemory();
-        // Queued messages are removed before adPageHandler is nulled; nulling the field alone would not
-        // stop a pending addAdPage.
+        // Queued messages are removed before adPageHandler is nulled; nulling the field alone would
+        // not stop a pending addAdPage.
         adPageHandler.removeMessages(0);
         adPageHandler = null;
         System.gc();

@@ -41,8 +41,9 @@ public class DownloadManager {
 
     /**
      * Only URLs containing the host below get an extra Referer value before the task is built
-     * further. The shared listener is attached to this task and also passed to FileDownloader.start. After that
-     * the image cache and unfinished-download resume run on every call.
+     * further. The shared listener is attached to this task and also passed to
+     * FileDownloader.start. After that the image cache and unfinished-download resume run on every
+     * call.
      */
     public void start(String requestUrl, String path, int index, boolean autoDelay) {
         if (!com.liulishuo.filedownloader.FileDownloader.getImpl().isServiceConnected()) {
@@ -58,8 +59,8 @@ public class DownloadManager {
             task.addHeader("Referer", "http://www.sabsongs.net");
         }
         task.asInQueueTask().enqueue();
-        // getNotificationManager() returns the existing instance after the first call, so repeated starts
-        // never create a second listener.
+        // getNotificationManager() returns the existing instance after the first call, so repeated
+        // starts never create a second listener.
         listener = getNotificationManager();
         task.setListener(listener);
         com.liulishuo.filedownloader.FileDownloader.getImpl().start(listener, false);
@@ -343,7 +344,8 @@ public class DownloadManager {
 
     private void onError(final com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
         // Everything sits inside try, so a failure in logging or tracking cannot escape into the
-        // library callback. Only when task.getRetryingTimes() is 2 is anything beyond the stack trace done.
+        // library callback. Only when task.getRetryingTimes() is 2 is anything beyond the stack
+        // trace done.
         try {
             if (task.getRetryingTimes() == 2) {
                 UnfinishedDownloads.getInstance().cancelTask(com.liulishuo.filedownloader.util.FileDownloadHelper.getAppContext(), task.getPath());
